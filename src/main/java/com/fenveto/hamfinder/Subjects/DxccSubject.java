@@ -1,0 +1,178 @@
+package com.fenveto.hamfinder.Subjects;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.fenveto.hamfinder.Broker;
+import com.fenveto.hamfinder.R;
+
+import unnamed.BrokerListener;
+import unnamed.GeoDatabase2;
+import unnamed.GeoException;
+import unnamed.Quad;
+
+public class DxccSubject extends AbstractSubject implements BrokerListener {
+
+    public static final Parcelable.Creator<DxccSubject> CREATOR = new Parcelable.Creator<DxccSubject>(){
+        @Override
+        public DxccSubject createFromParcel(Parcel parcel) {
+            return new DxccSubject(parcel);
+        }
+
+        @Override
+        public DxccSubject[] newArray(int i) {
+            return new DxccSubject[i];
+        }
+
+    };
+
+
+    /**
+     * Static, shared across instances and static lookups. unknownText is null until an instance is
+     * constructed.
+     */
+    static String unknownText;
+
+    static Broker broker;
+
+    public DxccSubject(Broker.SubjectType theType) {
+        super(theType);
+        setValue(0);
+        broker = Broker.getInstance();
+        unknownText = broker.getContext().getString(R.string.unknown);
+        broker.getSubject(Broker.SubjectType.STATE).addObserver(this);
+        broker.getSubject(Broker.SubjectType.COUNTRY).addObserver(this);
+    }
+
+    public DxccSubject(Parcel parcel) {
+        super(parcel);
+    }
+
+
+    /**
+     *
+     * @return the DXCC Entity for this State
+     * @throws GeoException
+     */
+    public static int lookupDxcc(String state, String county, String iota) throws GeoException {
+        // Returns 0 when neither the state nor the country resolves. The state wins, and the
+        // country is tried only when the state gave 0. The iota argument is not read.
+        broker = Broker.getInstance();
+
+		GeoDatabase2 database = GeoDatabase2.getInstance(broker.getContext());
+
+        int result = 0;
+
+        // Empty strings and the unknown placeholder are not looked up.
+        if (state != null && !state.equals("") && !state.equals(unknownText)) {
+			try {
+				result = database.getDxccForState(state);
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			}
+        }
+
+        // If the state didn't find anything, check for the country.
+        if(result == 0) {
+            // Use the Country.
+            if (county != null  && !county.equals("") && !county.equals(unknownText)) {
+                try {
+                    result = database.getDxccForCountry(county);
+                } catch (NullPointerException e) {
+
+                }
+            }
+        }
+
+        return result;
+    }
+
+
+    public static Quad<String,String,String,String> lookupEntity(String ContactCallsign,String InitialCallsign, int dxccEntity) throws GeoException {
+        // Returns (resolved country, country, continent, ""). Null or the literal text "null"
+        // becomes an empty string.
+        broker = Broker.getInstance();
+
+        GeoDatabase2 database = GeoDatabase2.getInstance(broker.getContext());
+
+        String country = database.getCountryName(GeoDatabase2.NameSource.Database, InitialCallsign, dxccEntity);
+        String continent = database.findContinent(country);
+        // An empty continent from the country name falls back to the DXCC entity's continent.
+        if(continent.equals("")){
+            continent = database.getContinentForDxcc(dxccEntity);
+        }
+
+        String actualCountry = database.resolveCountryName(GeoDatabase2.NameSource.Database,ContactCallsign,country,continent);
+        if(actualCountry == null || actualCountry.equals("null")){
+            actualCountry = "";
+        }
+
+        if(country == null || country.equals("null")){
+            country = "";
+        }
+
+        return new Quad<>(actualCountry,country,continent,"");
+    }
+
+    @Override
+    Bundle saveState() {
+        Bundle b = new Bundle();
+        // A null value is replaced by 0 before saving. Because that is a real change, observers
+        // are notified as a side effect of saving.
+        if(getValue() == null) {
+            setValue(0);
+        }
+        b.putInt("State",(Integer) getValue());
+        return b;
+    }
+
+    @Override
+    Object restoreState(Bundle b) {
+        return readState(b);
+    }
+
+    @Override
+    public void onSubjectChanged(Broker.SubjectType event) {
+		try {
+			switch(event){
+				case COUNTRY:
+				case STATE:
+				case IOTA:
+					try {
+						setValue(lookupDxcc((String) broker.getSubject(Broker.SubjectType.STATE).getValue(),
+								(String) broker.getSubject(Broker.SubjectType.COUNTRY).getValue(),
+								(String) broker.getSubject(Broker.SubjectType.IOTA).getValue()));
+					} catch (NullPointerException e) {
+						// A missing subject stores null; a later save writes it as 0.
+						setValue(null);
+					}
+					break;
+			}
+		} catch (GeoException e) {
+			setValue(null);
+		}
+
+    }
+
+    Integer readState(Bundle b) {
+        // getInt gives 0 if the key is missing.
+        return b.getInt("State");
+    }
+
+    @Override
+    public void refresh() {
+
+    }
+
+    @Override
+    public void activate() {
+
+    }
+
+    @Override
+    public void deactivate() {
+
+    }
+
+}

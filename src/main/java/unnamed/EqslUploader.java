@@ -1,0 +1,186 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.fenveto.hamfinder.Broker;
+import com.fenveto.hamfinder.R;
+import com.fenveto.hamfinder.export.WriteADIF;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Singleton that reloads the eQSL credentials whenever their preferences change.
+ */
+public class EqslUploader extends QslUploader implements SharedPreferences.OnSharedPreferenceChangeListener {
+    private static EqslUploader instance;
+    private String eqslUsername;
+    private String eqslPassword;
+    private String userKey;
+    private SharedPreferences prefs;
+
+    private EqslUploader(Context c) {
+        super(c);
+        prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        prefs.registerOnSharedPreferenceChangeListener(this);
+        loadCredentials();
+    }
+
+    /**
+     * The first context passed is kept for the life of the singleton. Later contexts are ignored.
+     */
+    public static EqslUploader getInstance(Context c) {
+        if (instance == null) {
+            instance = new EqslUploader(c);
+        }
+        return instance;
+    }
+
+    private void loadCredentials() {
+        eqslUsername = prefs.getString("eqsl-username", null);
+        eqslPassword = prefs.getString("eqsl-password", null);
+        // The username doubles as the key written into each ADIF record and the file name.
+        userKey = eqslUsername;
+    }
+
+    private boolean uploadLog() {
+        BufferedReader reader = null;
+        FileOutputStream fStr = null;
+        BufferedOutputStream str = null;
+        try {
+            // The file is rewritten on every upload and holds only records not yet exported to
+            // eQSL.
+            String fileName = context.getCacheDir() + "HamFinder_" + userKey + ".adi";
+            fStr = new FileOutputStream(new File(fileName));
+            str = new BufferedOutputStream(fStr);
+            WriteADIF.writeHeader(str, context);
+            LogDatabase db = Broker.getInstance().getLogDatabase();
+            int count=0;
+            for (long id : db.getUnexportedEqslIds()) {
+                WriteADIF.writeRecord(str, db.getEntry(id), userKey);
+                count ++;
+            }
+            // The streams are closed before the file is attached, so the post reads the complete
+            // file. The finally block closes them again.
+            str.flush();
+            str.close();
+            fStr.flush();
+            fStr.close();
+
+            HttpClient client = new DefaultHttpClient();
+            HttpPost post = new HttpPost("https://www.eqsl.cc/qslcard/ImportADIF.cfm");
+            UploadRequestBuilder builder = UploadRequestBuilder.create();
+            builder.setMode(ImportMode.BROWSER_COMPATIBLE);
+            builder.addTextBody("EQSL_USER", eqslUsername);
+            builder.addTextBody("EQSL_PSWD", eqslPassword);
+            builder.addPart("Filename", new FilePart(new File(fileName)));
+            post.setEntity(builder.build());
+            UploadResponse response = client.execute(post);
+            ResponseEntity retEntity = response.getEntity();
+            // Only HTTP 200 is parsed. Any other status becomes an IOException and returns false.
+            if (response.getStatus().getCode() == 200) {
+                reader = new BufferedReader(new InputStreamReader(retEntity.getContent()));
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    // The first line containing "records added" means success. The first line
+                    // containing "Error" means failure. A body with neither also ends in false.
+                    if (line.contains("records added")) {
+                        return true;
+                    } else if (line.contains("Error")) {
+                        //this puts up a dialog asking for the username/password
+                        if (line.contains("No match on eQSL_User/eQSL_Pswd")) {
+                            // Only a credential mismatch asks for a new username and password.
+                            // This call runs on the upload task's background thread.
+                            onUploadFailed(context);
+                        }
+                        return false;
+                    }
+                }
+                reader.close();
+                retEntity.consumeContent();
+                client.getConnectionManager().shutdown();
+            } else {
+                throw new IOException(response.getStatus().toString());
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            try {
+                if (str != null) {
+                    str.close();
+                }
+                if (fStr != null) {
+                    fStr.close();
+                }
+                if (reader != null) {
+                    reader.close();
+                }
+            } catch (IOException e) {
+                //nothing can be done here
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected void onUploadFailed(Context context) {
+        // The prompt appears only when the context is a HostActivity. Request code 2 and the tag
+        // identify its result.
+        if (context instanceof HostActivity) {
+            try {
+                HostActivity activity = (HostActivity) context;
+                ActivityHost host = activity.getActivityHost();
+                PromptDialogBuilder.createBuilder(context, host).setTag("eqsl-username-dialog-tag")
+                    .setRequestCode(2)
+                    .setMessage(R.string.enter_eqsl_usn_pwd)
+                    .setPositiveButtonText(android.R.string.ok)
+                    .setNegativeButtonText(R.string.dont_have)
+                    .show();
+            } catch (IllegalStateException e) {
+                //nothing
+            }
+        }
+    }
+
+    @Override
+    protected boolean canUpload() {
+        // Both preferences must be present. Empty strings still count as set.
+        return eqslUsername != null && eqslPassword != null;
+    }
+
+    @Override
+    protected boolean performUpload() {
+        // Any exception is printed and reported as false, so markUploaded is skipped.
+        boolean result = false;
+        try {
+            result = uploadLog();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+    @Override
+    protected void markUploaded() {
+        LogDatabase db = Broker.getInstance().getLogDatabase();
+        db.markEqslExported();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (key.equals("eqsl-username") || key.equals("eqsl-password")) {
+            loadCredentials();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Predicate over a string; returning true accepts it.
+ */
+public interface GeoDataListener {
+    boolean accept(String s);
+}

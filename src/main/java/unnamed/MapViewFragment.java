@@ -1,0 +1,239 @@
+package unnamed;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.InflateException;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.fenveto.hamfinder.Broker;
+import com.fenveto.hamfinder.R;
+
+import java.lang.reflect.Field;
+
+public class MapViewFragment extends Fragment {
+
+    final int mode = 1;
+    private static View cachedView;
+    private GoogleMap googleMap;
+    private MarkerManager<MarkerItem> markers;
+
+
+    private void setupMap() {
+        SupportMapFragment mapFragment = (SupportMapFragment)
+                p().a(R.id.map);
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                onMapAvailable(googleMap);
+            }
+        });
+
+
+    }
+
+    private void onMapAvailable(GoogleMap googleMap) {
+        this.googleMap = googleMap;
+        if (this.googleMap != null) {
+            // Fine location is requested only when neither fine nor coarse is granted. The answer
+            // arrives in onRequestPermissionsResult with request code 1.
+            if ((ActivityCompat.a(m(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                    (ActivityCompat.a(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                ActivityCompat.requestPermissions(m(),
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                        1);
+            } else {
+                googleMap.a(true);
+
+            }
+            // Markers load only when the "type" argument is absent or "qth". Other types show the
+            // map with no markers.
+            String type = j().getString("type");
+            if (type == null || type.equals("qth"))
+                new LoadMarkersTask().execute(type);
+
+            setupMap();
+
+        }
+
+    }
+
+    public static Fragment newInstance(Bundle args) {
+        MapViewFragment fragment = new MapViewFragment();
+        fragment.g(args);
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        // The inflated view is static and shared across instances, so it is detached from its old
+        // parent first. If inflating below throws InflateException, this older view is returned
+        // instead.
+        if (cachedView != null) {
+            ViewGroup parent = (ViewGroup) cachedView.getParent();
+            if (parent != null)
+                parent.removeView(cachedView);
+        }
+
+
+        try {
+
+            cachedView = inflater
+                    .inflate(R.layout.google_map, container, false);
+        } catch (InflateException ignored) {
+
+        }
+
+        return cachedView;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                  int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Any result listing fine location sets the map up again, whether it was granted or
+        // denied.
+        for (String permission : permissions) {
+            if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                setupMap();
+                //resume tasks needing this permission
+            }
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        Field field = null;
+        try {
+            // Clears Fragment's field "D" by reflection. If that field does not exist in the
+            // support library in use, this throws RuntimeException.
+            field = Fragment.class.getDeclaredField("D");
+            field.setAccessible(true);
+            field.set(this, null);
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        setupMap();
+    }
+
+    /**
+     * The title is the CALL column of the logbook row.
+     */
+    static class MarkerItem implements ClusterItem {
+        private final LatLng position;
+
+        public final String title;
+
+        public MarkerItem(double lat, double lng, String str) {
+            position = new LatLng(lat, lng);
+            title = str;
+
+        }
+
+        @Override
+        public LatLng a() {
+            return position;
+        }
+
+
+    }
+
+    /**
+     * onPreExecute creates the marker manager and attaches it on the UI thread. doInBackground
+     * only fills it and returns 0 if markers has been cleared.
+     */
+    class LoadMarkersTask extends AsyncTask<String, Void, Integer> {
+
+
+        private LatLngBounds.Builder bounds;
+        private Logbook logbook;
+
+        @Override
+        protected void onPreExecute() {
+            logbook = Broker.getInstance().getLogDatabase();
+            bounds = new LatLngBounds.Builder();
+            markers = new MarkerManager<>(m(),googleMap);
+            markers.setRenderer(new MarkerRenderer());
+            googleMap.a((GoogleMap.b) markers);
+            googleMap.a((GoogleMap.d) markers);
+        }
+
+        class MarkerRenderer extends MarkerClusterRenderer<MarkerItem>{
+            public MarkerRenderer(){
+                super(m().getApplicationContext(),googleMap,markers);
+            }
+
+            @Override
+            protected void a(MarkerItem item, MarkerOptions markerOptions) {
+                markerOptions.a(item.title);
+            }
+        }
+
+        private void moveCamera(){
+            try {
+                // If the padded bounds update throws IllegalStateException, fall back to a fixed
+                // zoom of 13 on the bounds.
+                googleMap.a(CameraUpdates.forBounds(bounds.build(), 50));
+            }catch(IllegalStateException ex){
+                googleMap.a(CameraUpdates.forLatLngZoom(bounds.build().b(),13));
+            }
+        }
+
+        @Override
+        protected Integer doInBackground(String... datasource) {
+            Logbook.Column[] columns;
+            if ("qth".equals(datasource[0]))
+                columns = new Logbook.Column[]{Logbook.Column.CALL, Logbook.Column.LAT, Logbook.Column.LNG};
+            else
+                columns = new Logbook.Column[]{Logbook.Column.CALL, Logbook.Column.LAT, Logbook.Column.LNG};
+            // Rows are read by index: 0 is call, 1 is latitude, 2 is longitude. They are sorted by
+            // NUMBER.
+            Cursor results = logbook.queryLog(columns, Logbook.Column.NUMBER, true);
+            int count = 0;
+            while (results.moveToNext()) {
+                if (markers == null)
+                    return 0;
+                bounds.include(new LatLng(results.getDouble(1), results.getDouble(2)));
+                markers.a(new MarkerItem(results.getDouble(1), results.getDouble(2), results.getString(0)));
+                count++;
+            }
+            results.close();
+            return count;
+        }
+
+        @Override
+        protected void onPostExecute(Integer results) {
+            // LatLngBounds.Builder.build throws on an empty builder, so the camera moves only when
+            // at least one row was read.
+            if (results >= 1) {
+                if (googleMap != null)
+                    moveCamera();
+
+
+            }
+        }
+
+
+    }
+
+
+}

@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.content.Context;
+import android.location.Location;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.fenveto.hamfinder.R;
+
+public class OfflineResolver extends  GeoSource {
+
+    @Override
+    public View createView(Context context) {
+        LayoutInflater inflater = (LayoutInflater)
+                context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
+        View layout = inflater.inflate(
+                R.layout.offline_data_sources, null);
+        return layout;
+    }
+
+    @Override
+    LocatorManager.LocatorType getSource() {
+        return LocatorManager.LocatorType.OFFLINE;
+    }
+
+    @Override
+    GeoDatabase2.LookupProvider getProvider() {
+        return GeoDatabase2.LookupProvider.Direct;
+    }
+
+    /**
+     * Uses only the local databases. Any exception is swallowed, and the outcome is judged by
+     * isMissingAddress alone.
+     */
+    @Override
+    public boolean locate(Location loc) {
+
+        try {
+            GeoDatabase geoDatabase = GeoDatabase.getInstance(broker.getContext());
+            String countyCode = geoDatabase.findCountyCodeForLocation(loc);
+            GeoDatabase2 geoDatabase2 = GeoDatabase2.getInstance(broker.getContext());
+            setCounty(countyCode);
+            String stateCode = geoDatabase2.stateForCounty(countyCode);
+            setState(stateCode);
+
+            // countyCode is reused below to hold the country code. If county or state is empty,
+            // the country comes from the location directly; otherwise it is derived from the
+            // county.
+            if (TextUtils.isEmpty(countyCode) || TextUtils.isEmpty(stateCode)) {
+                countyCode = geoDatabase.findCountryCode(loc);
+            } else {
+                countyCode = geoDatabase2.countryForCounty(countyCode);
+            }
+            setCountry(countyCode);
+        } catch(Exception ex) {
+        }
+        return isMissingAddress();
+    }
+
+    @Override
+    public boolean requiresNetwork() {
+        return false; /// offline resolve
+    }
+
+
+
+}

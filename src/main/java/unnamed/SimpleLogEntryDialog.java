@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenveto.hamfinder.R;
+
+/**
+ * Log entry dialog that holds only call sign, frequency, mode and a free-text "other" field.
+ */
+public class SimpleLogEntryDialog extends LogEntryDialog {
+    public static SimpleLogEntryDialog newInstance() {
+        SimpleLogEntryDialog instance = new SimpleLogEntryDialog();
+        return instance;
+    }
+
+    @Override
+    protected int getLayoutId() { return R.layout.simple_log_entry_dialog; }
+
+    @Override
+    public CustomDialog.DialogBuilder buildDialog(final CustomDialog.DialogBuilder b) {
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Builds the view from this fragment's own layout, with no parent container.
+        View root = onCreateView(inflater, null, null);
+        final DefaultButtonListener defaultButtonListener = new DefaultButtonListener();
+        b.setView(root)
+            .setSecondaryButton(getSecondaryButtonText(), new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        dismiss();
+                    }
+                })
+            .setPrimaryButton(getPrimaryButtonText(), defaultButtonListener);
+        // An editor action from the last input, such as the keyboard's done key, acts like the
+        // primary button. Returning true consumes the event.
+        lastInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    defaultButtonListener.onClick(v);
+                    return true;
+                }
+            });
+        return b;
+    }
+
+    /**
+     * Sets editId for updateEntry and puts the stored fields into the arguments under callSign,
+     * freq, mode, other and id.
+     */
+    public void loadEntry(long entryId) {
+        editId = entryId;
+        Quad<String, Double, String, String> data = entryStore.getSimpleEntry(entryId);
+        Bundle args = new Bundle();
+        args.putString("callSign", data.getFirst());
+        args.putDouble("freq", data.getSecond());
+        args.putString("mode", data.getThird());
+        args.putString("other", data.getFourth());
+        args.putLong("id", entryId);
+        setArguments(args);
+    }
+
+    @Override
+    protected boolean insertEntry(LogDatabase.LogEntry entry) {
+        // The analytics event is sent before the insert, so it is counted even if the insert
+        // fails.
+        tracker.send(new AnalyticsEvent.EventBuilder()
+                .setCategory("ui_action")
+                .setAction("Log")
+                .setLabel("New_Simple")
+                .build());
+        return entryStore.addSimpleEntry(entry.callSign, entry.freq, entry.mode, entry.other);
+    }
+
+    @Override
+    protected boolean updateEntry(LogDatabase.LogEntry entry) {
+        // Sent before the update, whatever the update returns.
+        tracker.send(new AnalyticsEvent.EventBuilder()
+                .setCategory("ui_action")
+                .setAction("Log")
+                .setLabel("Edit_Simple")
+                .build());
+        return entryStore.updateSimpleEntry(editId, entry.callSign, entry.freq, entry.mode, entry.other);
+    }
+}
