@@ -3,9 +3,9 @@ package unnamed;
 import com.fenveto.hamfinder.Broker;
 
 /**
- * Callbacks for downloading names of one subject type and for completion.
+ * Callbacks for a changed subject and for a subject gone stale.
  */
 public interface BrokerListener {
-    void downloadNames(Broker.SubjectType type);
-    void onDownloadDone();
+    void onValueChanged(Broker.SubjectType type);
+    void onStale();
 }

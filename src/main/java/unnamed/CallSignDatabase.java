@@ -8,10 +8,12 @@ import android.database.sqlite.SQLiteException;
 import java.io.File;
 import java.lang.ref.WeakReference;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 /**
  * Callsign database
  */
-public class CallSignDatabase extends DatabaseHelper {
+public class CallSignDatabase extends SQLiteAssetHelper {
     /**
      * Created lazily without locking, so the first call is expected on a single thread.
      */
@@ -24,7 +26,7 @@ public class CallSignDatabase extends DatabaseHelper {
 
     private CallSignDatabase(final Context context) {
         super(context, dbName, null, dbVersion);
-        setDbVersion(dbVersion);
+        setForcedUpgrade(dbVersion);
         settings = CallSignHelper.getInstance(context);
 
     }

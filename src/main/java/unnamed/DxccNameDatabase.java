@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class DxccNameDatabase extends DatabaseHelper {
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
+public class DxccNameDatabase extends SQLiteAssetHelper {
 	private static final String databaseName = "prefix";
 	private static final int databaseVersion = 3;
 	private static DxccNameDatabase instance = null;
@@ -15,7 +17,7 @@ public class DxccNameDatabase extends DatabaseHelper {
 	}
 	private DxccNameDatabase(Context context) {
 		super(context, databaseName, null, databaseVersion);
-		initDatabase(databaseVersion);
+		setForcedUpgrade(databaseVersion);
 	}
 	
 	/**

@@ -14,12 +14,14 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
 /**
  * Singleton over the "geonames" SQLite database. Every lookup holds the static read lock and
- * replaceDatabase holds the write lock, so no lookup sees a half-copied table. Ids that could not
+ * accept holds the write lock, so no lookup sees a half-copied table. Ids that could not
  * be resolved carry the suffix "(?)", and the name getters hand them back unchanged.
  */
-public class GeoDatabase2 extends DatabaseHelper implements GeoDataListener {
+public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
     private static GeoDatabase2 instance;
     private static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -34,7 +36,7 @@ public class GeoDatabase2 extends DatabaseHelper implements GeoDataListener {
 
     private GeoDatabase2(Context context) {
         super(context, databaseName, null, databaseVersion);
-        setDatabaseVersion(databaseVersion);
+        setForcedUpgrade(databaseVersion);
         lock.writeLock().lock();
         // Opened once under the write lock, so any work done on first open is finished before a
         // reader can get in.
@@ -291,7 +293,7 @@ public class GeoDatabase2 extends DatabaseHelper implements GeoDataListener {
     }
 
     @Override
-    public boolean replaceDatabase(String path) {
+    public boolean accept(String path) {
         // Copies the state and county rows from the database file at path into this one; rows with
         // an existing _id are replaced. Returns true once the copy has been committed and newDb
         // detached.
@@ -566,11 +568,11 @@ public class GeoDatabase2 extends DatabaseHelper implements GeoDataListener {
         return cqZone;
     }
 
-    public Product.ProductType getCountryProductType(String countryId) {
+    public Product.ProductKind getCountryProductType(String countryId) {
         // Null when countryId is null or no row matches, and the last row wins when there are
-        // several. A productId that names no ProductType constant makes valueOf throw
+        // several. A productId that names no ProductKind constant makes valueOf throw
         // IllegalArgumentException to the caller.
-        Product.ProductType result = null;
+        Product.ProductKind result = null;
         if (countryId != null) {
             Cursor cursor = null;
             try {
@@ -579,7 +581,7 @@ public class GeoDatabase2 extends DatabaseHelper implements GeoDataListener {
                 cursor = geoDb.rawQuery("SELECT productId FROM ProductId WHERE countryId=?", new String[]{countryId});
 
                 while (cursor.moveToNext()) {
-                    result = Product.ProductType.valueOf(cursor.getString(0));
+                    result = Product.ProductKind.valueOf(cursor.getString(0));
                 }
 
             } catch (InterruptedException ignored) {

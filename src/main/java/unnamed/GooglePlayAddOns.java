@@ -28,18 +28,18 @@ import org.json.JSONObject;
  * Play in-app billing provider using billing API version 3 over a bound IBillingService. Every
  * remote call passes packageName, which connect() sets, so connect must run before any of them.
  */
-public class GooglePlayAddOns extends AddOnProvider {
+public class GooglePlayAddOns extends PurchaseManager {
 
     String packageName;
     IBillingService service;
     ServiceConnection connection;
     ArrayList<String> details = null;
 
-    public GooglePlayAddOns(AddOnHost host, Context context, String publicKey) {
-        super(host, context);
+    public GooglePlayAddOns(ProductProvider provider, Context context, String publicKey) {
+        super(provider, context);
         // The load task starts at construction. verifyPurchase blocks on it before checking any
         // signature.
-        loadTask = new LoadTask().execute(publicKey);
+        loadTask = new LookupTask().execute(publicKey);
     }
 
     /**
@@ -85,11 +85,11 @@ public class GooglePlayAddOns extends AddOnProvider {
             return false;
         }
 
-        if (isValidPurchase(publicKey, data, signature) &&
+        if (isValidPurchase(lookupResult, data, signature) &&
                 developerPayload.equals(payLoad) && productId.equals(targetProductId) && purchaseState == 0 && packageName.equals(this.packageName)) {
-            if (!isOwned(productId)) {
-                markOwned(productId);
-                AppServices.get().getStationInfo().log(new AnalyticsEvent.Builder().category("revenue").action("purchace").label(productId).build());
+            if (!isPurchased(productId)) {
+                storePurchase(productId);
+                AppServices.get().getStationInfo().send(new AnalyticsEvent.EventBuilder().setCategory("revenue").setAction("purchace").setLabel(productId).build());
             }
             return true;
         }
@@ -97,19 +97,19 @@ public class GooglePlayAddOns extends AddOnProvider {
     }
 
     @Override
-    PendingIntent getBuyIntent(String item, String developerData) throws AddOnException {
+    public PendingIntent createPurchaseIntent(String item, String developerData) throws PurchaseException {
         try {
             Bundle buyIntentBundle = service.getBuyIntent(3, packageName, item, "inapp", developerData);
             int responseCode = buyIntentBundle.getInt("RESPONSE_CODE", -1);
             // A non-zero response code gives null rather than an exception. Only a RemoteException
-            // becomes AddOnException.
+            // becomes PurchaseException.
             if (responseCode == 0) {
                 return buyIntentBundle.getParcelable("BUY_INTENT");
             } else {
                 return null;
             }
         } catch (RemoteException e) {
-            throw new AddOnException();
+            throw new PurchaseException();
         }
     }
 
@@ -120,7 +120,7 @@ public class GooglePlayAddOns extends AddOnProvider {
      * the response code.
      */
     @Override
-    ArrayList<String> extractPurchases(Bundle bundle) {
+    ArrayList<String> parseProductList(Bundle bundle) {
         ArrayList<String> purchaseData = bundle.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
         ArrayList<String> signatures = bundle.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
         if (bundle.getInt("RESPONSE_CODE", -1) == 0 && purchaseData != null && signatures != null) {
@@ -132,7 +132,7 @@ public class GooglePlayAddOns extends AddOnProvider {
                     String productId = json.getString("productId");
                     String developerPayload = json.getString("developerPayload");
                     if (verifyPurchase(data, signature, developerPayload, productId)) {
-                        markOwned(productId);
+                        storePurchase(productId);
                     }
                 }
             } catch (JSONException ignored) {
@@ -142,7 +142,7 @@ public class GooglePlayAddOns extends AddOnProvider {
     }
 
     @Override
-    ArrayList<String> getDetails(ArrayList<String> productIds, boolean force) throws AddOnException {
+    ArrayList<String> fetchProducts(ArrayList<String> productIds, boolean force) throws PurchaseException {
         // Details are cached after the first fetch. Later calls ignore productIds unless force is
         // true.
         if (details == null || force) {
@@ -152,7 +152,7 @@ public class GooglePlayAddOns extends AddOnProvider {
                 Bundle details_bundle = service.getSkuDetails(3, packageName, "inapp", bundle);
                 details = details_bundle.getStringArrayList("DETAILS_LIST");
             } catch (RemoteException e) {
-                throw new AddOnException();
+                throw new PurchaseException();
             }
         }
         return details;
@@ -162,9 +162,9 @@ public class GooglePlayAddOns extends AddOnProvider {
     private AsyncTask<String, Void, String> loadTask;
 
     @Override
-    void connect(Context context) {
+    void onConnect(Context context) {
 
-        // Binds only once. host.onReady fires from the connection callback, not from this method.
+        // Binds only once. provider.notifyListener fires from the connection callback, not from this method.
         if (service == null) {
             packageName = context.getPackageName();
             connection = new ServiceConnection() {
@@ -172,7 +172,7 @@ public class GooglePlayAddOns extends AddOnProvider {
                 public void onServiceConnected(ComponentName name, IBinder service) {
 
                     GooglePlayAddOns.this.service = IBillingService.Stub.asInterface(service);
-                    host.onReady();
+                    provider.notifyListener();
                 }
 
                 @Override
@@ -192,7 +192,7 @@ public class GooglePlayAddOns extends AddOnProvider {
     }
 
     @Override
-    boolean handlePurchaseResult(Bundle data, String in_app_id, String local_id) {
+    public boolean handlePurchaseResult(Bundle data, String in_app_id, String local_id) {
 
 
         int responseCode = data.getInt("RESPONSE_CODE", -1);
@@ -218,7 +218,7 @@ public class GooglePlayAddOns extends AddOnProvider {
     }
 
     @Override
-    void disconnect(Context context) {
+    void onDisconnect(Context context) {
         // Does nothing if connect never created a connection.
         if (connection != null) {
             context.unbindService(connection);
@@ -227,7 +227,7 @@ public class GooglePlayAddOns extends AddOnProvider {
 
 
     @Override
-    boolean isAvailable() {
+    public boolean isLoadable() {
         boolean isAvaliable = false;
         if (service != null) {
             try {
@@ -240,21 +240,21 @@ public class GooglePlayAddOns extends AddOnProvider {
     }
 
     @Override
-    Bundle getOwnedItems() throws AddOnException {
+    Bundle queryPurchases() throws PurchaseException {
         try {
             // A null continuation token asks for the first page of purchases.
             return service.getPurchases(3, packageName, "inapp", null);
         } catch (RemoteException e) {
-            throw new AddOnException("Remote Server Exception");
+            throw new PurchaseException("Remote Server Exception");
         }
     }
 
     @Override
-    public View[] buildViews(Context context) throws AddOnException {
+    public View[] buildViews(Context context) throws PurchaseException {
         ArrayList<View> views = new ArrayList<>();
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         try {
-            for (String itemDetailJson : getDetails(productIds, false)) {
+            for (String itemDetailJson : fetchProducts(productIds, false)) {
                 JSONObject skuDetails = new JSONObject(itemDetailJson);
                 RelativeLayout itemLayout = (RelativeLayout) inflater.inflate(R.layout.google_play_in_app_product, null);
                 TextView textView = (TextView) itemLayout.findViewById(R.id.title);
@@ -265,17 +265,17 @@ public class GooglePlayAddOns extends AddOnProvider {
                 textView.setText(skuDetails.getString("price"));
                 textView = (TextView) itemLayout.findViewById(R.id.productId);
                 textView.setText(skuDetails.getString("productId"));
-                AddOnState graphState = getState(skuDetails.getString("productId"));
+                PurchaseState graphState = getPurchaseState(skuDetails.getString("productId"));
 
-                if (graphState == AddOnState.AVALIABLE) {
+                if (graphState == PurchaseState.AVALIABLE) {
                     itemLayout.findViewById(R.id.purchaseContainer).setBackgroundResource(R.drawable.in_app_avaliable);
                     textView = (TextView) itemLayout.findViewById(R.id.purchasedStatus);
                     textView.setText(R.string.buyNow);
-                } else if (graphState == AddOnState.UNAVALIABLE) {
+                } else if (graphState == PurchaseState.UNAVALIABLE) {
                     itemLayout.findViewById(R.id.purchaseContainer).setBackgroundResource(R.drawable.in_app_unavaliable);
                     textView = (TextView) itemLayout.findViewById(R.id.purchasedStatus);
                     textView.setText(R.string.notAvaliable);
-                } else if (graphState == AddOnState.PURCHASED) {
+                } else if (graphState == PurchaseState.PURCHASED) {
                     itemLayout.findViewById(R.id.purchaseContainer).setBackgroundResource(R.drawable.in_app_purchased);
                     textView = (TextView) itemLayout.findViewById(R.id.purchasedStatus);
                     textView.setText(R.string.alreadyPurchased);
@@ -284,10 +284,10 @@ public class GooglePlayAddOns extends AddOnProvider {
 
             }
         } catch (JSONException ex) {
-            AppServices.get().getStationInfo().log(new AnalyticsEvent.ErrorBuilder().description(ExceptionFormatter.formatThrowable(ex)).fatal(false).build());
-            throw new AddOnException(ex);
+            AppServices.get().getStationInfo().send(new AnalyticsEvent.ErrorBuilder().description(ExceptionFormatter.formatThrowable(ex)).fatal(false).build());
+            throw new PurchaseException(ex);
         } catch (NullPointerException ex) {
-            throw new AddOnException(ex);
+            throw new PurchaseException(ex);
         }
         return views.toArray(new View[views.size()]);
     }

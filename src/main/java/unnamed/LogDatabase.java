@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.Subjects.CqZoneSubject;
@@ -33,6 +34,7 @@ import java.util.List;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Singleton helper for "log.db", holding the QSO log, queued error reports and product download
@@ -147,12 +149,12 @@ public class LogDatabase extends SQLiteOpenHelper {
      * empty list gives "". Names and values must be non-null because URLEncoder.encode rejects
      * null.
      */
-    private String encodeForm(List<FormField> l) throws UnsupportedEncodingException {
+    private String encodeForm(List<BasicNameValuePair> l) throws UnsupportedEncodingException {
 
         boolean first = true;
         StringBuilder sb = new StringBuilder();
 
-        for (FormField f : l) {
+        for (BasicNameValuePair f : l) {
             if (first) {
                 first = false;
             } else {
@@ -184,7 +186,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      * The column name is padded with spaces so it can be concatenated straight into SQL. Only EQSL
      * and LOTW have an export column.
      */
-    private String exportedColumn(Uploader.UploadService uploadService) {
+    private String exportedColumn(QslUploader.UploadService uploadService) {
         String column = "";
         switch (uploadService) {
             case EQSL:
@@ -229,7 +231,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      * With no matching rows, min() is NULL. The current-time fallback applies only when the query
      * returns no row at all.
      */
-    public Date getEarliestUnexported(Uploader.UploadService uploadService) {
+    public Date getEarliestUnexported(QslUploader.UploadService uploadService) {
 
         StringBuilder select = new StringBuilder();
         select.append("SELECT min(time) FROM log WHERE ");
@@ -255,7 +257,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      * Returns null when product is null or when no download has been recorded. downloadType must
      * be non-null.
      */
-    public Date getProductDownloadDate(ProductManager.ProductType product, Downloader.DownloadType downloadType) {
+    public Date getProductDownloadDate(Product.ProductKind product, DataDownloader.DownloadType downloadType) {
         Date result = null;
         SQLiteDatabase db = getReadableDatabase();
         if (product != null) {
@@ -328,8 +330,8 @@ public class LogDatabase extends SQLiteOpenHelper {
         if (call == null) {
             return false;
         }
-        Date lastLoaded = getProductDownloadDate(GeoDatabase.getInstance(contextRef.get()).productFor(call),
-                Downloader.DownloadType.NAMES);
+        Date lastLoaded = getProductDownloadDate(GeoDatabase2.getInstance(contextRef.get()).getCountryProductType(call),
+                DataDownloader.DownloadType.NAMES);
 
         return (lastLoaded != null && lastLoaded.getTime() != 0);
     }
@@ -409,7 +411,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         // add data
         intent.putExtra("id", id);
         if (contextRef.get() != null) {
-            BroadcastHelper.getInstance(contextRef.get()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(contextRef.get()).sendBroadcast(intent);
         }
     }
 
@@ -489,21 +491,21 @@ public class LogDatabase extends SQLiteOpenHelper {
                     }
 
                     try {
-                        List<FormField> paramList = new ArrayList<>();
+                        List<BasicNameValuePair> paramList = new ArrayList<>();
                         // These field names are the keys the remote form expects and must match it
                         // exactly.
-                        paramList.add(new FormField("entry.1840528687", grid));
-                        paramList.add(new FormField("entry.406732602", source));
-                        paramList.add(new FormField("entry.369248655", errorType));
-                        paramList.add(new FormField("entry_331766136", paid));
-                        paramList.add(new FormField("entry.240391797", version));
-                        paramList.add(new FormField("entry_1945460816", correctValue));
-                        paramList.add(new FormField("entry.470284934", incorrectValue));
-                        paramList.add(new FormField("entry_795913129", email));
-                        paramList.add(new FormField("draftResponse", "[,,&quot;659293089069068908&quot;]\n"));
-                        paramList.add(new FormField("pageHistory", "0"));
-                        paramList.add(new FormField("fbzx", "1608817002751623479"));
-                        paramList.add(new FormField("submit", "Submit"));
+                        paramList.add(new BasicNameValuePair("entry.1840528687", grid));
+                        paramList.add(new BasicNameValuePair("entry.406732602", source));
+                        paramList.add(new BasicNameValuePair("entry.369248655", errorType));
+                        paramList.add(new BasicNameValuePair("entry_331766136", paid));
+                        paramList.add(new BasicNameValuePair("entry.240391797", version));
+                        paramList.add(new BasicNameValuePair("entry_1945460816", correctValue));
+                        paramList.add(new BasicNameValuePair("entry.470284934", incorrectValue));
+                        paramList.add(new BasicNameValuePair("entry_795913129", email));
+                        paramList.add(new BasicNameValuePair("draftResponse", "[,,&quot;659293089069068908&quot;]\n"));
+                        paramList.add(new BasicNameValuePair("pageHistory", "0"));
+                        paramList.add(new BasicNameValuePair("fbzx", "1608817002751623479"));
+                        paramList.add(new BasicNameValuePair("submit", "Submit"));
 
                         URL url = new URL(
                                 "https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse");
@@ -691,7 +693,7 @@ public class LogDatabase extends SQLiteOpenHelper {
     /**
      * Throws IllegalStateException when no row has this id.
      */
-    public ValueQuad<String, Double, String, String> getQsoTuple(long logId) {
+    public Quad<String, Double, String, String> getQsoTuple(long logId) {
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor c = null;
@@ -704,7 +706,7 @@ public class LogDatabase extends SQLiteOpenHelper {
                 double freq = c.getDouble(1);
                 String mode = c.getString(2);
                 String notes = c.getString(3);
-                return ValueQuad.of(callSign, freq, mode, notes);
+                return new Quad<>(callSign, freq, mode, notes);
 
             } else {
                 throw new IllegalStateException("No log value with given id! id="
@@ -737,7 +739,7 @@ public class LogDatabase extends SQLiteOpenHelper {
     /**
      * The download is stamped with the current time in milliseconds.
      */
-    public void recordProductDownload(ProductManager.ProductType type, Downloader.DownloadType downloadType) {
+    public void recordProductDownload(Product.ProductKind type, DataDownloader.DownloadType downloadType) {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("INSERT OR REPLACE INTO productDownload(product,type,date) VALUES (?,?,?)",
                 new String[]{
@@ -936,7 +938,7 @@ public class LogDatabase extends SQLiteOpenHelper {
     /**
      * Plain row holder. time is in milliseconds since epoch, and id 0 means the entry has no row.
      */
-    public class LogEntry implements Serializable {
+    public static class LogEntry implements Serializable {
         public String callSign;
         public double frequency;
         public String notes;

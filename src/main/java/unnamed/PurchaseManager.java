@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
@@ -129,10 +130,7 @@ public abstract class PurchaseManager
     }
 
     void reportError(Exception e) {
-        Analytics2.getInstance(context).setScreen("")
-                .send(new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setMessage(ErrorFormatter.format(e))
-                        .setFatal(false).build());
+        AppServices.get().reportError(e);
     }
 
     public void refreshPurchases(boolean skipCache) {
@@ -353,7 +351,7 @@ public abstract class PurchaseManager
 
     public void loadStoredPurchases() {
 
-        if (j.a(context, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -399,7 +397,7 @@ public abstract class PurchaseManager
     abstract public PendingIntent createPurchaseIntent(String productId, String itemType) throws PurchaseException;
 
     String getDeviceKey() {
-        if (j.a(context, Manifest.permission.READ_PHONE_STATE)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("Permission not grated yet!");
         }

@@ -24,21 +24,21 @@ import com.fenveto.hamfinder.R;
 
 import java.util.ArrayList;
 
-import unnamed.BaseActivity;
-import unnamed.BillingException;
-import unnamed.BillingHelper;
+import android.support.v4.app.FragmentActivity;
+import unnamed.PurchaseException;
+import unnamed.PurchaseManager;
 import unnamed.BaseConfirmDialog;
-import unnamed.NavigationUtil;
-import unnamed.PermissionCompat;
-import unnamed.ProductAdapter;
-import unnamed.ReadyListener;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.ActivityCompat;
+import unnamed.ViewListAdapter;
+import unnamed.ProductProvider;
 import unnamed.AppServices;
 import unnamed.BillingServiceConnection;
 
-public class ManageAddOnPurchaseActivity extends BaseActivity implements BillingServiceConnection.BillingListener, ReadyListener {
+public class ManageAddOnPurchaseActivity extends FragmentActivity implements BillingServiceConnection.BillingListener, ProductProvider.Listener {
     String developerPayload;
     String productId;
-    BillingHelper billingHelper;
+    PurchaseManager billingHelper;
     ArrayList<String> productIds;
 
     private void showErrorAndFinish(Exception e)
@@ -63,23 +63,23 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
     {
 
         try {
-            if (PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                     !=     PackageManager.PERMISSION_GRANTED) {
-                PermissionCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},10001);
+                ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},10001);
                 showMessage(R.string.inapp_accept_permission_first);
             }
             if(!isNetworkAvailable())
             {
                 showMessage(R.string.inapp_requiresInternet);
             }
-            if(billingHelper.isReady())
+            if(billingHelper.isLoadable())
             {
                 showProductList();
             }
 
         } catch (NullPointerException e) {
             showMessage(R.string.inapp_unknownErrorText);
-        } catch (BillingException e) {
+        } catch (PurchaseException e) {
             showMessageDialog(R.string.noPurchaseActivityFound);
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,10 +87,10 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
         }
 
     }
-    private void showProductList() throws BillingException {
+    private void showProductList() throws PurchaseException {
         ListView list = new ListView(this);
-        View productViews[] = billingHelper.getProductViews(this);
-        ProductAdapter adapter = new ProductAdapter(this, android.R.layout.simple_list_item_1, productViews);
+        View productViews[] = billingHelper.buildViews(this);
+        ViewListAdapter adapter = new ViewListAdapter(this, android.R.layout.simple_list_item_1, productViews);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new ProductClickListener());
         setContentView(list);
@@ -119,18 +119,18 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
     }
 
     @Override
-    public void onReady() {
+    public void onChanged() {
         checkRequirementsAndLoad();
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode== 2001) {
-            if(billingHelper.verifyPurchase(data.getExtras(),developerPayload,productId)) {
+            if(billingHelper.handlePurchaseResult(data.getExtras(),developerPayload,productId)) {
                 //successful purchase
                 try {
                     showProductList();
-                } catch (BillingException e) {
+                } catch (PurchaseException e) {
                    Broker.getInstance().handleException(e);
                 }
             }
@@ -142,17 +142,17 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(savedInstanceState!=null) {
-            AppServices.applyResourceId(this,
+            AppServices.init(this,
                     savedInstanceState.getInt("resource-id"));
             productIds=savedInstanceState.getStringArrayList("products");
         }
         billingHelper= Broker.getInstance().getStore();
         billingHelper.setListener(this);
-        if (PermissionCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
-            PermissionCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},10001);
+            ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_PHONE_STATE},10001);
         }
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
         checkRequirementsAndLoad();
        
     }
@@ -162,7 +162,7 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
         boolean result=true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                 NavigationUtil.navigateUp(this);
+                 NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result= super.onOptionsItemSelected(item);
@@ -183,31 +183,31 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("resource-id", AppServices.getInstance().getResourceId());
+        outState.putInt("resource-id", AppServices.get().getResourceId());
         outState.putStringArrayList("products",productIds);
     }
 
     @Override
     public void onStart() {
             super.onStart();
-        AppServices.getInstance().getEventBus().register(this);
+        AppServices.get().getFactory().startSession(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppServices.getInstance().getEventBus().unregister(this);
+        AppServices.get().getFactory().endSession(this);
     }
 
     class ProductClickListener implements android.widget.AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             productId = "" + ((TextView) view.findViewById(R.id.productId)).getText();
-            BillingHelper.ProductStatus status=billingHelper.getProductStatus(productId);
-            if(status == BillingHelper.ProductStatus.AVALIABLE) {
+            PurchaseManager.PurchaseState status=billingHelper.getPurchaseState(productId);
+            if(status == PurchaseManager.PurchaseState.AVALIABLE) {
                 try {
-                    developerPayload = billingHelper.getDeveloperPayload();
-                    PendingIntent pendingIntent = billingHelper.buyProduct(productId, developerPayload);
+                    developerPayload = billingHelper.newRandomToken();
+                    PendingIntent pendingIntent = billingHelper.createPurchaseIntent(productId, developerPayload);
                     if (pendingIntent != null) {
                         // Start the purchase flow; the result arrives in onActivityResult().
                         try {
@@ -220,19 +220,19 @@ public class ManageAddOnPurchaseActivity extends BaseActivity implements Billing
                         }
                     }else {
                         //already purchased
-                        billingHelper.setPurchased(true);
+                        billingHelper.refreshPurchases(true);
                         String purchaseFailed = getResources().getString(R.string.alreadyPurchased);
                         Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
                     }
-                } catch (BillingException e) {
+                } catch (PurchaseException e) {
                     // purchaseFailed
                     String purchaseFailed = getResources().getString(R.string.purchaseFailed);
                     Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
                 }
-            }else if(status== BillingHelper.ProductStatus.PURCHASED) {
+            }else if(status== PurchaseManager.PurchaseState.PURCHASED) {
                 String purchaseFailed = getResources().getString(R.string.alreadyPurchased);
                 Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
-            }else if(status== BillingHelper.ProductStatus.UNAVALIABLE){
+            }else if(status== PurchaseManager.PurchaseState.UNAVALIABLE){
                 String purchaseFailed = getResources().getString(billingHelper.getUnavailableReason(productId));
                 Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
             }

@@ -149,7 +149,7 @@ public abstract class AbstractSubject<Type> implements Parcelable {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        b.refresh();
+                        b.onStale();
                     }
                 });
             }
@@ -173,7 +173,7 @@ public abstract class AbstractSubject<Type> implements Parcelable {
             @Override
             public void run() {
                 try {
-                    observer.onSubjectChanged(changedSubject);
+                    observer.onValueChanged(changedSubject);
                 } catch(Exception e){
                     e.printStackTrace();
                     Broker.getInstance().handleException(e);
@@ -196,7 +196,7 @@ public abstract class AbstractSubject<Type> implements Parcelable {
      *
      * @param listener the object called when the subject changes
      */
-    public void addObserver(BrokerListener listener){
+    public void addListener(BrokerListener listener){
         listLock.writeLock().lock();
         try {
             observers.add(listener);

@@ -41,7 +41,7 @@ public class ContinentSubject extends AbstractSubject implements BrokerListener 
         super(theType);
         broker = Broker.getInstance();
         unknownText  = broker.getContext().getString(R.string.unknown);
-        broker.getSubject(Broker.SubjectType.COUNTRY).addObserver(this);
+        broker.getSubject(Broker.SubjectType.COUNTRY).addListener(this);
     }
 
     /**
@@ -65,7 +65,7 @@ public class ContinentSubject extends AbstractSubject implements BrokerListener 
     }
 
     @Override
-    public void onSubjectChanged(Broker.SubjectType event) {
+    public void onValueChanged(Broker.SubjectType event) {
         GeoDatabase2 db = GeoDatabase2.getInstance(broker.getContext());
         try {
             switch (event){
@@ -118,7 +118,7 @@ public class ContinentSubject extends AbstractSubject implements BrokerListener 
     }
 
     @Override
-    public void refresh() {
+    public void onStale() {
 
     }
 

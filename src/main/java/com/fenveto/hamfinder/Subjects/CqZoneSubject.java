@@ -51,10 +51,10 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
         super(theType);
         broker = Broker.getInstance();
         unknownText  = broker.getContext().getString(R.string.unknown);
-        broker.getSubject(Broker.SubjectType.FINE_LATLONG).addObserver(this);
-        broker.getSubject(Broker.SubjectType.DXCC).addObserver(this);
-        broker.getSubject(Broker.SubjectType.SUB_DXCC).addObserver(this);
-        broker.getSubject(Broker.SubjectType.STATE).addObserver(this);
+        broker.getSubject(Broker.SubjectType.FINE_LATLONG).addListener(this);
+        broker.getSubject(Broker.SubjectType.DXCC).addListener(this);
+        broker.getSubject(Broker.SubjectType.SUB_DXCC).addListener(this);
+        broker.getSubject(Broker.SubjectType.STATE).addListener(this);
         database = GeoDatabase2.getInstance(broker.getContext());
         // The stored zone must stay an Integer, because saveState casts and unboxes it; a null
         // value would throw there.
@@ -78,7 +78,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
     }
 
     @Override
-    public void onSubjectChanged(Broker.SubjectType event) {
+    public void onValueChanged(Broker.SubjectType event) {
         broker = Broker.getInstance();
 
         switch (event) {
@@ -183,7 +183,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
     }
 
     @Override
-    public void refresh() {
+    public void onStale() {
 
     }
 

@@ -41,8 +41,8 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
         setValue(0);
         broker = Broker.getInstance();
         unknownText = broker.getContext().getString(R.string.unknown);
-        broker.getSubject(Broker.SubjectType.STATE).addObserver(this);
-        broker.getSubject(Broker.SubjectType.COUNTRY).addObserver(this);
+        broker.getSubject(Broker.SubjectType.STATE).addListener(this);
+        broker.getSubject(Broker.SubjectType.COUNTRY).addListener(this);
     }
 
     public DxccSubject(Parcel parcel) {
@@ -133,7 +133,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
     }
 
     @Override
-    public void onSubjectChanged(Broker.SubjectType event) {
+    public void onValueChanged(Broker.SubjectType event) {
 		try {
 			switch(event){
 				case COUNTRY:
@@ -161,7 +161,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
     }
 
     @Override
-    public void refresh() {
+    public void onStale() {
 
     }
 

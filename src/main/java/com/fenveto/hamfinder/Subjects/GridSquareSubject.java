@@ -21,7 +21,7 @@ public class GridSquareSubject extends SimpleSubject implements BrokerListener {
     public GridSquareSubject(Broker.SubjectType theType) {
         super(theType);
         unknownText  = broker.getContext().getString(R.string.unknown);
-        broker.getSubject(Broker.SubjectType.COARSE_LATLONG).addObserver(this);
+        broker.getSubject(Broker.SubjectType.COARSE_LATLONG).addListener(this);
     }
 
 	public static final Parcelable.Creator<SubDxccSubject> CREATOR = new Parcelable.Creator<SubDxccSubject>(){
@@ -95,7 +95,7 @@ public class GridSquareSubject extends SimpleSubject implements BrokerListener {
     }
 
     @Override
-    public void onSubjectChanged(Broker.SubjectType event) {
+    public void onValueChanged(Broker.SubjectType event) {
         switch (event) {
             case COARSE_LATLONG:
             case FINE_LATLONG:
@@ -114,7 +114,7 @@ public class GridSquareSubject extends SimpleSubject implements BrokerListener {
     }
 
     @Override
-    public void refresh() {
+    public void onStale() {
 
     }
 

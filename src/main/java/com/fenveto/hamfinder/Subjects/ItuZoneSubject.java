@@ -45,8 +45,8 @@ public class ItuZoneSubject extends AbstractSubject implements BrokerListener {
 		unknownLabel = broker.getContext().getString(R.string.unknown);
 
 		// Register as an observer of the location and DXCC subjects.
-		broker.getSubject(SubjectType.FINE_LATLONG).addObserver(this);
-		broker.getSubject(SubjectType.DXCC).addObserver(this);
+		broker.getSubject(SubjectType.FINE_LATLONG).addListener(this);
+		broker.getSubject(SubjectType.DXCC).addListener(this);
 
 		// Starts at 0, the same value ituZoneOf gives an unknown entity, until a location arrives.
 		this.setValue(0);
@@ -281,7 +281,7 @@ public class ItuZoneSubject extends AbstractSubject implements BrokerListener {
 	}
 
 	@Override
-	public void onBrokerChanged(SubjectType subject) {
+	public void onValueChanged(SubjectType subject) {
 		this.broker = Broker.getInstance();
 	
 		switch (subject) { 
@@ -323,7 +323,7 @@ public class ItuZoneSubject extends AbstractSubject implements BrokerListener {
 	
 	
 	@Override
-	public void updateTimestamp() {
+	public void onStale() {
 	}
 
 	@Override

@@ -75,8 +75,8 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 		unknownLabel = broker.getContext().getString(R.string.unknown);
 
 		// Register as an observer of the state and DXCC subjects.
-		broker.getSubject(SubjectType.STATE).addObserver(this);
-		broker.getSubject(SubjectType.DXCC).addObserver(this);
+		broker.getSubject(SubjectType.STATE).addListener(this);
+		broker.getSubject(SubjectType.DXCC).addListener(this);
 
 
 	}
@@ -91,7 +91,7 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 	}
 
 	@Override
-	public void onBrokerChanged(SubjectType subject) {
+	public void onValueChanged(SubjectType subject) {
 		broker = Broker.getInstance();
 
 		switch (subject) {
@@ -126,6 +126,6 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 		super(in);
 	}
 	@Override
-	public void updateTimestamp() {
+	public void onStale() {
 	}
 }

@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -29,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import unnamed.ac;
 import unnamed.AddOnPurchaseDialog;
 import unnamed.AppServices;
 import unnamed.CredentialsDialogListener;
@@ -41,12 +42,11 @@ import unnamed.LogDatabase;
 import unnamed.LotwUploader;
 import unnamed.QslUploader;
 import unnamed.SimpleLogEntryDialog;
-import unnamed.gu;
 
 /**
  * Exports the log book as an ADIF file and uploads electronic QSLs.
  */
-public class WriteADIF extends gu implements
+public class WriteADIF extends FragmentActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, CredentialsDialogListener, LogBookFragment.ActionListener {
 
     /**
@@ -108,12 +108,12 @@ public class WriteADIF extends gu implements
         writeField(out, "CALL", e.callSign);
         writeField(out, "FREQ", "" + (e.frequency / 1000.0));
         writeField(out, "BAND", FrequencyValidator.getBandName(FrequencyValidator.getBand(e.frequency)));
-        writeField(out, "MY_LAT", LatLongRow.formatLatitude(e.latitude));
-        writeField(out, "MY_LNG", LatLongRow.formatLongitude(e.longitude));
+        writeField(out, "MY_LAT", LatLongRow.formatLatitude(e.lat));
+        writeField(out, "MY_LNG", LatLongRow.formatLongitude(e.lng));
         writeField(out, "MY_GRIDSQUARE", e.gridSquare);
         writeField(out, "MODE", resolveMode(e.mode, FrequencyValidator.getBand(e.frequency)));
         writeField(out, "STATION_CALLSIGN", callsign);
-        writeField(out, "COMMENT", e.comment);
+        writeField(out, "COMMENT", e.notes);
         out.write("<EOR>\n".getBytes());
     }
 
@@ -164,11 +164,11 @@ public class WriteADIF extends gu implements
         // the simple dialog.
         if (id != -1) {
             if (shortPress) {
-                FullQsoEditFragment.newInstance(id).a(e(), "fullEdit");
+                FullQsoEditFragment.newInstance(id).show(getSupportFragmentManager(), "fullEdit");
             } else {
                 SimpleLogEntryDialog newFragment = new SimpleLogEntryDialog();
                 newFragment.loadEntry(id);
-                newFragment.a(e(), "simpleEdit");
+                newFragment.show(getSupportFragmentManager(), "simpleEdit");
             }
         }
     }
@@ -196,7 +196,7 @@ public class WriteADIF extends gu implements
             if (PreferenceManager.getDefaultSharedPreferences(this)
                     .getBoolean("showPurchaseUpgradeForQSL", true)) {
                 AddOnPurchaseDialog.newInstance(R.string.needPurchaseForQslLong,
-                        "showPurchaseUpgradeForQSL").a(e(), "PurchaseUpgradeForQsl");
+                        "showPurchaseUpgradeForQSL").show(getSupportFragmentManager(), "PurchaseUpgradeForQsl");
             } else {
                 Toast.makeText(this, R.string.needPurchaseForQslShort, Toast.LENGTH_LONG).show();
             }
@@ -213,7 +213,7 @@ public class WriteADIF extends gu implements
                     true)) {
                 AddOnPurchaseDialog.newInstance(R.string.needPurchaseForAdifLong,
                         "showPurchaseUpgradeForADIF")
-                        .a(e(), "PurchaseUpgradeForAdif");
+                        .show(getSupportFragmentManager(), "PurchaseUpgradeForAdif");
             } else {
                 Toast.makeText(this, R.string.needPurchaseForAdifShort, Toast.LENGTH_LONG).show();
             }
@@ -237,7 +237,7 @@ public class WriteADIF extends gu implements
     public void onCreate(Bundle savedInstanceState) {
         // Broker and AppServices are initialized and the uploaders created before super.onCreate.
         Broker.getInstance().initialize(this);
-        AppServices.initialize(this, R.xml.analytics);
+        AppServices.init(this, R.xml.analytics);
         exporters = new QslUploader[]{LotwUploader.getInstance(this),
                 EqslUploader.getInstance(this)};
         super.onCreate(savedInstanceState);
@@ -250,17 +250,17 @@ public class WriteADIF extends gu implements
         // STATION_CALLSIGN.
         userCallSign = prefs.getString("userCallSign", "");
         setContentView(R.layout.export_adif);
-        ac transaction = e().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         LogBookFragment newLog = LogBookFragment.newInstance(LogBookFragment.Mode.ERROR_CHECK);
-        transaction.b(R.id.log, newLog);
-        transaction.b();
+        transaction.replace(R.id.log, newLog);
+        transaction.commit();
         dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
         timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
-        f().a(true);
+        getActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -280,15 +280,15 @@ public class WriteADIF extends gu implements
     @Override
     public void onStart() {
         super.onStart();
-        AppServices services = AppServices.getInstance();
-        services.getAnalytics().a(this);
+        AppServices services = AppServices.get();
+        services.getAnalytics().startSession(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppServices services = AppServices.getInstance();
-        services.getAnalytics().c(this);
+        AppServices services = AppServices.get();
+        services.getAnalytics().endSession(this);
     }
 
     /**

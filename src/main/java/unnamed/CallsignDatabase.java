@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-public class CallsignDatabase extends DatabaseHelper {
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+
+public class CallsignDatabase extends SQLiteAssetHelper {
 	private final static String databaseName = "ctyDat";
 	private final static int databaseVersion = 4;
 	private static CallsignDatabase instance = null;
@@ -50,7 +52,7 @@ public class CallsignDatabase extends DatabaseHelper {
 	}
 	private CallsignDatabase(Context context) {
 		super(context, databaseName, null, databaseVersion);
-		initDatabase(databaseVersion);
+		setForcedUpgrade(databaseVersion);
 	}
 	private static boolean matchesCallPattern(String callsign, boolean isPrefix) {
 		if (!isPrefix)

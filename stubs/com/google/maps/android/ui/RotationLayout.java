@@ -1,0 +1,21 @@
+// Stand-in for android-maps-utils' RotationLayout (it needs Play services maps, not on Maven Central):
+// a plain FrameLayout.
+package com.google.maps.android.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class RotationLayout extends FrameLayout {
+    public RotationLayout(Context context) {
+        super(context);
+    }
+
+    public RotationLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public RotationLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}
