@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.fenveto.hamfinder.R;
 
-public class AboutDialog extends BaseFragment {
+public class AboutDialog extends BaseDialogFragment {
 
     /**
      * Gets the name of the app, based on the string in the AndroidManifest
@@ -24,8 +24,8 @@ public class AboutDialog extends BaseFragment {
     }
 
     @Override
-    public Builder buildDialog(Builder builder) {
-        View dialogView = LayoutInflater.from(getHostActivity()).inflate(R.layout.about_dialog, null);
+    public DialogBuilder buildDialog(DialogBuilder builder) {
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.about_dialog, null);
         String appName = "";
         String version = "";
         TextView googleText = (TextView) dialogView.findViewById(R.id.googleText);
@@ -34,21 +34,21 @@ public class AboutDialog extends BaseFragment {
         // If the package lookup fails, the version, and maybe the name, stay empty and the dialog
         // still shows.
         try {
-            PackageManager packageManager = getHostActivity().getPackageManager();
-            appName = getAppName(getHostActivity());
-            PackageInfo packageInfo = packageManager.getPackageInfo(getHostActivity().getPackageName(), 0);
+            PackageManager packageManager = getActivity().getPackageManager();
+            appName = getAppName(getActivity());
+            PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException ignored) {
 
         }
-        googleText.setText(AboutText.getAboutText(getHostActivity()));
+        googleText.setText(AboutText.getAboutText(getActivity()));
         // The layout texts are format patterns, and the version and the app name are filled into
         // their placeholders.
         versionText.setText(String.format(versionText.getText().toString(), version));
         appText.setText(String.format(appText.getText().toString(), appName));
 
 
-        builder.setView(dialogView).setButton(android.R.string.ok, new View.OnClickListener() {
+        builder.setView(dialogView).setPositiveButton(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

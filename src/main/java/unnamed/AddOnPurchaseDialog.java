@@ -12,7 +12,7 @@ import com.fenveto.library.ManageAddOnPurchaseActivity;
  * A dialog providing information on what is needed to make a specific add on work.
  *
  */
-public class AddOnPurchaseDialog extends PurchaseWarningBase {
+public class AddOnPurchaseDialog extends LayoutFragment {
 
     public static AddOnPurchaseDialog newInstance(int message, String preferenceKey) {
         Bundle bundle = new Bundle();

@@ -30,8 +30,8 @@ public class AndroidGeocoderResolver extends GeoSource {
     }
 
     @Override
-    GeoDatabase2.LookupProvider getProvider() {
-        return GeoDatabase2.LookupProvider.GM;
+    GeoDatabase2.NameSource getProvider() {
+        return GeoDatabase2.NameSource.GM;
     }
 
     /**

@@ -43,7 +43,7 @@ public class AppServices {
      * Logged as a non-fatal error event.
      */
     public void reportError(Throwable error){
-        stationInfo.log(new AnalyticsEvent.ErrorBuilder().description(ExceptionFormatter.formatThrowable(error)).fatal(false).build());
+        stationInfo.send(new AnalyticsEvent.ErrorBuilder().description(ExceptionFormatter.formatThrowable(error)).fatal(false).build());
     }
 
     public StationInfoRegistry getFactory() {

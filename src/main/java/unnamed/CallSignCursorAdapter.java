@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import java.util.Date;
 /**
  * View used for call sign auto complete
  */
-public class CallSignCursorAdapter extends CursorAdapterBase {
+public class CallSignCursorAdapter extends CursorAdapter {
    /**
     * Shared static formatters are not thread-safe, so binding is expected to happen on one thread.
     */

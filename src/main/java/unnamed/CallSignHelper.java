@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
 
 import java.util.Arrays;
@@ -77,7 +78,7 @@ public class CallSignHelper {
 		return geoLookup.lookupCall(callsign);
 	}
 
-	public CursorAdapterBase createAutoCompleteAdapter(Context context) {
+	public CursorAdapter createAutoCompleteAdapter(Context context) {
 		callSignDatabase = CallSignDatabase.getInstance(context);
 		geoLookup = CallsignDatabase.getInstance(context);
 		countryLookup = DxccNameDatabase.getInstance(context);

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.Broker.SubjectType;
@@ -66,7 +67,7 @@ public abstract class DataDownloader implements BrokerListener {
         String contentTitle = context.getString(R.string.downloadingFile);
         String contentText = context.getString(R.string.downloadingFile) + " " + request.product;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = new NotificationSupport.Builder(context)
+        Notification n = new NotificationCompat.Builder(context)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_action_download)
@@ -107,6 +108,8 @@ public abstract class DataDownloader implements BrokerListener {
             data.putInt("notify_id", id);
             data.putString("notify-msg", notificationMsg);
             String url = getDownloadUrl(request.product, request.type);
+            String base = PreferenceManager.getDefaultSharedPreferences(context).getString("download-base-url", "https://downloads.example");
+            if (url != null) url = url.replace("https://downloads.example", base);
             if (url != null) {
                 Intent i = FileUtils.buildServiceIntent(context, ThreadPoolDownloadService.class, handler, url, reqType, data);
                 context.startService(i);
@@ -129,12 +132,12 @@ public abstract class DataDownloader implements BrokerListener {
     protected abstract String getDownloadUrl(Product.ProductKind id, DownloadType type);
 
     @Override
-    public void onSubjectChanged(SubjectType subject) {
+    public void onValueChanged(SubjectType subject) {
         if (subject == SubjectType.COUNTRY) {
             Broker broker = Broker.getInstance();
             CountrySubject countrySubject = (CountrySubject) broker.getSubject(SubjectType.COUNTRY);
             String countrySym = (String) countrySubject.getValue();
-            Product.ProductKind country = GeoDatabase2.getInstance(context).getProductForCountry(countrySym);
+            Product.ProductKind country = GeoDatabase2.getInstance(context).getCountryProductType(countrySym);
             LogDatabase db = LogDatabase.getInstance(context);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             long timeLastChecked = prefs.getLong("download-last-update-checked", 0);
@@ -154,7 +157,7 @@ public abstract class DataDownloader implements BrokerListener {
     }
 
     @Override
-    public void onDownloadDone() {
+    public void onStale() {
 
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +20,12 @@ import java.util.HashMap;
 /**
  * Displays information about what has been downloaded into the app.
  */
-public class DebugInfoFragment extends BaseDialogFragment2 {
+public class DebugInfoFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         ListView view = (ListView) inflater.inflate(R.layout.download_information, parent);
         ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
-        getActionBar().setTitle(R.string.menu_debug);
+        getActivity().getActionBar().setTitle(R.string.menu_debug);
 
         for (String[] info : GeoDatabase.getInstance(view.getContext()).getDownloadedCountyStats()) {
             HashMap<String, Object> item = new HashMap<String, Object>();

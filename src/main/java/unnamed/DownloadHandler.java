@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 import android.util.Log;
 
@@ -59,12 +60,12 @@ public class DownloadHandler extends Handler {
             String msg = contextRef.get().getString(R.string.doneDownloadingFile);
             NotificationManager manager = (NotificationManager) contextRef.get().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(id);
-            manager.notify(id + 1000, new al.d(contextRef.get())
-                    .a(msg)
-                    .b(filename)
-                    .a(true)
-                    .a(R.drawable.ic_notify_icon)
-                    .a());
+            manager.notify(id + 1000, new NotificationCompat.Builder(contextRef.get())
+                    .setContentTitle(msg)
+                    .setContentText(filename)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notify_icon)
+                    .build());
         }
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -22,16 +23,16 @@ import java.util.HashMap;
 public class DrawerAdapter implements AdapterView.OnItemClickListener {
     Context context;
     HashMap<String, Class<?>> activities;
-    ActivityHost host;
+    FragmentManager host;
     // Name of the current activity, which is left out of the list
     private String excludedTitle;
     /**
      *
      * @param context Context
-     * @param host ActivityHost
+     * @param host FragmentManager
      * @param currentActivity string resource with the name of the current activity
      */
-    public DrawerAdapter(Context context, ActivityHost host, int currentActivity )
+    public DrawerAdapter(Context context, FragmentManager host, int currentActivity )
     {
         this.context=context;
         this.host=host;

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
@@ -15,8 +17,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -78,17 +85,17 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
             fStr.close();
 
             HttpClient client = new DefaultHttpClient();
-            HttpPost post = new HttpPost("https://www.eqsl.cc/qslcard/ImportADIF.cfm");
-            UploadRequestBuilder builder = UploadRequestBuilder.create();
-            builder.setMode(ImportMode.BROWSER_COMPATIBLE);
+            HttpPost post = new HttpPost(prefs.getString("eqsl-upload-url", "https://www.eqsl.cc/qslcard/ImportADIF.cfm"));
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             builder.addTextBody("EQSL_USER", eqslUsername);
             builder.addTextBody("EQSL_PSWD", eqslPassword);
-            builder.addPart("Filename", new FilePart(new File(fileName)));
+            builder.addPart("Filename", new FileBody(new File(fileName)));
             post.setEntity(builder.build());
-            UploadResponse response = client.execute(post);
-            ResponseEntity retEntity = response.getEntity();
+            HttpResponse response = client.execute(post);
+            HttpEntity retEntity = response.getEntity();
             // Only HTTP 200 is parsed. Any other status becomes an IOException and returns false.
-            if (response.getStatus().getCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == 200) {
                 reader = new BufferedReader(new InputStreamReader(retEntity.getContent()));
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -110,7 +117,7 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
                 retEntity.consumeContent();
                 client.getConnectionManager().shutdown();
             } else {
-                throw new IOException(response.getStatus().toString());
+                throw new IOException(response.getStatusLine().toString());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -135,17 +142,17 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
 
     @Override
     protected void onUploadFailed(Context context) {
-        // The prompt appears only when the context is a HostActivity. Request code 2 and the tag
+        // The prompt appears only when the context is a FragmentActivity. Request code 2 and the tag
         // identify its result.
-        if (context instanceof HostActivity) {
+        if (context instanceof FragmentActivity) {
             try {
-                HostActivity activity = (HostActivity) context;
-                ActivityHost host = activity.getActivityHost();
+                FragmentActivity activity = (FragmentActivity) context;
+                FragmentManager host = activity.getSupportFragmentManager();
                 PromptDialogBuilder.createBuilder(context, host).setTag("eqsl-username-dialog-tag")
                     .setRequestCode(2)
                     .setMessage(R.string.enter_eqsl_usn_pwd)
-                    .setPositiveButtonText(android.R.string.ok)
-                    .setNegativeButtonText(R.string.dont_have)
+                    .setPositiveText(android.R.string.ok)
+                    .setNegativeText(R.string.dont_have)
                     .show();
             } catch (IllegalStateException e) {
                 //nothing

@@ -33,7 +33,7 @@ public class FrequencyTextWatcher implements
     private void loadFrequencyUnits(SharedPreferences sharedPreferences) {
         String str = sharedPreferences.
                 getString("frequency_units", context.getString(R.string.pref_frequency_units_default));
-        frequency = CoordinateRounder.getUnitMultiplier(str);
+        frequency = FrequencyValidator.getUnitFactor(str);
 
     }
 
@@ -46,12 +46,12 @@ public class FrequencyTextWatcher implements
         try {
             try {
                 double newFreq = Double.parseDouble(charSequence.toString()) * this.frequency;
-                CoordinateRounder.validateFrequency(newFreq);
+                FrequencyValidator.getBand(newFreq);
                 frequencyEdit.setError(null);
 
             } catch (NumberFormatException nfe) {
                 String possibleBand = charSequence.toString().toUpperCase(Locale.US);
-                CoordinateRounder.validateBand(possibleBand);
+                FrequencyValidator.parseBandFrequency(possibleBand);
                 frequencyEdit.setError(null);
             }
         } catch (IllegalArgumentException iae) {

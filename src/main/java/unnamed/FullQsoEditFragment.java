@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,7 @@ import java.util.TimeZone;
 /**
  * Editor dialog for adding and editing QSOs.
  */
-public class FullQsoEditFragment extends LogEntryDialog implements DateListener {
+public class FullQsoEditFragment extends QsoEntryFragment implements DateListener {
     DatePickerFragment dateDialog;
     TimePickerFragment timeDialog;
     Date qsoDate;
@@ -74,8 +75,8 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
     }
 
     @Override
-    protected LogDatabase.LogEntry createQsoData() {
-        LogDatabase.LogEntry logEntry = super.createQsoData();
+    protected LogDatabase.LogEntry collectEntry() {
+        LogDatabase.LogEntry logEntry = super.collectEntry();
 
         try {
             logEntry.lat = Float.parseFloat(latView.getText().toString());
@@ -85,10 +86,10 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
         }
         logEntry.time = qsoDate.getTime();
         logEntry.gridSquare = gridView.getText().toString();
-        logEntry.countryCode = countryName;
-        logEntry.stateCode = stateName;
-        logEntry.countyCode = countyName;
-        logEntry.entryId = entryId;
+        logEntry.country = countryName;
+        logEntry.state = stateName;
+        logEntry.county = countyName;
+        logEntry.id = entryId;
         return logEntry;
     }
 
@@ -99,15 +100,15 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = createView(inflater, null, null);
 
-        builder.setView(layout).setNegativeButton(getNegativeLabel(), new View.OnClickListener() {
+        builder.setView(layout).setNegativeButton(getCancelLabel(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
                     }
                 }
-        ).setPositiveButton(getPositiveLabel(),
+        ).setPositiveButton(getSaveLabel(),
 
-                        new DefaultButtonListener()
+                        new SaveClickListener()
                 )
         ;
         return builder;
@@ -132,8 +133,8 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
     }
 
     @Override
-    protected boolean addEntry(LogDatabase.LogEntry logEntry) {
-        analytics.send(new AnalyticsEvent.EventBuilder()
+    protected boolean insertEntry(LogDatabase.LogEntry logEntry) {
+        stationInfo.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("Log")
                 .setLabel("New_Full")
@@ -151,13 +152,13 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
         LogDatabase.LogEntry logEntry = logDatabase.getEntry(id);
         Bundle args = new Bundle();
         args.putString("callSign", logEntry.callSign);
-        args.putDouble("freq", logEntry.freq);
+        args.putDouble("freq", logEntry.frequency);
         args.putString("mode", logEntry.mode);
-        args.putString("other", logEntry.other);
+        args.putString("other", logEntry.notes);
         args.putString("grid", logEntry.gridSquare);
-        args.putString("county", logEntry.countyCode);
-        args.putString("state", logEntry.stateCode);
-        args.putString("country", logEntry.countryCode);
+        args.putString("county", logEntry.county);
+        args.putString("state", logEntry.state);
+        args.putString("country", logEntry.country);
         args.putDouble("lat", logEntry.lat);
         args.putDouble("lng", logEntry.lng);
         args.putLong("time", logEntry.time);
@@ -178,7 +179,7 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
         dateView = (EditText) v.findViewById(R.id.date);
         latView = (EditText) v.findViewById(R.id.lat);
         lngView = (EditText) v.findViewById(R.id.lng);
-        final ActivityHost host = getActivity().getActivityHost();
+        final FragmentManager host = getActivity().getSupportFragmentManager();
         dateView.setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View v) {
@@ -187,8 +188,8 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
                                                                             DatePickerFragment.createBuilder(getActivity(), host)
                                                                                     .setDate(qsoDate)
                                                                                     .setTitle(R.string.dateOfQso)
-                                                                                    .setPositiveText(getPositiveLabel())
-                                                                                    .setNegativeText(getNegativeLabel())
+                                                                                    .setPositiveText(getSaveLabel())
+                                                                                    .setNegativeText(getCancelLabel())
                                                                                     .setListener(FullQsoEditFragment.this, 1001)
                                                                     )
                                                                     .show();
@@ -222,7 +223,7 @@ public class FullQsoEditFragment extends LogEntryDialog implements DateListener 
 
     @Override
     protected boolean updateEntry(LogDatabase.LogEntry logEntry) {
-        analytics.send(new AnalyticsEvent.EventBuilder()
+        stationInfo.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("Log")
                 .setLabel("Edit_Full")

@@ -154,7 +154,7 @@ public class GeoDatabase extends SpatialDatabaseHelper implements GeoDataListene
 	}
 
 	@Override
-	public boolean mergeCountiesFrom(String file) {
+	public boolean accept(String file) {
 		boolean success = false;
 		try {
 			lock.writeLock().lock();

@@ -29,8 +29,8 @@ public class GeoNamesResolver extends HttpLocationResolver {
     }
 
     @Override
-    GeoDatabase2.LookupProvider getProvider() {
-        return GeoDatabase2.LookupProvider.GN;
+    GeoDatabase2.NameSource getProvider() {
+        return GeoDatabase2.NameSource.GN;
     }
 
     /**

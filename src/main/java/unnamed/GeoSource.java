@@ -55,10 +55,10 @@ public abstract class GeoSource {
         broker = Broker.getInstance();
         geocoder = GeoDatabase2.getInstance(this.broker.getContext());
         countySubject = (CountySubject) broker.getSubject(Broker.SubjectType.COUNTY);
-        countrySubject = broker.getSubject(Broker.SubjectType.COUNTRY);
-        stateSubject = broker.getSubject(Broker.SubjectType.STATE);
-        zipSubject = broker.getSubject(Broker.SubjectType.ZIP);
-        geoLocSubject = broker.getSubject(Broker.SubjectType.GEO_LOC);
+        countrySubject = (CountrySubject) broker.getSubject(Broker.SubjectType.COUNTRY);
+        stateSubject = (StateSubject) broker.getSubject(Broker.SubjectType.STATE);
+        zipSubject = (ZipSubject) broker.getSubject(Broker.SubjectType.ZIP);
+        geoLocSubject = (GeoLocSubject) broker.getSubject(Broker.SubjectType.GEO_LOC);
     }
 
 
@@ -68,7 +68,7 @@ public abstract class GeoSource {
 
     public abstract View createView(Context context);
     abstract LocatorManager.LocatorType getSource();
-    abstract GeoDatabase2.LookupProvider getProvider();
+    abstract GeoDatabase2.NameSource getProvider();
 
     String normalizeZip(String zip) {
         return zip;
@@ -103,19 +103,19 @@ public abstract class GeoSource {
      * them.
      */
     String lookupCountyCode(String county) throws GeoException {
-        return geocoder.lookupCounty(getProvider(), county, stateCode, countryCode);
+        return geocoder.findCountyId(getProvider(), county, stateCode, countryCode);
     }
 
     String lookupStateCode(String state) throws GeoException {
         // Cached for lookupCountyCode. It depends on countryCode, so the country lookup must come
         // first.
-        stateCode = geocoder.lookupState(getProvider(), state, countryCode);
+        stateCode = geocoder.findStateId(getProvider(), state, countryCode);
         return stateCode;
     }
 
     String lookupCountryCode(String country)
             throws GeoException {
-        countryCode = geocoder.lookupCountry(getProvider(), country);
+        countryCode = geocoder.findCountryId(getProvider(), country);
         return countryCode;
     }
 
@@ -180,11 +180,11 @@ public abstract class GeoSource {
         // A STATE result published for level COUNTRY goes out; for level STATE it does not. All
         // subjects are overwritten, nulls included.
         if (coversLevel(result.level, level)) {
-            countySubject.restoreState(result.county);
-            zipSubject.restoreState(result.zip);
-            stateSubject.restoreState(result.state);
-            countrySubject.restoreState(result.country);
-            geoLocSubject.restoreState(getSource());
+            countySubject.setValue(result.county);
+            zipSubject.setValue(result.zip);
+            stateSubject.setValue(result.state);
+            countrySubject.setValue(result.country);
+            geoLocSubject.setValue(getSource());
             String sourceString = "" + getSource();
             // The source actually used is reported through the error channel under "GeoLocUsed".
             broker.reportErrorMessage("GeoLocUsed" , sourceString);
@@ -194,8 +194,8 @@ public abstract class GeoSource {
         try {
             // Checks the countryCode cached by the last country lookup. Either database knowing it
             // is enough, and a lookup failure counts as invalid.
-            return (geocoder.hasCountry(countryCode) ||
-                    (broker.getLogDatabase().contains(countryCode)));
+            return (geocoder.isReliable(countryCode) ||
+                    (broker.getLogDatabase().hasNamesLoaded(countryCode)));
         } catch (GeoException gex) {
             return false;
         }

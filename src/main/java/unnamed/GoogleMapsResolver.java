@@ -29,8 +29,8 @@ public class GoogleMapsResolver extends HttpLocationResolver {
     }
 
     @Override
-    GeoDatabase2.LookupProvider getProvider() {
-        return GeoDatabase2.LookupProvider.GM;
+    GeoDatabase2.NameSource getProvider() {
+        return GeoDatabase2.NameSource.GM;
     }
 
     /**

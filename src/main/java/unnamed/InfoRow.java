@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -164,7 +165,7 @@ public abstract class InfoRow implements BrokerListener
             private void broadcastChange() {
             final Context context = broker.getContext();
             final Intent i = new Intent( "value-changed" );
-            LocalBroadcaster.getInstance( context ).sendBroadcast( i );
+            LocalBroadcastManager.getInstance( context ).sendBroadcast( i );
             }
 
             public abstract String getKey();

@@ -42,18 +42,18 @@ public class LocatorManager implements BrokerListener {
         sources=new LinkedHashMap<>(5);
         if (broker.isPermitted("general_upgrades")) {
 
-            sources.put(LocatorType.OFFLINE,new OfflineGeoSource());
-            sources.put(LocatorType.ANDROID,new AndroidGeoSource());
-            sources.put(LocatorType.OPEN_STREET_MAP,new OsmGeoSource());
-            sources.put(LocatorType.GEO_NAMES,new GeoNamesGeoSource());
-            sources.put(LocatorType.GOOGLE_MAPS, new GoogleMapsGeoSource());
+            sources.put(LocatorType.OFFLINE,new OfflineResolver());
+            sources.put(LocatorType.ANDROID,new AndroidGeocoderResolver());
+            sources.put(LocatorType.OPEN_STREET_MAP,new OpenStreetMapResolver());
+            sources.put(LocatorType.GEO_NAMES,new GeoNamesResolver());
+            sources.put(LocatorType.GOOGLE_MAPS, new GoogleMapsResolver());
         }
         else
         {
-        sources.put(LocatorType.ANDROID,new AndroidGeoSource());
-        sources.put(LocatorType.OPEN_STREET_MAP,new OsmGeoSource());
-        sources.put(LocatorType.GEO_NAMES,new GeoNamesGeoSource());
-        sources.put(LocatorType.GOOGLE_MAPS, new GoogleMapsGeoSource());
+        sources.put(LocatorType.ANDROID,new AndroidGeocoderResolver());
+        sources.put(LocatorType.OPEN_STREET_MAP,new OpenStreetMapResolver());
+        sources.put(LocatorType.GEO_NAMES,new GeoNamesResolver());
+        sources.put(LocatorType.GOOGLE_MAPS, new GoogleMapsResolver());
     }
 
         prefs= PreferenceManager.getDefaultSharedPreferences(broker.getContext());
@@ -100,13 +100,13 @@ public class LocatorManager implements BrokerListener {
      * entry in sources.
      */
     public View getView(Context context) {
-        return sources.get(type).getView(context);
+        return sources.get(type).createView(context);
     }
 
     /**
      * Sources are tried in map order. An exception from one source goes to the broker and the loop
      * moves on. The loop stops at COUNTY, or at COUNTRY from a source without subdivisions. The
-     * returned res is the result of the last source run.
+     * returned res is the finest result found, tagged with its source.
      */
     public GeoSource.Result locate(Location location)
     {
@@ -123,15 +123,16 @@ public class LocatorManager implements BrokerListener {
                     // && binds tighter than ||. With a network every source runs. Offline, only
                     // sources that do not require a network run.
                     if (network || preferOffline && !geo.requiresNetwork()) {
-                        geo.lookup(location);
-                        res = geo.getResult();
-                        if (GeoSource.isBetter(res.level, lastGoodLevel)) {
-                            lastGoodLevel=res.level;
-                            res.locator = key;
+                        geo.locate(location);
+                        GeoSource.Result found = geo.buildResult();
+                        if (GeoSource.coversLevel(found.level, lastGoodLevel)) {
+                            lastGoodLevel=found.level;
+                            found.source = key;
+                            res = found;
                         }
-                        if (res.level == GeoSource.Level.COUNTY)
+                        if (found.level == GeoSource.Level.COUNTY)
                             break;
-                        if (res.level == GeoSource.Level.COUNTRY && !geo.hasSubdivisions())
+                        if (found.level == GeoSource.Level.COUNTRY && !geo.isCountryValid())
                             break;
                     }
                 } catch (Exception e) {
@@ -154,7 +155,7 @@ public class LocatorManager implements BrokerListener {
                 editor.apply();
                 try
                 {
-                    BaseConfirmDialog.newInstance(c, broker.getHost()).setMessage(R.string.needNetworkText).show();
+                    BaseConfirmDialog.create(c, broker.getHost()).setMessage(R.string.needNetworkText).show();
                 }
                 catch(IllegalStateException exp)
                 {
@@ -175,7 +176,7 @@ public class LocatorManager implements BrokerListener {
                 location= (Location) broker.getSubject(Broker.SubjectType.COARSE_LATLONG).getValue();
 
                 GeoSource.Result res=locate(location);
-                this.type=res.locator;
+                this.type=res.source;
 
                 // The result is published through the source that produced it.
                 sources.get(this.type).publish(GeoSource.Level.NONE,res);

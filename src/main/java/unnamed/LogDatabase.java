@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenveto.hamfinder.Broker;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.message.BasicNameValuePair;
@@ -507,9 +508,9 @@ public class LogDatabase extends SQLiteOpenHelper {
                         paramList.add(new BasicNameValuePair("fbzx", "1608817002751623479"));
                         paramList.add(new BasicNameValuePair("submit", "Submit"));
 
-                        URL url = new URL(
-                                "https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse");
-                        HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                        URL url = new URL(PreferenceManager.getDefaultSharedPreferences(contextRef.get()).getString("error-report-url",
+                                "https://docs.google.com/forms/d/FORM_ID_PLACEHOLDER/formResponse"));
+                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                         // Timeouts are in milliseconds.
                         conn.setReadTimeout(10000 /* milliseconds */);
                         conn.setConnectTimeout(15000 /* milliseconds */);
@@ -575,29 +576,28 @@ public class LogDatabase extends SQLiteOpenHelper {
         Cursor c = null;
         try {
 
-            ValueQuad countryInfo = DxccSubject.lookupDxcc(gridSquare.county, gridSquare.state, gridSquare.dxcc);
-            if (gridSquare.state == null) { // Country level
+            if (gridSquare.stateCode == null) { // Country level
                 c = db.rawQuery(
                         "SELECT callSign,freq,mode,time,other FROM log"
                                 + " WHERE gridSquare=? and countryCode=?"
                                 + " and time>=? and time<=? and lotwExported=0",
-                        new String[]{gridSquare.grid, (String) countryInfo.third(), "" + start.getTime(),
+                        new String[]{gridSquare.grid, gridSquare.countryCode, "" + start.getTime(),
                                 "" + end.getTime()});
-            } else if (gridSquare.county == null) { // State level
+            } else if (gridSquare.countyCode == null) { // State level
                 c = db.rawQuery(
                         "SELECT callSign,freq,mode,time,other FROM log"
                                 + " WHERE gridSquare=? and stateCode=? and countryCode=?"
                                 + " and time>=? and time<=? and lotwExported=0",
-                        new String[]{gridSquare.grid, (String) countryInfo.first(), (String) countryInfo.second(),
-                                (String) countryInfo.third(), "" + start.getTime(),
+                        new String[]{gridSquare.grid, gridSquare.stateCode,
+                                gridSquare.countryCode, "" + start.getTime(),
                                 "" + end.getTime()});
             } else {// County level
                 c = db.rawQuery(
                         "SELECT callSign,freq,mode,time,other FROM log"
                                 + " WHERE gridSquare=? and countyCode=? and stateCode=? and countryCode=?"
                                 + " and time>=? and time<=? and lotwExported=0",
-                        new String[]{gridSquare.grid, (String) countryInfo.first(), (String) countryInfo.second(),
-                                (String) countryInfo.third(), "" + start.getTime(),
+                        new String[]{gridSquare.grid, gridSquare.countyCode, gridSquare.stateCode,
+                                gridSquare.countryCode, "" + start.getTime(),
                                 "" + end.getTime()});
             }
             // The log keeps a single frequency, so the receive frequency and band mirror the
@@ -607,8 +607,8 @@ public class LogDatabase extends SQLiteOpenHelper {
                 qso.callSign = c.getString(0);
                 qso.frequency = c.getDouble(1);
                 qso.rxFrequency = c.getDouble(1);
-                qso.band = BandPlan.bandFor(c.getDouble(1));
-                qso.rxBand = BandPlan.bandFor(c.getDouble(1));
+                qso.band = FrequencyValidator.getBand(c.getDouble(1));
+                qso.rxBand = FrequencyValidator.getBand(c.getDouble(1));
                 // The stored mode must name a Qso.Mode constant; otherwise valueOf throws
                 // IllegalArgumentException. Rows migrated from version 2 hold 'UNKNOWN'.
                 qso.mode = Qso.Mode.valueOf(c.getString(2));
@@ -617,8 +617,6 @@ public class LogDatabase extends SQLiteOpenHelper {
                 qsos.add(qso);
             }
             c.close();
-        } catch (GeoException e) {
-            // Region lookup failed; return what was collected
         } finally {
             if (c != null) {
                 c.close();
@@ -638,7 +636,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         if (contextRef.get() == null) {
             return null;
         }
-        GeoDatabase geo = GeoDatabase.getInstance(contextRef.get());
+        GeoDatabase2 geo = GeoDatabase2.getInstance(contextRef.get());
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor c = null;
@@ -653,12 +651,15 @@ public class LogDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 try {
 
-                    ValuePair<String, Integer> result = geo.lookupSubdivision(
+                    Pair<String, Integer> result = geo.getGabbiInfo(
                             c.getString(2));
                     GridSquare g = new GridSquare();
                     g.grid = c.getString(0);
-                    g.state = geo.lookupState(c.getString(2));
-                    g.county = geo.lookupCounty(c.getString(1));
+                    g.countyCode = c.getString(1);
+                    g.stateCode = c.getString(2);
+                    g.countryCode = c.getString(3);
+                    g.state = geo.getStateName(c.getString(2));
+                    g.county = geo.getCountyName(c.getString(1));
                     // A kind of 1 names a county-level subdivision and a kind of 2 names a region.
                     // Any other value leaves both unset.
                     switch (result.second()) {
@@ -671,7 +672,7 @@ public class LogDatabase extends SQLiteOpenHelper {
                             break;
                     }
                     g.dxcc = DxccSubject.lookupDxcc(g.state, c.getString(3), null);
-                    g.country = geo.lookupCountry(c.getString(3));
+                    g.country = geo.getCountryName(c.getString(3));
                     g.ituZone = ItuZoneSubject.ituZoneOf(g.dxcc, c.getFloat(4), c.getFloat(5));
                     String subDXCC = SubDxccSubject.subdivisionFor(g.dxcc, c.getString(2), c.getFloat(4), c.getFloat(5));
                     g.cqZone = CqZoneSubject.lookupZone(g.dxcc, subDXCC, c.getString(2), c.getFloat(4),

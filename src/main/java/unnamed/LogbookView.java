@@ -8,6 +8,7 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.database.StaleDataException;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,7 +244,7 @@ public class LogbookView
 		timeFormat.setTimeZone(timeZone);
 		dateFormat.setTimeZone(timeZone);
 		preferences.registerOnSharedPreferenceChangeListener(this);
-		frequencyUnits = CoordinateRounder.parseFrequency(preferences.getString("frequency_units", this.context.getString(R.string.pref_frequency_units_default)));
+		frequencyUnits = FrequencyValidator.getUnitFactor(preferences.getString("frequency_units", this.context.getString(R.string.pref_frequency_units_default)));
 	}
 
 	/**
@@ -328,15 +329,15 @@ public class LogbookView
 						// gets an error mark.
 						value = Double.toString(conv / frequencyUnits);
 						try {
-							CoordinateRounder.toBand(conv);
+							FrequencyValidator.getBand(conv);
 						} catch (IllegalArgumentException e) {
 							error = context.getString(R.string.invalid_amateur_frequency);
 						}
 					} else if (column == LogDatabase.Column.BAND) {
 						double conv = Double.parseDouble(value);
 						try {
-							int band = CoordinateRounder.toBand(conv);
-							value = CoordinateRounder.getBandName(band);
+							FrequencyValidator.Band band = FrequencyValidator.getBand(conv);
+							value = FrequencyValidator.getBandName(band);
 						} catch (IllegalArgumentException e) {
 							value = context.getString(R.string.band_unknown);
 							error = context.getString(R.string.invalid_amateur_band);
@@ -410,13 +411,13 @@ public class LogbookView
 		}
 	}
 
-	class LogCursorAdapter extends CursorAdapterBase {
+	class LogCursorAdapter extends CursorAdapter {
 		private LayoutInflater inflater = null;
 		int columnCount = 0;
 
 		public LogCursorAdapter(Context context, Cursor c, int flags) {
 			super(context, c, flags);
-			this.context = context;
+			this.mContext = context;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -502,7 +503,7 @@ public class LogbookView
 			}
 			timeFormat.setTimeZone(timeZone);
 			dateFormat.setTimeZone(timeZone);
-			frequencyUnits = CoordinateRounder.parseFrequency(sharedPreferences.getString("frequency_units", context.getString(R.string.pref_frequency_units_default)));
+			frequencyUnits = FrequencyValidator.getUnitFactor(sharedPreferences.getString("frequency_units", context.getString(R.string.pref_frequency_units_default)));
 			// Reloads with the same columns so every visible cell is reformatted with the new zone
 			// or units.
 			setLogColumns(columns);

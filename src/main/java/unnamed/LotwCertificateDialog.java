@@ -64,7 +64,7 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
         return cal.getTime();
     }
 
-    public static BaseDialogFragment2 newInstance(Uri uri) {
+    public static LotwCertificateDialog newInstance(Uri uri) {
         LotwCertificateDialog that = new LotwCertificateDialog();
         Bundle args = new Bundle();
         args.putParcelable("cert-uri", uri);
@@ -85,9 +85,9 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
                 Date expired = cert.getNotAfter();
 
                 LogDatabase logDatabase = Broker.getInstance().getLogDatabase();
-                Date lastChecked = logDatabase.getLastUploadDate(QslUploader.UploadService.LOTW);
+                Date lastChecked = logDatabase.getEarliestUnexported(QslUploader.UploadService.LOTW);
                 if (lastChecked.after(encoded)) {
-                    startDate = truncateToDay(logDatabase.getLastUploadDate(QslUploader.UploadService.LOTW));
+                    startDate = truncateToDay(logDatabase.getEarliestUnexported(QslUploader.UploadService.LOTW));
                 } else {
                     startDate = truncateToDay(encoded);
                 }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.fenveto.hamfinder.Broker;
@@ -69,11 +71,11 @@ public class LotwUploader extends QslUploader implements SharedPreferences.OnSha
     @Override
     protected void onUploadFailed(Context context) {
         // Shows the two pages of certificate install instructions, only when the context is a
-        // HostActivity.
-        if (context instanceof HostActivity) {
+        // FragmentActivity.
+        if (context instanceof FragmentActivity) {
             try {
-                HostActivity activity = (HostActivity) context;
-                ActivityHost host = activity.getActivityHost();
+                FragmentActivity activity = (FragmentActivity) context;
+                FragmentManager host = activity.getSupportFragmentManager();
                 InstructionsDialog.newInstance(new int[] {R.layout.lotw_install_certificate_instructions, R.layout.lotw_install_certificate_instructions_2})
                         .show(host, "LotwInstructions");
             } catch (IllegalStateException e) {

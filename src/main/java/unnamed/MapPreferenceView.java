@@ -10,12 +10,16 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Build;
+import android.support.v4.app.ActivityCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.fenveto.hamfinder.R;
@@ -86,9 +90,9 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void removeMapFragment() {
-        if (isHoneycombOrLater()) {
+        if (hasMap) {
             FragmentManager fragManager = ((Activity) getContext()).getFragmentManager();
-            // Expects the map fragment to be present. Before Honeycomb nothing is removed.
+            // Only the Google map is a fragment; the offline map is a plain view.
             fragManager.beginTransaction().remove(fragManager.findFragmentById(R.id.map)).commit();
         }
     }
@@ -111,13 +115,12 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
     }
 
     /**
-     * Values are stored so onMapReady can apply them later. googleMap is set only in map mode, so
-     * offline this call only stores the values.
+     * Values are stored so onMapReady can apply them later. Offline they are shown at once.
      */
     public void setCoordinates(double latitude, double longitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        if (googleMap != null) {
+        if (googleMap != null || !hasMap) {
             updateFields(latitude, longitude);
             moveMap(latitude, longitude);
         }
@@ -133,8 +136,8 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
         this.googleMap.setOnCameraChangeListener(this);
         setCoordinates(latitude, longitude);
         // Either location permission is enough here, and none is requested.
-        if ((ActivityCompat.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
-                (ActivityCompat.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+        if ((ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
+                (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             this.googleMap.a(true);
         }
     }
@@ -170,11 +173,11 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
         updateFields(latitude, longitude);
     }
 
-    public StringIntPair<Float, Float> getLatLng() {
+    public Pair<Float, Float> getLatLng() {
         // Unparseable text yields 0.
         float latitude = parseFloat(latField.getText().toString());
         float longitude = parseFloat(lngField.getText().toString());
-        return new StringIntPair<>(latitude, longitude);
+        return new Pair<>(latitude, longitude);
     }
 
     @Override

@@ -5,12 +5,15 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -30,7 +33,7 @@ public class MapViewFragment extends Fragment {
 
     private void setupMap() {
         SupportMapFragment mapFragment = (SupportMapFragment)
-                p().a(R.id.map);
+                getChildFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
@@ -46,9 +49,9 @@ public class MapViewFragment extends Fragment {
         if (this.googleMap != null) {
             // Fine location is requested only when neither fine nor coarse is granted. The answer
             // arrives in onRequestPermissionsResult with request code 1.
-            if ((ActivityCompat.a(m(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
-                    (ActivityCompat.a(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                ActivityCompat.requestPermissions(m(),
+            if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                    (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         1);
             } else {
@@ -57,11 +60,9 @@ public class MapViewFragment extends Fragment {
             }
             // Markers load only when the "type" argument is absent or "qth". Other types show the
             // map with no markers.
-            String type = j().getString("type");
+            String type = getArguments().getString("type");
             if (type == null || type.equals("qth"))
                 new LoadMarkersTask().execute(type);
-
-            setupMap();
 
         }
 
@@ -69,7 +70,7 @@ public class MapViewFragment extends Fragment {
 
     public static Fragment newInstance(Bundle args) {
         MapViewFragment fragment = new MapViewFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,13 +114,12 @@ public class MapViewFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         Field field = null;
         try {
-            // Clears Fragment's field "D" by reflection. If that field does not exist in the
-            // support library in use, this throws RuntimeException.
-            field = Fragment.class.getDeclaredField("D");
+            // Clears Fragment's child FragmentManager by reflection.
+            field = Fragment.class.getDeclaredField("mChildFragmentManager");
             field.setAccessible(true);
             field.set(this, null);
         } catch (NoSuchFieldException e) {
@@ -130,8 +130,8 @@ public class MapViewFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         setupMap();
     }
 
@@ -165,13 +165,13 @@ public class MapViewFragment extends Fragment {
 
 
         private LatLngBounds.Builder bounds;
-        private Logbook logbook;
+        private LogDatabase logbook;
 
         @Override
         protected void onPreExecute() {
             logbook = Broker.getInstance().getLogDatabase();
             bounds = new LatLngBounds.Builder();
-            markers = new MarkerManager<>(m(),googleMap);
+            markers = new MarkerManager<>(getActivity(),googleMap);
             markers.setRenderer(new MarkerRenderer());
             googleMap.a((GoogleMap.b) markers);
             googleMap.a((GoogleMap.d) markers);
@@ -179,7 +179,7 @@ public class MapViewFragment extends Fragment {
 
         class MarkerRenderer extends MarkerClusterRenderer<MarkerItem>{
             public MarkerRenderer(){
-                super(m().getApplicationContext(),googleMap,markers);
+                super(getActivity().getApplicationContext(),googleMap,markers);
             }
 
             @Override
@@ -200,14 +200,14 @@ public class MapViewFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(String... datasource) {
-            Logbook.Column[] columns;
+            LogDatabase.Column[] columns;
             if ("qth".equals(datasource[0]))
-                columns = new Logbook.Column[]{Logbook.Column.CALL, Logbook.Column.LAT, Logbook.Column.LNG};
+                columns = new LogDatabase.Column[]{LogDatabase.Column.CALL, LogDatabase.Column.LAT, LogDatabase.Column.LNG};
             else
-                columns = new Logbook.Column[]{Logbook.Column.CALL, Logbook.Column.LAT, Logbook.Column.LNG};
+                columns = new LogDatabase.Column[]{LogDatabase.Column.CALL, LogDatabase.Column.LAT, LogDatabase.Column.LNG};
             // Rows are read by index: 0 is call, 1 is latitude, 2 is longitude. They are sorted by
             // NUMBER.
-            Cursor results = logbook.queryLog(columns, Logbook.Column.NUMBER, true);
+            Cursor results = logbook.queryLog(columns, LogDatabase.Column.NUMBER, true);
             int count = 0;
             while (results.moveToNext()) {
                 if (markers == null)

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteException;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,7 +28,7 @@ import java.util.LinkedHashMap;
  * LogDatabase.insertErrorReport together with the map provider, the grid locator, the value shown
  * now and the value the user says is correct.
  */
-public class MistakeReportDialog extends BaseDialogFragment2 {
+public class MistakeReportDialog extends DialogFragment {
     /**
      * These three maps are static and filled once by initMaps. They are shared by every instance
      * and by the static submitReport.

@@ -25,8 +25,8 @@ public class OfflineResolver extends  GeoSource {
     }
 
     @Override
-    GeoDatabase2.LookupProvider getProvider() {
-        return GeoDatabase2.LookupProvider.Direct;
+    GeoDatabase2.NameSource getProvider() {
+        return GeoDatabase2.NameSource.Direct;
     }
 
     /**
@@ -41,7 +41,7 @@ public class OfflineResolver extends  GeoSource {
             String countyCode = geoDatabase.findCountyCodeForLocation(loc);
             GeoDatabase2 geoDatabase2 = GeoDatabase2.getInstance(broker.getContext());
             setCounty(countyCode);
-            String stateCode = geoDatabase2.stateForCounty(countyCode);
+            String stateCode = geoDatabase2.getCountyStateCode(countyCode);
             setState(stateCode);
 
             // countyCode is reused below to hold the country code. If county or state is empty,
@@ -50,7 +50,7 @@ public class OfflineResolver extends  GeoSource {
             if (TextUtils.isEmpty(countyCode) || TextUtils.isEmpty(stateCode)) {
                 countyCode = geoDatabase.findCountryCode(loc);
             } else {
-                countyCode = geoDatabase2.countryForCounty(countyCode);
+                countyCode = geoDatabase2.getCountyCountryCode(countyCode);
             }
             setCountry(countyCode);
         } catch(Exception ex) {

@@ -40,8 +40,8 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
     }
 
     @Override
-    GeoDatabase2.LookupProvider getProvider() {
-        return GeoDatabase2.LookupProvider.MQ;
+    GeoDatabase2.NameSource getProvider() {
+        return GeoDatabase2.NameSource.MQ;
     }
 
     /**
@@ -68,8 +68,8 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
                     // If that lookup fails, the keys stay "state" and "county".
                     try {
                         String countryCode = getCountryCode();
-                        stateName = geocoder.stateFieldName(countryCode);
-                        countyName = geocoder.countyFieldName(countryCode);
+                        stateName = geocoder.getStateNominatimName(countryCode);
+                        countyName = geocoder.getCountyNominatimName(countryCode);
                     } catch (GeoException gex) {
                         // default used
                     }

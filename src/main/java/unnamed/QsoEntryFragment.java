@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.Toast;
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
 import com.fenveto.hamfinder.dialogs.FrequencyEnterField;
+import com.mobeta.android.dslv.DragSortListPreference;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +28,7 @@ import java.util.Collections;
  * Base for forms that log a new contact or edit an existing one. Subclasses supply the layout and
  * the insert and update.
  */
-public abstract class QsoEntryFragment extends BaseFragment {
+public abstract class QsoEntryFragment extends BaseDialogFragment {
 
     public AutoCompleteTextView callSignView;
     public FrequencyEnterField frequencyField;
@@ -47,7 +49,7 @@ public abstract class QsoEntryFragment extends BaseFragment {
     }
 
 
-    public abstract int getLayoutId();
+    protected abstract int getLayoutId();
 
     public int getSaveLabel() {
         return (entryId == 0) ? R.string.logIt : R.string.editIt;
@@ -83,21 +85,21 @@ public abstract class QsoEntryFragment extends BaseFragment {
         entry.mode = modeView.getText().toString();
         try {
             // A frequency that does not parse keeps whatever freq the fetched entry already had.
-            entry.freq = frequencyField.getFreq();
+            entry.frequency = frequencyField.getFreq();
         } catch (NumberFormatException ignored) {
 
         }
-        entry.other = otherField.getText().toString();
+        entry.notes = otherField.getText().toString();
         return entry;
     }
 
     protected void vibrateError() {
-        Vibrator v = (Vibrator) getHostActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(50);
     }
 
     @Override
-    protected Builder buildDialog(Builder builder) {
+    protected DialogBuilder buildDialog(DialogBuilder builder) {
         return null;
     }
 
@@ -105,7 +107,7 @@ public abstract class QsoEntryFragment extends BaseFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        this.stationInfo = AppServices.getInstance().getStationInfo();
+        this.stationInfo = AppServices.get().getStationInfo();
 
     }
 
@@ -115,7 +117,7 @@ public abstract class QsoEntryFragment extends BaseFragment {
 
     }
 
-    public abstract boolean insertEntry(LogDatabase.LogEntry entry);
+    protected abstract boolean insertEntry(LogDatabase.LogEntry entry);
 
     protected void bindViews(View rootview) {
         callSignView = (AutoCompleteTextView) rootview.findViewById(R.id.call);
@@ -123,7 +125,7 @@ public abstract class QsoEntryFragment extends BaseFragment {
         otherField = (EditText) rootview.findViewById(R.id.other);
         modeView = (AutoCompleteTextView) rootview.findViewById(R.id.modeSelect);
         TextView locationView = (TextView) rootview.findViewById(R.id.location);
-        callSignView.addTextChangedListener(new CallSignTextWatcher(callSignView, getHostActivity(), locationView));
+        callSignView.addTextChangedListener(new CallSignTextWatcher(callSignView, getActivity(), locationView));
         new LoadSuggestionsTask().execute();
     }
 
@@ -131,18 +133,22 @@ public abstract class QsoEntryFragment extends BaseFragment {
         modeView.setText(mode);
     }
 
-    public abstract boolean updateEntry(LogDatabase.LogEntry entry);
+    protected abstract boolean updateEntry(LogDatabase.LogEntry entry);
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return getShowsDialog() ? super.onCreateView(inflater, container, savedInstanceState) : createView(inflater, container, savedInstanceState);
+    }
+
+    protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootview = inflater.inflate(getLayoutId(), container, false);
         bindViews(rootview);
         String[] validModeArray;
         try {
             // A NullPointerException while parsing the saved modes falls back to the default mode
             // list.
-            validModeArray = ModeListParser.parseModes(prefs.getString("modes", null));
+            validModeArray = DragSortListPreference.a(prefs.getString("modes", null));
         } catch (NullPointerException ignored) {
             validModeArray = getResources().getStringArray(R.array.pref_modes_default);
         }
@@ -155,7 +161,7 @@ public abstract class QsoEntryFragment extends BaseFragment {
         ArrayList<String> stringArrayList = new ArrayList<>();
         Collections.addAll(stringArrayList, stringArray);
         modeView.addTextChangedListener(new ModeValidator(stringArrayList, modeView, getString(R.string.invalid_mode)));
-        modeAdapter = new ModeAdapter(getHostActivity(), android.R.layout.simple_spinner_item, stringArrayList, arrayList);
+        modeAdapter = new ModeAdapter(getActivity(), android.R.layout.simple_spinner_item, stringArrayList, arrayList);
         modeView.setAdapter(modeAdapter);
         // Last saved mode, or PHONE on first use. restoreState runs afterwards, so a mode passed
         // in the arguments wins.
@@ -181,22 +187,22 @@ public abstract class QsoEntryFragment extends BaseFragment {
         // An off-band frequency with deny_non_ham_bands on, which is the default, shows a warning
         // dialog and refuses the save. With it off, only a toast warns and the other checks still
         // run.
-        if (!FrequencyValidator.isAmateurFrequency(entry.freq)) {
+        if (!FrequencyValidator.isAmateurFrequency(entry.frequency)) {
             if (prefs.getBoolean("deny_non_ham_bands", true)) {
-                DialogShower.create(R.string.invalid_amateur_frequency_deny, "deny_non_ham_bands", R.string.deny_bad_ham_frequencies).show(getHostActivity().getFragmentManager(), "warning");
+                LayoutFragment.createWarning(R.string.invalid_amateur_frequency_deny, "deny_non_ham_bands", R.string.deny_bad_ham_frequencies).show(getActivity().getSupportFragmentManager(), "warning");
                 if (prefs.getBoolean("deny_non_ham_bands", true)) {
                     return isGood;
                 }
             } else {
-                Toast.makeText(getHostActivity(), R.string.invalid_amateur_frequency, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.invalid_amateur_frequency, Toast.LENGTH_LONG).show();
             }
         }
         // Only the first failing check is reported. An error left on modeView also blocks the
         // save.
         if (entry.callSign.equals("")) {
-            Toast.makeText(getHostActivity(), R.string.blank_call_not_valid, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.blank_call_not_valid, Toast.LENGTH_LONG).show();
         } else if (modeView.getError() != null) {
-            Toast.makeText(getHostActivity(), R.string.invalid_mode, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.invalid_mode, Toast.LENGTH_LONG).show();
         } else {
             isGood = true;
         }
@@ -226,7 +232,7 @@ public abstract class QsoEntryFragment extends BaseFragment {
                 SharedPreferences.Editor editor = QsoEntryFragment.this.prefs.edit();
                 // Saved before the entry is written, so a failed insert still updates LastFreq and
                 // LastMode.
-                editor.putFloat("LastFreq", (float) entry.freq);
+                editor.putFloat("LastFreq", (float) entry.frequency);
                 editor.putString("LastMode", entry.mode);
                 editor.apply();
                 // A new entry keeps the form open, cleared for the next contact. An edit clears it
@@ -236,12 +242,12 @@ public abstract class QsoEntryFragment extends BaseFragment {
                         QsoEntryFragment.this.clearFields();
                     else {
                         vibrateError();
-                        Toast.makeText(getHostActivity(), R.string.logbookFailed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.logbookFailed, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     if (QsoEntryFragment.this.updateEntry(entry)) {
                         QsoEntryFragment.this.clearFields();
-                        if (QsoEntryFragment.this.shouldDismiss())
+                        if (QsoEntryFragment.this.getShowsDialog())
                             QsoEntryFragment.this.dismiss();
 
                     }
@@ -259,14 +265,14 @@ public abstract class QsoEntryFragment extends BaseFragment {
      * Builds the call-sign suggestion adapter off the UI thread and attaches it in onPostExecute
      * on the UI thread.
      */
-    class LoadSuggestionsTask extends AsyncTask<Void, Void, CursorAdapterBase> {
+    class LoadSuggestionsTask extends AsyncTask<Void, Void, CursorAdapter> {
         @Override
-        protected CursorAdapterBase doInBackground(Void... params) {
-            return CallSignHelper.getInstance(getHostActivity()).createAutoCompleteAdapter(getHostActivity());
+        protected CursorAdapter doInBackground(Void... params) {
+            return CallSignHelper.getInstance(getActivity()).createAutoCompleteAdapter(getActivity());
         }
 
         @Override
-        protected void onPostExecute(CursorAdapterBase result) {
+        protected void onPostExecute(CursorAdapter result) {
             callSignView.setAdapter(result);
         }
     }

@@ -12,7 +12,7 @@ import com.fenveto.hamfinder.R;
 /**
  * Log entry dialog that holds only call sign, frequency, mode and a free-text "other" field.
  */
-public class SimpleLogEntryDialog extends LogEntryDialog {
+public class SimpleLogEntryDialog extends QsoEntryFragment {
     public static SimpleLogEntryDialog newInstance() {
         SimpleLogEntryDialog instance = new SimpleLogEntryDialog();
         return instance;
@@ -22,22 +22,22 @@ public class SimpleLogEntryDialog extends LogEntryDialog {
     protected int getLayoutId() { return R.layout.simple_log_entry_dialog; }
 
     @Override
-    public CustomDialog.DialogBuilder buildDialog(final CustomDialog.DialogBuilder b) {
+    public BaseDialogFragment.DialogBuilder buildDialog(final BaseDialogFragment.DialogBuilder b) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Builds the view from this fragment's own layout, with no parent container.
-        View root = onCreateView(inflater, null, null);
-        final DefaultButtonListener defaultButtonListener = new DefaultButtonListener();
+        View root = createView(inflater, null, null);
+        final SaveClickListener defaultButtonListener = new SaveClickListener();
         b.setView(root)
-            .setSecondaryButton(getSecondaryButtonText(), new View.OnClickListener() {
+            .setNegativeButton(getCancelLabel(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dismiss();
                     }
                 })
-            .setPrimaryButton(getPrimaryButtonText(), defaultButtonListener);
+            .setPositiveButton(getSaveLabel(), defaultButtonListener);
         // An editor action from the last input, such as the keyboard's done key, acts like the
         // primary button. Returning true consumes the event.
-        lastInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        otherField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     defaultButtonListener.onClick(v);
@@ -52,8 +52,8 @@ public class SimpleLogEntryDialog extends LogEntryDialog {
      * freq, mode, other and id.
      */
     public void loadEntry(long entryId) {
-        editId = entryId;
-        Quad<String, Double, String, String> data = entryStore.getSimpleEntry(entryId);
+        this.entryId = entryId;
+        Quad<String, Double, String, String> data = logDatabase.getQsoTuple(entryId);
         Bundle args = new Bundle();
         args.putString("callSign", data.getFirst());
         args.putDouble("freq", data.getSecond());
@@ -67,22 +67,22 @@ public class SimpleLogEntryDialog extends LogEntryDialog {
     protected boolean insertEntry(LogDatabase.LogEntry entry) {
         // The analytics event is sent before the insert, so it is counted even if the insert
         // fails.
-        tracker.send(new AnalyticsEvent.EventBuilder()
+        stationInfo.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("Log")
                 .setLabel("New_Simple")
                 .build());
-        return entryStore.addSimpleEntry(entry.callSign, entry.freq, entry.mode, entry.other);
+        return logDatabase.insertLocalQso(entry.callSign, entry.frequency, entry.mode, entry.notes);
     }
 
     @Override
     protected boolean updateEntry(LogDatabase.LogEntry entry) {
         // Sent before the update, whatever the update returns.
-        tracker.send(new AnalyticsEvent.EventBuilder()
+        stationInfo.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("Log")
                 .setLabel("Edit_Simple")
                 .build());
-        return entryStore.updateSimpleEntry(editId, entry.callSign, entry.freq, entry.mode, entry.other);
+        return logDatabase.updateQso(entryId, entry.callSign, entry.frequency, entry.mode, entry.notes);
     }
 }

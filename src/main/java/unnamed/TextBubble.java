@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenveto.hamfinder.R;
 import com.google.maps.android.ui.RotationLayout;
 
 /**
@@ -42,9 +43,9 @@ public class TextBubble
 
         // The layout's first child must be a RotationLayout that holds a TextView with id
         // amu_text, or the casts below fail.
-        bubbleView = (ViewGroup) LayoutInflater.from( this.context ).inflate( BubbleResources.layout.amu_text_bubble, null );
+        bubbleView = (ViewGroup) LayoutInflater.from( this.context ).inflate( R.layout.amu_text_bubble, null );
         rotationLayout = (RotationLayout) bubbleView.getChildAt( 0 );
-        contentView = textView = (TextView) rotationLayout.findViewById( BubbleResources.id.amu_text );
+        contentView = textView = (TextView) rotationLayout.findViewById( R.id.amu_text );
 
         // Style 1 is not in either switch, so it gets the default color and the dark text
         // appearance.
@@ -97,10 +98,10 @@ public class TextBubble
             case 5:
             case 6:
             case 7:
-                appearance = BubbleResources.style.amu_Bubble_TextAppearance_Light;
+                appearance = R.style.amu_Bubble_TextAppearance_Light;
                 break;
             default:
-                appearance = BubbleResources.style.amu_Bubble_TextAppearance_Dark;
+                appearance = R.style.amu_Bubble_TextAppearance_Dark;
                 break;
             }
         return appearance;
@@ -223,7 +224,7 @@ public class TextBubble
         rotationLayout.removeAllViews();
         rotationLayout.addView( child );
         contentView = child;
-        View textChild = rotationLayout.findViewById( BubbleResources.id.amu_text );
+        View textChild = rotationLayout.findViewById( R.id.amu_text );
         textView = textChild instanceof TextView ? (TextView) textChild : null;
         }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
 /**
@@ -32,6 +33,6 @@ public class ViewListAdapter extends ArrayAdapter<View> {
 
     @Override
     public int getItemViewType(int position) {
-        return ITEM_VIEW_TYPE_IGNORE;
+        return AdapterView.ITEM_VIEW_TYPE_IGNORE;
     }
 }

@@ -8,6 +8,9 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenveto.hamfinder.Subjects.AbstractSubject;
 import com.fenveto.hamfinder.Subjects.ContinentSubject;
@@ -31,14 +34,11 @@ import java.util.Set;
 import unnamed.LogDatabase;
 import unnamed.GeoDatabase2;
 import unnamed.Product;
-import unnamed.FeatureStore;
-import unnamed.DefaultFeatureStore;
+import unnamed.PurchaseManager;
+import unnamed.GooglePlayAddOns;
 import unnamed.AppServices;
-import unnamed.LocalBroadcaster;
-import unnamed.Event;
-import unnamed.BaseActivity;
+import unnamed.AnalyticsEvent;
 import unnamed.StationInfo;
-import unnamed.ActivityHost;
 
 /**
  * A singleton used to hold the services available to the active activity.
@@ -57,7 +57,7 @@ public class Broker implements Parcelable {
 	HashMap<SubjectType, AbstractSubject<?>> subjects;
 	Context context;
 	ArrayList<String> enumNames = null;
-	FeatureStore store;
+	PurchaseManager store;
 	private StationInfo notifier;
 	/**
 	 * Saved state, read only by the first initialize call that receives an Activity.
@@ -132,7 +132,7 @@ public class Broker implements Parcelable {
 			// the map stays empty.
 			if (context instanceof Activity)
 			{
-				notifier = AppServices.getInstance().getNotifier();
+				notifier = AppServices.get().getStationInfo();
 				if (parcel != null)
 				{
 					try
@@ -196,7 +196,7 @@ public class Broker implements Parcelable {
 
 			// Built after context is assigned because getContext is read here; isPermitted, resume
 			// and getStore need initialize to have run first.
-			store = new DefaultFeatureStore(new Product(), getContext(),
+			store = new GooglePlayAddOns(new Product(), getContext(),
 					"/x7Yoji/bReGIw/5Yu50QKxoHtUQ7q1rVipWlaO23xc/qpWJJd6mJrsclSRJn0p06EjhOXwjQe2YSflAezwgmmZzeo08NmowKG0pLXU5NKbsA0iYn5yzQ8tM0qgq34iuQ+Gu8MRoEDKkLmwyu0qJHxu8UlQXmA/I8t7ww6qe8sCmSMZdqhJ3qtpTGMlM80fzDNrhYt9VYmdFMbbWfWjjcDjlrJyK92wNuxMkWsIeCrxTVEMBG/TbCjTV70c7m0hHykEzpSJ69wo60i6HSTQqLW5h9VlmgtohiyyIko2JOhaWFjksYO2rlZDc/xbc0ANG7DC3DYMKJttM6mii1+nVcKxJKWG9nFgNvO7cGp9RyuP9BgJd9oFxOcfetKhek5t2g1cqJtiL0XLSKvkecpfULzxFtBP3sAkaiIvXbM21eY7GUlGUlPvpOKwcAyYuclw/1QVhQLlmkuBbKG3jKFJprZyWX1DSWWu8cPTxs5dIQy/jGusxcWuO0OsCg3ss8LARH7bw+hmT+Pb1G08oob1iLw==");
 		}
 	}
@@ -207,13 +207,13 @@ public class Broker implements Parcelable {
 		{
 			ex.printStackTrace();
 		}
-		AppServices.getInstance().reportException(ex);
+		AppServices.get().reportError(ex);
 	}
 
 	public void reportError(String shortError, String longError)
 	{
 		// notifier is set only when initialize received an Activity.
-		notifier.send(new Event.Builder()
+		notifier.send(new AnalyticsEvent.EventBuilder()
 				.setCategory("error")
 				.setAction(shortError)
 				.setLabel(longError)
@@ -227,7 +227,7 @@ public class Broker implements Parcelable {
 	public boolean isPermitted(String feature)
 	{
 		// When unrestricted is true the store is not consulted.
-		return unrestricted || store.isAllowed(feature);
+		return unrestricted || store.isPurchased(feature);
 	}
 
 	public Context getContext() {
@@ -236,7 +236,7 @@ public class Broker implements Parcelable {
 
 	public void reportErrorMessage(String shortError, String detail)
 	{
-		notifier.send(new Event.Builder()
+		notifier.send(new AnalyticsEvent.EventBuilder()
 				.setCategory("error")
 				.setAction(shortError)
 				.setLabel(detail)
@@ -258,7 +258,7 @@ public class Broker implements Parcelable {
 		{
 			getSubject(type).deactivate();
 		}
-		store.start();
+		store.connect();
 	}
 
 	@Override
@@ -300,13 +300,13 @@ public class Broker implements Parcelable {
 	 * 
 	 * @return The host for this activity
 	 */
-	public ActivityHost getHost()
+	public FragmentManager getHost()
 	{
-		ActivityHost result;
+		FragmentManager result;
 		
-		// Requires the context given to initialize to be a BaseActivity, or the cast throws
+		// Requires the context given to initialize to be a FragmentActivity, or the cast throws
 		// ClassCastException.
-		result = ((BaseActivity) context).getHost();
+		result = ((FragmentActivity) context).getSupportFragmentManager();
 		return result;
 	}
 
@@ -335,7 +335,7 @@ public class Broker implements Parcelable {
 		return result;
 	}
 
-	public FeatureStore getStore()
+	public PurchaseManager getStore()
 	{
 		return store;
 	}
@@ -344,7 +344,7 @@ public class Broker implements Parcelable {
 	{
 		Intent intent = new Intent("network-activity");
 
-		LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,8 @@ import com.fenveto.hamfinder.Broker.SubjectType;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import com.mobeta.android.dslv.DragSortListPreference;
 
 import unnamed.LocatorManager;
 import unnamed.AccuracyRow;
@@ -37,9 +40,7 @@ import unnamed.PrefixRow;
 import unnamed.LastUpdateRow;
 import unnamed.ZipRow;
 import unnamed.BrokerListener;
-import unnamed.ModeListParser;
 import unnamed.ViewListAdapter;
-import unnamed.LocalBroadcaster;
 
 public class LocationDisplayFragment extends Fragment
 		implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -75,7 +76,7 @@ public class LocationDisplayFragment extends Fragment
 			{
 				// Only a NullPointerException selects the resource defaults; any other exception
 				// from parsing propagates.
-				columns = ModeListParser.parse(preferences.getString("location_columns", null));
+				columns = DragSortListPreference.a(preferences.getString("location_columns", null));
 			}
 			catch (NullPointerException ex)
 			{
@@ -198,7 +199,7 @@ public class LocationDisplayFragment extends Fragment
 
 			// Rows redraw on value changes only while resumed; paired with the unregister in
 			// onPause.
-			LocalBroadcaster.getInstance(getActivity()).registerReceiver(changeReceiver, new IntentFilter("value-changed"));
+			LocalBroadcastManager.getInstance(getActivity()).registerReceiver(changeReceiver, new IntentFilter("value-changed"));
 		}
 
 
@@ -206,7 +207,7 @@ public class LocationDisplayFragment extends Fragment
 		public void onPause() {
 			super.onPause();
 
-			LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(changeReceiver);
+			LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(changeReceiver);
 		}
 
 	}

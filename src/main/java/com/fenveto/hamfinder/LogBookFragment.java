@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -22,11 +23,11 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import com.mobeta.android.dslv.DragSortListPreference;
+
 import unnamed.LogbookView;
 import unnamed.LogDatabase;
 import unnamed.DeleteConfirmationDialog;
-import unnamed.ModeListParser;
-import unnamed.LocalBroadcaster;
 
 /**
  * A fragment to display values from the log in a view
@@ -118,7 +119,7 @@ public class LogBookFragment extends Fragment
                 try {
                     // Only a NullPointerException selects the resource defaults; other parse
                     // errors propagate.
-                    items = ModeListParser.parse(defaultPrefs.getString("logbook_columns", null));
+                    items = DragSortListPreference.a(defaultPrefs.getString("logbook_columns", null));
                 } catch (NullPointerException ex) {
                     items = getActivity().getResources().getStringArray(R.array.pref_logbook_defaults);
                 }
@@ -308,7 +309,7 @@ public class LogBookFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(getActivity());
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(getActivity());
         localBroadcaster.registerReceiver(logUpdatedReceiver, new IntentFilter("logbook-updated"));
         localBroadcaster.registerReceiver(networkReceiver, new IntentFilter("network-activity"));
         // Columns are re-read on every resume, so preference changes made while paused take
@@ -322,7 +323,7 @@ public class LogBookFragment extends Fragment
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(getActivity());
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(getActivity());
         localBroadcaster.unregisterReceiver(logUpdatedReceiver);
         localBroadcaster.unregisterReceiver(networkReceiver);
         logView.refresh();

@@ -1,6 +1,7 @@
 package com.fenveto.hamfinder;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -13,7 +14,12 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActionBarDrawerToggle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
@@ -33,32 +39,26 @@ import java.util.Collections;
 import java.util.List;
 
 import unnamed.AboutDialog;
-import unnamed.ActionBar;
-import unnamed.ActivityHost;
 import unnamed.AddOnPurchaseDialog;
 import unnamed.AdRequest;
 import unnamed.AppServices;
 import unnamed.AppSetup;
-import unnamed.Analytics;
-import unnamed.BaseActivity;
 import unnamed.BaseConfirmDialog;
 import unnamed.CountryDataDownloader;
 import unnamed.CrashHandler;
-import unnamed.CrashReportListener;
 import unnamed.DebugInfoFragment;
 import unnamed.DrawerAdapter;
-import unnamed.DrawerToggle;
+import unnamed.ExceptionFormatter;
 import unnamed.FontOverride;
 import unnamed.FullQsoEditFragment;
 import unnamed.LayoutFragment;
-import unnamed.LocalBroadcaster;
 import unnamed.LotwCertificateDialog;
 import unnamed.MistakeReportDialog;
-import unnamed.PermissionHelper;
 import unnamed.SimpleLogEntryDialog;
+import unnamed.StationInfoRegistry;
 import unnamed.TabPagerAdapter;
 
-public class MainActivity extends BaseActivity implements LogBookFragment.ActionListener {
+public class MainActivity extends FragmentActivity implements LogBookFragment.ActionListener {
     private Broker broker;
 	private LatLongSubject locationSubject;
     private AdView adView;
@@ -89,13 +89,13 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
         adVisible = visible;
     }
 
-	private ActivityHost fragmentManager = getActivityHost();
+	private FragmentManager fragmentManager = getSupportFragmentManager();
 	private boolean warnOnStart;
     private boolean showTipsOnStart;
     private boolean needsUpgrade;
 	private ViewPager mainViewPager;
     private CharSequence title, drawerTitle;
-    private DrawerToggle drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
 
     private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
@@ -109,8 +109,8 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
      * Returns false when no fragment with this id exists in the current layout.
      */
     private boolean isFragmentAdded(int id) {
-        Fragment frag = fragmentManager.findFragment(id);
-        return frag != null && frag.q();
+        Fragment frag = fragmentManager.findFragmentById(id);
+        return frag != null && frag.isAdded();
 
     }
 
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
                 FullQsoEditFragment.newInstance(pos).show(fragmentManager, "fullEdit");
             } else {
                 if (isFragmentAdded(R.id.simpleLogEnter)) {
-                    ((SimpleLogFragment) fragmentManager.findFragment(R.id.simpleLogEnter)).loadEntry(pos);
+                    ((SimpleLogFragment) fragmentManager.findFragmentById(R.id.simpleLogEnter)).loadEntry(pos);
                 } else {
                     SimpleLogEntryDialog frag = new SimpleLogEntryDialog();
                     frag.loadEntry(pos);
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
      * "general_upgrades" is not permitted; otherwise the ad view is hidden.
      */
     protected void refreshAds() {
-        broker.getStore().refresh(false);
+        broker.getStore().refreshPurchases(false);
         if (!(broker.isPermitted("general_upgrades"))) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
         if (resultCode == Activity.RESULT_CANCELED && data != null) {
             int stringId = data.getIntExtra("message", R.string.unknownTextMessage);
             broker.reportError("Main","activity_canceled_"+requestCode);
-            BaseConfirmDialog.create(this, getActivityHost()).setMessage(stringId).show();
+            BaseConfirmDialog.create(this, getSupportFragmentManager()).setMessage(stringId).show();
         }
     }
 
@@ -207,12 +207,12 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.cancelAll();
 
-        AppServices.initAnalytics(this, R.xml.analytics);
+        AppServices.init(this, R.xml.analytics);
         // The report listener is attached only when the default handler is a CrashHandler. Any
         // other handler is left untouched.
         Thread.UncaughtExceptionHandler exceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         if (exceptionHandler instanceof CrashHandler)
-            ((CrashHandler)exceptionHandler).setReportListener(new CrashReportListener());
+            ((CrashHandler)exceptionHandler).setReportListener(new ExceptionFormatter());
 
 
         SharedPreferences sharePrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
             FontOverride.overrideFont(this,"DEFAULT_BOLD", "Roboto-Regular.ttf");
         }
 
-        final ActionBar actionBar = getCompatActionBar();
+        final ActionBar actionBar = getActionBar();
         mainViewPager = (ViewPager) findViewById(R.id.mainDisplay);
 
         if (mainViewPager != null && actionBar != null) {
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
         title = drawerTitle = getTitle();
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        drawerToggle = new DrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
             /** Called when a drawer has settled in a completely closed state. */
             @Override
             public void onDrawerClosed(View view) {
@@ -358,9 +358,9 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
         // Permission is requested only when neither fine nor coarse location is granted, using
         // request code 0. The keyboard-driven ad handling and the LotW file import below run only
         // when permission is already held.
-        if (PermissionHelper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && PermissionHelper.checkPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 0);
         }
         else {
             setAdVisible(false);
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
                 // Looks like we got an lotw file!
                 LotwCertificateDialog dialog = LotwCertificateDialog.newInstance(myIntent.getData());
 
-                dialog.show(getActivityHost(), "LotwCertificate");
+                dialog.show(getSupportFragmentManager(), "LotwCertificate");
             }
         }
     }
@@ -445,9 +445,9 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
 		// Mirrors onResume: the analytics session ends, the broker closes, and the network
 		// receiver registered there is removed.
 		super.onPause();
-			AppServices.get().getAnalytics().endSession(this);
+			AppServices.get().getFactory().endSession(this);
 		broker.closeAll();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(networkReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
         adView.b();
 	}
     @Override
@@ -472,16 +472,16 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
     @Override
 	protected void onResume() {
 		super.onResume();
-		AppServices.get().getAnalytics().startSession(this);
+		AppServices.get().getFactory().startSession(this);
 		broker.resume();
         SharedPreferences sharePrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // The analytics opt-out is re-read on every resume, so a change made in settings applies
         // on return.
-        Analytics.getInstance(this).setOptOut(!sharePrefs.getBoolean("useAnalytics", true));
+        StationInfoRegistry.from(this).setOptOut(!sharePrefs.getBoolean("useAnalytics", true));
 
         // Ads are refreshed on each "network-activity" broadcast and once on resume.
-        LocalBroadcaster.getInstance(this).registerReceiver(networkReceiver, new IntentFilter("network-activity"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(networkReceiver, new IntentFilter("network-activity"));
         refreshAds();
 	}
 
@@ -492,7 +492,7 @@ public class MainActivity extends BaseActivity implements LogBookFragment.Action
 		// The tab index is saved only when the pager layout is in use, matching the tab setup in
 		// onCreate.
 		if (mainViewPager != null) {
-			outState.putInt("tab", getCompatActionBar().getSelectedNavigationIndex());
+			outState.putInt("tab", getActionBar().getSelectedNavigationIndex());
 		}
 		outState.putBoolean("warn", warnOnStart);
         outState.putBoolean("showTips", showTipsOnStart);

@@ -15,17 +15,17 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
+import com.mobeta.android.dslv.DragSortListPreference;
 import com.robobunny.SeekBarPreference;
 
 import java.util.List;
 
+import unnamed.AnalyticsEvent;
 import unnamed.AppServices;
-import unnamed.ModeListParser;
-import unnamed.NavigationUtils;
 import unnamed.StationInfo;
-import unnamed.TrackingEvent;
 
 /**
  * A {@link PreferenceActivity} that presents a set of application settings. On
@@ -55,7 +55,7 @@ public class MainSettingsActivity extends PreferenceActivity {
 
 			if (!key.equals("userCallSign") && (tracker != null)) {
 				try {
-					tracker.send(new TrackingEvent.Builder()
+					tracker.send(new AnalyticsEvent.EventBuilder()
 						.setCategory("ui_action")
 						.setAction("Preference")
 						.setLabel(key)
@@ -63,7 +63,7 @@ public class MainSettingsActivity extends PreferenceActivity {
 						.build());
 				}
 				catch (NumberFormatException e) {
-					tracker.send(new TrackingEvent.Builder()
+					tracker.send(new AnalyticsEvent.EventBuilder()
 							.setCategory("ui_action")
 							.setAction("Preference")
 							.setLabel(key+" "+valueString)
@@ -84,7 +84,7 @@ public class MainSettingsActivity extends PreferenceActivity {
                                 ? listPreference.getEntries()[index]
                                 : null);
 
-            } else if (preference instanceof ModeListParser) {
+            } else if (preference instanceof DragSortListPreference) {
                 preference.setSummary(preference.getSummary());
             } else {
                 // For all other preferences, set the summary to the value's
@@ -241,13 +241,14 @@ public class MainSettingsActivity extends PreferenceActivity {
 		super.onStart();
 		// Analytics is initialised before the session starts. onStop then ends the session through
 		// get().
-		AppServices.initAnalytics(this, R.xml.analytics).getAnalytics().startSession(this);
+		AppServices.init(this, R.xml.analytics).getFactory().startSession(this);
+		tracker = AppServices.get().getStationInfo();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppServices.get().getAnalytics().endSession(this);
+		AppServices.get().getFactory().endSession(this);
 	}
 
     @Override
@@ -255,7 +256,7 @@ public class MainSettingsActivity extends PreferenceActivity {
         boolean result=true;
         switch (item.getItemId()) {
             case android.R.id.home:
-                NavigationUtils.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

@@ -1,40 +1,40 @@
 package com.fenveto.hamfinder;
 
+import android.app.ActionBar;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 
-import unnamed.ActionBar;
 import unnamed.AppServices;
-import unnamed.BaseActivity;
-import unnamed.ClusterMapFragment;
+import unnamed.MapViewFragment;
 
-public class QthMapActivity extends BaseActivity {
+public class QthMapActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 		// Analytics is initialised before super.onCreate so the start and stop sessions can use
 		// get().
-		AppServices.initAnalytics(this, R.xml.analytics);
+		AppServices.init(this, R.xml.analytics);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.google_map_cluster);
         Bundle args = new Bundle();
         // The "qth" type tells the cluster map which data to show.
         args.putString("type","qth");
-        getActivityHost().beginTransaction().add(R.id.cluster_map, ClusterMapFragment.newInstance(args)).commit();
-        ActionBar actionBar = getCompatActionBar();
+        getSupportFragmentManager().beginTransaction().add(R.id.cluster_map, MapViewFragment.newInstance(args)).commit();
+        ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		AppServices.get().getAnalytics().startSession(this);
+		AppServices.get().getFactory().startSession(this);
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		AppServices.get().getAnalytics().endSession(this);
+		AppServices.get().getFactory().endSession(this);
 
 	}
 

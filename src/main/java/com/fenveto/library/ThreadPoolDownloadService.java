@@ -12,7 +12,7 @@ import android.util.Log;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import unnamed.FileDownloader;
+import unnamed.FileUtils;
 
 public class ThreadPoolDownloadService extends Service {
     ExecutorService executor;
@@ -36,7 +36,7 @@ public class ThreadPoolDownloadService extends Service {
             @Override
             public void run() {
                 try {
-                    String outputPath = FileDownloader.download(ThreadPoolDownloadService.this, intent.getData());
+                    String outputPath = FileUtils.downloadToCache(ThreadPoolDownloadService.this, intent.getData());
 
                     Log.v("TPDS", "outputPath=" + outputPath);
                     Messenger messenger = intent.getParcelableExtra("MESSENGER");

@@ -77,7 +77,7 @@ public class ContinentSubject extends AbstractSubject implements BrokerListener 
                     CountrySubject country = (CountrySubject) broker.getSubject(event);
                     // A null continent from the database is shown as the unknown text by
                     // setValue(String).
-                    setValue(db.getContinentForCountry((String) country.getValue()));
+                    setValue(db.getContinentName((String) country.getValue()));
                     countryResolved = true;
                 } catch (NullPointerException e) {
                     // value not available yet

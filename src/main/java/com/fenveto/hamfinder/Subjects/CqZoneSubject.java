@@ -157,7 +157,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
             case 318:
             case 492:
                 try {
-                    cqZone = database.getCqZoneForState(state);
+                    cqZone = database.getStateCqZone(state);
                     // Leaves the switch only for a positive zone. Otherwise it falls through to
                     // the prefix lookup.
                     if(cqZone > 0) break;

@@ -67,7 +67,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
         // Empty strings and the unknown placeholder are not looked up.
         if (state != null && !state.equals("") && !state.equals(unknownText)) {
 			try {
-				result = database.getDxccForState(state);
+				result = database.getStateDxcc(state);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
@@ -78,7 +78,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
             // Use the Country.
             if (county != null  && !county.equals("") && !county.equals(unknownText)) {
                 try {
-                    result = database.getDxccForCountry(county);
+                    result = database.getCountryDxcc(county);
                 } catch (NullPointerException e) {
 
                 }
@@ -96,14 +96,14 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
 
         GeoDatabase2 database = GeoDatabase2.getInstance(broker.getContext());
 
-        String country = database.getCountryName(GeoDatabase2.NameSource.Database, InitialCallsign, dxccEntity);
-        String continent = database.findContinent(country);
-        // An empty continent from the country name falls back to the DXCC entity's continent.
-        if(continent.equals("")){
-            continent = database.getContinentForDxcc(dxccEntity);
+        String country = database.getCountryName(database.findCountryByDxcc(dxccEntity));
+        String continent = database.getContinentId(database.findCountryByDxcc(dxccEntity));
+        // A missing continent for the DXCC entity's country becomes an empty string.
+        if(continent == null){
+            continent = "";
         }
 
-        String actualCountry = database.resolveCountryName(GeoDatabase2.NameSource.Database,ContactCallsign,country,continent);
+        String actualCountry = country;
         if(actualCountry == null || actualCountry.equals("null")){
             actualCountry = "";
         }

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
 
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.Broker.SubjectType;
@@ -20,8 +21,6 @@ import com.fenveto.hamfinder.R;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import unnamed.PermissionHelper;
 
 /**
  * Holds the current Location. GPS and network fixes are gathered until one beats the desired
@@ -130,8 +129,8 @@ public class LatLongSubject extends AbstractSubject
 	 * location stops updates but publishes nothing and schedules no restart.
 	 */
 	private void onFixAcquired(Location location) {
-		if(	PermissionHelper.checkPermission(activity, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-				PermissionHelper.checkPermission(activity, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if(	ActivityCompat.checkSelfPermission(activity, permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+				ActivityCompat.checkSelfPermission(activity, permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			locationManager.removeUpdates(this);
 			giveUpTimer.cancel();
 			if (location != null) {
@@ -285,9 +284,9 @@ public class LatLongSubject extends AbstractSubject
 			@Override
 			public void run() {
 				try {
-					if (PermissionHelper.checkPermission(sourceActivity, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-							PermissionHelper.checkPermission(sourceActivity, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-						PermissionHelper.requestPermissions(sourceActivity, new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
+					if (ActivityCompat.checkSelfPermission(sourceActivity, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+							ActivityCompat.checkSelfPermission(sourceActivity, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+						ActivityCompat.requestPermissions(sourceActivity, new String[]{permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
 					else {
 
 						// Both providers use 1000 ms and 1 m minimums. Fixes arrive through
@@ -347,8 +346,8 @@ public class LatLongSubject extends AbstractSubject
 			for (String p : locationManager
 					.getAllProviders()) {
 				if (getValue() == null){
-					if ( PermissionHelper.checkPermission(activity, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-							PermissionHelper.checkPermission(activity, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+					if ( ActivityCompat.checkSelfPermission(activity, permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+							ActivityCompat.checkSelfPermission(activity, permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 						return;
 					// Goes through setLocation, so a precise last-known fix ends acquisition at
 					// once and Stored mode ignores it. The loop stops seeding once a value is

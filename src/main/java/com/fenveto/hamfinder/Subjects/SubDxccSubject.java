@@ -41,7 +41,7 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 
 		String outputString = null;
 		try {
-			outputString = geodb.lookupSubdivision(state);
+			outputString = geodb.getStateSubDxcc(state);
 			switch (dxcc){
 				case 1 :
 					switch (outputString){

@@ -17,8 +17,9 @@ import com.fenveto.hamfinder.R;
 
 import java.util.ArrayList;
 
+import com.mobeta.android.dslv.DragSortListPreference;
+
 import unnamed.FrequencyTextWatcher;
-import unnamed.ModeListParser;
 import unnamed.FrequencyValidator;
 
 /**
@@ -138,7 +139,7 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
     private void setupBandSpinner() {
         String[] bandNames;
         try {
-            bandNames = ModeListParser.parseList(prefs.getString("ham_band_choices", null));
+            bandNames = DragSortListPreference.a(prefs.getString("ham_band_choices", null));
         } catch (NullPointerException e) {
             bandNames = getResources().getStringArray(R.array.pref_ham_band_default_values);
         }

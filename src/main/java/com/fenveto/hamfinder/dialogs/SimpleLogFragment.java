@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import com.fenveto.hamfinder.R;
 
+import unnamed.AnalyticsEvent;
 import unnamed.LogDatabase;
 import unnamed.QsoEntryFragment;
 import unnamed.Quad;
-import unnamed.tz;
 
 /**
  * Short log entry form with call sign, frequency, mode and comment, saved through the simple add
@@ -29,14 +29,14 @@ public class SimpleLogFragment extends QsoEntryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final SubmitClickListener submitDialog = new SubmitClickListener();
-        View rootView = inflateEntryView(inflater, container, savedInstanceState);
+        final SaveClickListener submitDialog = new SaveClickListener();
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         final Button logButton = (Button) rootView.findViewById(R.id.submitLog);
-        logButton.setText(getSubmitText());
+        logButton.setText(getSaveLabel());
         logButton.setOnClickListener(submitDialog);
         // Any editor action on the comment field submits the entry just like the button. Returning
         // true consumes the event.
-        commentField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        otherField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -53,39 +53,39 @@ public class SimpleLogFragment extends QsoEntryFragment {
      */
     public void loadEntry(long oldId) {
         entryId = oldId;
-        Quad<String, Double, String, String> oldVals = logDatabase.getSimpleEntry(entryId);
-        callSignField.setText(oldVals.getFirst());
+        Quad<String, Double, String, String> oldVals = logDatabase.getQsoTuple(entryId);
+        callSignView.setText(oldVals.getFirst());
         frequencyField.setFreq((double)oldVals.getSecond());
-        commentField.setText("" + oldVals.getFourth());
+        otherField.setText("" + oldVals.getFourth());
         setMode(oldVals.getThird());
         // Setting the call sign text can open its suggestion list, so it is closed afterwards.
-        callSignField.dismissDropDown();
+        callSignView.dismissDropDown();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c(false);
+        setShowsDialog(false);
     }
 
     @Override
-    protected boolean saveNewEntry(LogDatabase.LogEntry e) {
-        tracker.a(new tz.a()
-                .a("ui_action")
-                .b("Log")
-                .c("New_Simple")
-                .a());
-        return logDatabase.addEntry(e.callSign, e.frequency, e.mode, e.comment);
+    protected boolean insertEntry(LogDatabase.LogEntry e) {
+        stationInfo.send(new AnalyticsEvent.EventBuilder()
+                .setCategory("ui_action")
+                .setAction("Log")
+                .setLabel("New_Simple")
+                .build());
+        return logDatabase.insertLocalQso(e.callSign, e.frequency, e.mode, e.notes);
     }
 
     @Override
-    protected boolean saveEditedEntry(LogDatabase.LogEntry e) {
-        tracker.a(new tz.a()
-                .a("ui_action")
-                .b("Log")
-                .c("Edit_Simple")
-                .a());
-        return logDatabase.updateEntry(entryId, e.callSign, e.frequency, e.mode, e.comment);
+    protected boolean updateEntry(LogDatabase.LogEntry e) {
+        stationInfo.send(new AnalyticsEvent.EventBuilder()
+                .setCategory("ui_action")
+                .setAction("Log")
+                .setLabel("Edit_Simple")
+                .build());
+        return logDatabase.updateQso(entryId, e.callSign, e.frequency, e.mode, e.notes);
     }
 
 }

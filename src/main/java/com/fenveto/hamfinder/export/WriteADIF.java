@@ -281,14 +281,14 @@ public class WriteADIF extends FragmentActivity implements
     public void onStart() {
         super.onStart();
         AppServices services = AppServices.get();
-        services.getAnalytics().startSession(this);
+        services.getFactory().startSession(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         AppServices services = AppServices.get();
-        services.getAnalytics().endSession(this);
+        services.getFactory().endSession(this);
     }
 
     /**

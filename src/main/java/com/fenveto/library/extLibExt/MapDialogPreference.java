@@ -10,11 +10,11 @@ import android.view.View;
 
 import com.fenveto.hamfinder.Broker;
 
-import unnamed.MapView;
+import unnamed.MapPreferenceView;
 import unnamed.Pair;
 
 public class MapDialogPreference extends DialogPreference {
-    private MapView mapView;
+    private MapPreferenceView mapView;
     private double latitude;
     private double longitude;
 
@@ -31,7 +31,7 @@ public class MapDialogPreference extends DialogPreference {
         this.latitude = latitude;
         this.longitude = longitude;
         if (mapView != null) {
-            mapView.setLatLng(latitude, longitude);
+            mapView.setCoordinates(latitude, longitude);
         }
     }
     @Override
@@ -50,12 +50,12 @@ public class MapDialogPreference extends DialogPreference {
         SharedPreferences preferences = getSharedPreferences();
         this.latitude = preferences.getFloat("DefaultLng", latitude);
         this.longitude = preferences.getFloat("DefaultLat", longitude);
-        mapView.setLatLng(this.latitude, this.longitude);
+        mapView.setCoordinates(this.latitude, this.longitude);
     }
     @Override
     protected View onCreateDialogView() {
 
-        mapView = new MapView(getContext());
+        mapView = new MapPreferenceView(getContext());
         updateLatLng(latitude,longitude);
         return mapView;
     }
@@ -75,7 +75,7 @@ public class MapDialogPreference extends DialogPreference {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
 
-        mapView.release();
+        mapView.removeMapFragment();
         dialog.cancel();
 
     }

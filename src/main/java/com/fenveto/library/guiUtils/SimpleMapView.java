@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import com.fenveto.hamfinder.R;
 
-import unnamed.PictureBuilder;
+import com.larvalabs.svgandroid.SVGBuilder;
 
 /**
  * A simple custom view to plot coordinates on a map and listen for touch
@@ -157,7 +157,7 @@ public class SimpleMapView extends ImageView implements View.OnTouchListener {
      */
     @Override
     public void setImageResource(int resId) {
-        picture = new PictureBuilder()
+        picture = new SVGBuilder()
                 .readFromResource(getResources(), resId)
                 .build()
                 .getPicture();

@@ -27,9 +27,9 @@ import java.util.Random;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import unnamed.AnalyticsEvent;
 import unnamed.AppServices;
 import unnamed.StationInfo;
-import unnamed.TrackingEvent;
 
 /**
  * A view that is seeded with random quotes and related actions.
@@ -108,7 +108,7 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
     private void loadSayings(Context context, int resource) {
         if (context == null) {
         } else {
-            tracker = AppServices.getInstance().getTracker();
+            tracker = AppServices.get().getStationInfo();
             String text = null;
 
             quotes = new ArrayList<String>();
@@ -293,7 +293,7 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
                     getContext().getString(R.string.complete_action_using));
             getContext().startActivity(chooser);
         }
-        tracker.send(new TrackingEvent.Builder()
+        tracker.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("WiseSayings")
                 .setLabel("Clicked_" + action)

@@ -1,0 +1,22 @@
+// Stand-in for the ads library's banner view: an empty frame; loading and pausing do nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import unnamed.AdRequest;
+
+public class AdView extends FrameLayout {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** loadAd */
+    public void a(AdRequest request) {
+    }
+
+    /** pause */
+    public void b() {
+    }
+}
