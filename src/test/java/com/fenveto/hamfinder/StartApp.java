@@ -51,7 +51,7 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream("target/screen-main.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Title: " + activity.getActionBar().getTitle());
+        System.out.println("Title: " + activity.getTitle());
         printTexts(root);
         StandIns.stopAll();
     }
