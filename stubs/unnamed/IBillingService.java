@@ -51,7 +51,6 @@ public interface IBillingService {
                 for (String id : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
                     details.add(new JSONObject()
                             .put("productId", id)
-                            .put("type", type)
                             .put("title", id.replace('_', ' '))
                             .put("description", packageName + " add-on")
                             .put("price", "-")

@@ -44,12 +44,13 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
     }
 
     /**
-     * The first context passed is kept for the life of the singleton. Later contexts are ignored.
+     * The latest context passed is kept, so prompts go to the activity now on screen.
      */
     public static EqslUploader getInstance(Context c) {
         if (instance == null) {
             instance = new EqslUploader(c);
         }
+        instance.context = c;
         return instance;
     }
 

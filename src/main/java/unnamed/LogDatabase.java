@@ -566,9 +566,8 @@ public class LogDatabase extends SQLiteOpenHelper {
 
     /**
      * Only QSOs not yet exported to LoTW and within the inclusive time range in milliseconds are
-     * returned. The match level depends on which region fields are null: with no state the match
-     * is by country, with no county by state, and otherwise by county. If the region lookup throws
-     * GeoException, an empty array is returned.
+     * returned. The match level depends on which region codes are null: with no state the match
+     * is by country, with no county by state, and otherwise by county.
      */
     public Qso[] queryQsosInGrid(GridSquare gridSquare, Date start, Date end) {
         SQLiteDatabase db = getReadableDatabase();
@@ -579,14 +578,14 @@ public class LogDatabase extends SQLiteOpenHelper {
             if (gridSquare.stateCode == null) { // Country level
                 c = db.rawQuery(
                         "SELECT callSign,freq,mode,time,other FROM log"
-                                + " WHERE gridSquare=? and countryCode=?"
+                                + " WHERE gridSquare=? and countryCode=? and stateCode IS NULL"
                                 + " and time>=? and time<=? and lotwExported=0",
                         new String[]{gridSquare.grid, gridSquare.countryCode, "" + start.getTime(),
                                 "" + end.getTime()});
             } else if (gridSquare.countyCode == null) { // State level
                 c = db.rawQuery(
                         "SELECT callSign,freq,mode,time,other FROM log"
-                                + " WHERE gridSquare=? and stateCode=? and countryCode=?"
+                                + " WHERE gridSquare=? and stateCode=? and countryCode=? and countyCode IS NULL"
                                 + " and time>=? and time<=? and lotwExported=0",
                         new String[]{gridSquare.grid, gridSquare.stateCode,
                                 gridSquare.countryCode, "" + start.getTime(),

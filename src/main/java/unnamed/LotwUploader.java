@@ -41,6 +41,7 @@ public class LotwUploader extends QslUploader implements SharedPreferences.OnSha
         if (instance == null) {
             instance = new LotwUploader(c);
         }
+        instance.context = c;
         return instance;
     }
 

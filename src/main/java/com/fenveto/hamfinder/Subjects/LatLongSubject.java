@@ -136,7 +136,11 @@ public class LatLongSubject extends AbstractSubject
 			if (location != null) {
 				startTimer = new Timer();
 				startTimer.schedule(new StartTask(), getUpdateInterval());
-				setValueAndNotify(location, SubjectType.FINE_LATLONG);
+				// The held value is already stored, so setting it again would notify nobody.
+				if (location == getValue())
+					notifyObservers(SubjectType.FINE_LATLONG);
+				else
+					setValueAndNotify(location, SubjectType.FINE_LATLONG);
 			}
 		}
 	}
