@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenveto.hamfinder.Broker;
+import com.fenveto.hamfinder.FreshProcess;
 import com.fenveto.hamfinder.LogBookFragment;
 import com.fenveto.hamfinder.MainActivity;
 import com.fenveto.hamfinder.R;
@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,26 +66,10 @@ public class ExportTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Robolectric keeps static state between tests; start each test as a new process would.
-        Constructor<Broker> broker = Broker.class.getDeclaredConstructor();
-        broker.setAccessible(true);
-        setStatic(Broker.class, "instance", broker.newInstance());
-        setStatic(Broker.class, "ready", false);
-        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
-                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class,
-                EqslUploader.class, LotwUploader.class})
-            setStatic(c, "instance", null);
-        setStatic(LogDatabase.class, "sInstance", null);
+        FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     @After

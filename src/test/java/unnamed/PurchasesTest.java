@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenveto.hamfinder.Broker;
+import com.fenveto.hamfinder.FreshProcess;
 import com.fenveto.hamfinder.MainActivity;
 import com.fenveto.hamfinder.R;
 import com.fenveto.hamfinder.Subjects.CountrySubject;
@@ -34,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -58,15 +57,7 @@ public class PurchasesTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Robolectric keeps static state between tests; start each test as a new process would.
-        Constructor<Broker> broker = Broker.class.getDeclaredConstructor();
-        broker.setAccessible(true);
-        setStatic(Broker.class, "instance", broker.newInstance());
-        setStatic(Broker.class, "ready", false);
-        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
-                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class})
-            setStatic(c, "instance", null);
-        setStatic(LogDatabase.class, "sInstance", null);
+        FreshProcess.resetStatics();
         app = RuntimeEnvironment.getApplication();
         server = DownloadServer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("download-base-url", server.url()).commit();
@@ -258,11 +249,5 @@ public class PurchasesTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

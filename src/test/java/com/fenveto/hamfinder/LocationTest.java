@@ -1,13 +1,10 @@
 package com.fenveto.hamfinder;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.net.ConnectivityManager;
@@ -30,7 +27,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
@@ -41,14 +37,6 @@ import java.util.concurrent.Callable;
 import standin.GeocodingServer;
 import unnamed.AnalyticsEvent;
 import unnamed.AppServices;
-import unnamed.CallSignDatabase;
-import unnamed.CallsignDatabase;
-import unnamed.CountryDataDownloader;
-import unnamed.DxccNameDatabase;
-import unnamed.GeoDatabase;
-import unnamed.GeoDatabase2;
-import unnamed.LocatorManager;
-import unnamed.LogDatabase;
 import unnamed.ProductProvider;
 import unnamed.PurchaseManager;
 
@@ -66,20 +54,9 @@ public class LocationTest {
 
     @Before
     public void freshProcess() throws Exception {
-        // Robolectric keeps static state between tests; start each test as a new process would.
-        Constructor<Broker> broker = Broker.class.getDeclaredConstructor();
-        broker.setAccessible(true);
-        setStatic(Broker.class, "instance", broker.newInstance());
-        setStatic(Broker.class, "ready", false);
-        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
-                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class})
-            setStatic(c, "instance", null);
-        setStatic(LogDatabase.class, "sInstance", null);
-        setStatic(LocationDisplayFragment.class, "columnViews", null);
-        setStatic(LocationDisplayFragment.class, "listeners", null);
+        FreshProcess.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         geocoder = GeocodingServer.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + new URI(geocoder.url()).getPort());
@@ -269,12 +246,7 @@ public class LocationTest {
     }
 
     private void fix(double lat, double lon, float accuracy) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setAccuracy(accuracy);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        FreshProcess.feedFix(lat, lon, accuracy);
         idle();
     }
 
@@ -328,11 +300,5 @@ public class LocationTest {
             Thread.sleep(10);
         }
         assertTrue("timed out", condition.call());
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

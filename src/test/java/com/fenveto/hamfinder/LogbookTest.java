@@ -1,12 +1,8 @@
 package com.fenveto.hamfinder;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -40,8 +36,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -49,13 +43,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
-import unnamed.CallSignDatabase;
-import unnamed.CallsignDatabase;
-import unnamed.CountryDataDownloader;
-import unnamed.DxccNameDatabase;
-import unnamed.GeoDatabase;
 import unnamed.GeoDatabase2;
-import unnamed.LocatorManager;
 import unnamed.LogDatabase;
 
 import static org.junit.Assert.assertEquals;
@@ -75,40 +63,18 @@ public class LogbookTest {
 
     @Before
     public void launch() throws Exception {
-        // Robolectric keeps static state between tests; start each test as a new process would.
-        Constructor<Broker> broker = Broker.class.getDeclaredConstructor();
-        broker.setAccessible(true);
-        setStatic(Broker.class, "instance", broker.newInstance());
-        setStatic(Broker.class, "ready", false);
-        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
-                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class})
-            setStatic(c, "instance", null);
-        setStatic(LogDatabase.class, "sInstance", null);
-        setStatic(LocationDisplayFragment.class, "columnViews", null);
-        setStatic(LocationDisplayFragment.class, "listeners", null);
+        FreshProcess.reset();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         StandIns.startAll(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.6062);
-        fix.setLongitude(-122.3321);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        FreshProcess.feedFix(47.6062, -122.3321, 10);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "CN87uo".equals(grid());
             }
         });
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     @After

@@ -1,13 +1,8 @@
 package com.fenveto.hamfinder;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -34,8 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,13 +39,6 @@ import java.util.concurrent.TimeUnit;
 import standin.ErrorReportServer;
 import unnamed.AnalyticsEvent;
 import unnamed.AppServices;
-import unnamed.CallSignDatabase;
-import unnamed.CallsignDatabase;
-import unnamed.CountryDataDownloader;
-import unnamed.DxccNameDatabase;
-import unnamed.GeoDatabase;
-import unnamed.GeoDatabase2;
-import unnamed.LocatorManager;
 import unnamed.CrashHandler;
 import unnamed.DeleteConfirmationDialog;
 import unnamed.LogDatabase;
@@ -75,26 +61,8 @@ public class ShellTest {
 
     @Before
     public void prepare() throws Exception {
-        // Robolectric keeps static state between tests; start each test as a new process would.
-        Constructor<Broker> broker = Broker.class.getDeclaredConstructor();
-        broker.setAccessible(true);
-        setStatic(Broker.class, "instance", broker.newInstance());
-        setStatic(Broker.class, "ready", false);
-        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
-                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class})
-            setStatic(c, "instance", null);
-        setStatic(LogDatabase.class, "sInstance", null);
-        setStatic(LocationDisplayFragment.class, "columnViews", null);
-        setStatic(LocationDisplayFragment.class, "listeners", null);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        prefs = PreferenceManager.getDefaultSharedPreferences(app);
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
+        FreshProcess.reset();
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -230,12 +198,7 @@ public class ShellTest {
     private void launchWithFix() throws Exception {
         prefs.edit().putBoolean("showTips", false).commit();
         launch();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.6062);
-        fix.setLongitude(-122.3321);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        FreshProcess.feedFix(47.6062, -122.3321, 10);
         waitFor(() -> Broker.getInstance().getSubject(Broker.SubjectType.GRID_SQUARE).getValue() != null);
     }
 

@@ -1,12 +1,8 @@
 package com.fenveto.hamfinder;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,8 +17,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import standin.StandIns;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** The app's start: Robolectric is the Android host. Starts the stand-in servers, launches MainActivity,
  *  feeds a location fix, renders the window to target/screen-main.png and prints the texts on screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,15 +26,11 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StandIns.startAll(app);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        FreshProcess.grantLocation();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(Double.parseDouble(System.getProperty("lat", "47.6062")));
-        fix.setLongitude(Double.parseDouble(System.getProperty("lng", "-122.3321")));
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        FreshProcess.feedFix(Double.parseDouble(System.getProperty("lat", "47.6062")),
+                Double.parseDouble(System.getProperty("lng", "-122.3321")), 10);
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(100);

@@ -1,0 +1,73 @@
+package com.fenveto.hamfinder;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import unnamed.CallSignDatabase;
+import unnamed.CallsignDatabase;
+import unnamed.CountryDataDownloader;
+import unnamed.DxccNameDatabase;
+import unnamed.EqslUploader;
+import unnamed.GeoDatabase;
+import unnamed.GeoDatabase2;
+import unnamed.LocatorManager;
+import unnamed.LogDatabase;
+import unnamed.LotwUploader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Robolectric keeps static state between tests; these start each test as a new process would. */
+public final class FreshProcess {
+    private FreshProcess() {
+    }
+
+    /** The app's static singletons as a new process has them, and the location permissions granted. */
+    public static void reset() throws Exception {
+        resetStatics();
+        grantLocation();
+    }
+
+    /** The app's static singletons as a new process has them; permissions are left as they are. */
+    public static void resetStatics() throws Exception {
+        Constructor<Broker> broker = Broker.class.getDeclaredConstructor();
+        broker.setAccessible(true);
+        setStatic(Broker.class, "instance", broker.newInstance());
+        setStatic(Broker.class, "ready", false);
+        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
+                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class,
+                EqslUploader.class, LotwUploader.class})
+            setStatic(c, "instance", null);
+        setStatic(LogDatabase.class, "sInstance", null);
+        setStatic(LocationDisplayFragment.class, "columnViews", null);
+        setStatic(LocationDisplayFragment.class, "listeners", null);
+    }
+
+    public static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Hands the location manager a GPS fix taken now. */
+    public static void feedFix(double latitude, double longitude, float accuracy) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(accuracy);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .simulateLocation(fix);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
