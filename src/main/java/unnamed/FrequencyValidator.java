@@ -94,10 +94,10 @@ public class FrequencyValidator {
     }
 
     /**
-     * Phone is SSB on the bands below 30 MHz and FM above.
+     * Phone is SSB on the bands below 30 MHz, and FM above them and off the bands (null).
      */
     public static boolean isSsbBand(Band band) {
-        return band.upper < 30000;
+        return band != null && band.upper < 30000;
     }
 
     /**

@@ -192,6 +192,19 @@ public class ExportTest {
     }
 
     @Test
+    public void adifExportKeepsAQsoOutsideTheBandsWithoutItsBand() throws Exception {
+        final WriteADIF w = openExportScreen();
+        grantUpgrades();
+        // Saved while "deny_non_ham_bands" is off: only warned, so such QSOs are in the log.
+        assertTrue(Broker.getInstance().getLogDatabase().insertQso("W1AW", 3000, "", "FN31", null, "CT", "US", 41.7, -72.7, "PHONE"));
+        w.generateAdif(null);
+        waitFor(() -> w.isFinishing());
+        String adif = new String(Files.readAllBytes(new File(w.getExternalFilesDir(null), "HamFinder.adi").toPath()), StandardCharsets.UTF_8);
+        String record = adif.split("<EOH>")[1];
+        assertTrue(record.contains("<FREQ:3>3.0") && record.contains("<MODE:2>FM") && !record.contains("<BAND:"));
+    }
+
+    @Test
     public void eqslUploadAsksForCredentialsThenAddsTheQsos() throws Exception {
         eqsl = EqslServer.start();
         eqsl.addAccount("AB1C", "right");

@@ -107,11 +107,13 @@ public class WriteADIF extends FragmentActivity implements
         writeField(out, "QSO_DATE", dateFormat.format(new Date(e.time)));
         writeField(out, "CALL", e.callSign);
         writeField(out, "FREQ", "" + (e.frequency / 1000.0));
-        writeField(out, "BAND", FrequencyValidator.getBandName(FrequencyValidator.getBand(e.frequency)));
+        // A frequency outside the bands (saved while "deny_non_ham_bands" is off) has no BAND
+        FrequencyValidator.Band band = FrequencyValidator.isAmateurFrequency(e.frequency) ? FrequencyValidator.getBand(e.frequency) : null;
+        if (band != null) writeField(out, "BAND", FrequencyValidator.getBandName(band));
         writeField(out, "MY_LAT", LatLongRow.formatLatitude(e.lat));
         writeField(out, "MY_LNG", LatLongRow.formatLongitude(e.lng));
         writeField(out, "MY_GRIDSQUARE", e.gridSquare);
-        writeField(out, "MODE", resolveMode(e.mode, FrequencyValidator.getBand(e.frequency)));
+        writeField(out, "MODE", resolveMode(e.mode, band));
         writeField(out, "STATION_CALLSIGN", callsign);
         writeField(out, "COMMENT", e.notes);
         out.write("<EOR>\n".getBytes());
