@@ -52,17 +52,6 @@ public class Database {
         }
     }
 
-    public void close() throws Exception {
-        try {
-            if (connection != null) {
-                connection.close();
-            }
-            connection = null;
-        } catch (SQLException e) {
-            throw new Exception(e.getMessage());
-        }
-    }
-
     public void exec(String sql, Callback cb) throws Exception {
         exec(sql, cb, new String[]{});
     }

@@ -15,11 +15,6 @@ public class AnalyticsEvent {
         return fields.get(field);
     }
 
-    @Override
-    public String toString() {
-        return fields.toString();
-    }
-
     public static class EventBuilder {
         private final Map<String, String> fields = new HashMap<String, String>();
 

@@ -62,10 +62,6 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         return layout;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /** Sets the value, if the change listener accepts it. */
     public void setValue(int newValue) {
         if (callChangeListener(newValue)) {

@@ -129,14 +129,12 @@ public abstract class BaseDialogFragment extends DialogFragment {
      * setters can be chained with its own ones.
      */
     public static abstract class FragmentBuilder<B extends FragmentBuilder<B>> {
-        protected final Context context;
         protected final Bundle args = new Bundle();
         private final FragmentManager fragmentManager;
         private String tag = "dialog";
         private Fragment target;
 
         public FragmentBuilder(Context context, FragmentManager fragmentManager) {
-            this.context = context;
             this.fragmentManager = fragmentManager;
         }
 

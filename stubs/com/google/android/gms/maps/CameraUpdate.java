@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' CameraUpdate (not on Maven Central): either bounds to fit with a
-// padding in pixels, or a target with a zoom (NaN when the zoom is kept).
+// Stand-in for Google Play services' CameraUpdate (not on Maven Central): bounds to fit with a padding
+// in pixels; a move to a target keeps neither.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,20 +8,14 @@ import com.google.android.gms.maps.model.LatLngBounds;
 public final class CameraUpdate {
     public final LatLngBounds bounds;
     public final int padding;
-    public final LatLng target;
-    public final float zoom;
 
     public CameraUpdate(LatLngBounds bounds, int padding) {
         this.bounds = bounds;
         this.padding = padding;
-        this.target = null;
-        this.zoom = Float.NaN;
     }
 
     public CameraUpdate(LatLng target, float zoom) {
         this.bounds = null;
         this.padding = 0;
-        this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GoogleMap (not on Maven Central). It draws nothing: it keeps the
-// markers and camera updates it is given and the my-location switch, for the app and its tests to read.
+// markers and camera updates it is given, for the app and its tests to read.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -24,14 +24,12 @@ public class GoogleMap {
 
     private final List<MarkerOptions> markers = Collections.synchronizedList(new ArrayList<MarkerOptions>());
     private final List<CameraUpdate> cameraUpdates = Collections.synchronizedList(new ArrayList<CameraUpdate>());
-    private boolean myLocationEnabled;
 
     GoogleMap() {
     }
 
     /** setMyLocationEnabled */
     public void a(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void a(b listener) {
@@ -74,7 +72,4 @@ public class GoogleMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
 }

@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class RotationLayout extends FrameLayout {
-    public RotationLayout(Context context) {
-        super(context);
-    }
-
     public RotationLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RotationLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -2,9 +2,5 @@
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
-    public final LatLng target;
-
-    public CameraPosition(LatLng target) {
-        this.target = target;
-    }
+    public LatLng target;
 }
