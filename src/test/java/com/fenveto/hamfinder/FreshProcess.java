@@ -4,11 +4,13 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import unnamed.CallSignDatabase;
 import unnamed.CallsignDatabase;
@@ -21,6 +23,7 @@ import unnamed.LocatorManager;
 import unnamed.LogDatabase;
 import unnamed.LotwUploader;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Robolectric keeps static state between tests; these start each test as a new process would. */
@@ -69,5 +72,14 @@ public final class FreshProcess {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Idles the main looper until the condition holds, at most tries times 10 ms apart; the app's AsyncTasks run on real threads. */
+    public static void waitFor(int tries, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < tries && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.call());
     }
 }

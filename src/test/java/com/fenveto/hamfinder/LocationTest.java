@@ -295,10 +295,6 @@ public class LocationTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+        FreshProcess.waitFor(500, condition);
     }
 }

@@ -96,13 +96,8 @@ public class LogbookTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper until the condition holds; the app's AsyncTasks run on real threads. */
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+        FreshProcess.waitFor(1000, condition);
     }
 
     private DialogFragment dialog(String tag) {

@@ -81,11 +81,7 @@ public class ShellTest {
     }
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.call());
+        FreshProcess.waitFor(500, condition);
     }
 
     private DialogFragment dialog(String tag) {
