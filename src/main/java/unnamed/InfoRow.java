@@ -115,27 +115,24 @@ public abstract class InfoRow implements BrokerListener
 
             private static void setLabelText( final TextView view,  final String newValue)
             {
-            // A value that arrives while the view is hidden is not applied.
-            if( view.isShown() )
+            // The value is applied even while the row is off screen, so it shows once scrolled in.
+            // A null value shows the loading text
+            if(newValue==null)
+                view.setText( R.string.loading);
+            else
+                view.setText( newValue );
+
+            // Re-layout the row to fit the new text
+            view.getParent().requestLayout();
+
+
+            if( newValue == null || unknownText.equals( newValue ) || loadingText.equals( newValue ) )
                 {
-                // A null value shows the loading text
-                if(newValue==null)
-                    view.setText( R.string.loading);
-                else
-                    view.setText( newValue );
-
-                // Re-layout the row to fit the new text
-                view.getParent().requestLayout();
-
-
-                if( newValue == null || unknownText.equals( newValue ) || loadingText.equals( newValue ) )
-                    {
-                    setTextColor( view, unknownColor );
-                    }
-                else
-                    {
-                    setTextColor( view, textColor);
-                    }
+                setTextColor( view, unknownColor );
+                }
+            else
+                {
+                setTextColor( view, textColor);
                 }
             }
 

@@ -123,6 +123,12 @@ public class LocatorManager implements BrokerListener {
                     // && binds tighter than ||. With a network every source runs. Offline, only
                     // sources that do not require a network run.
                     if (network || preferOffline && !geo.requiresNetwork()) {
+                        // What a source found for an earlier fix is dropped, so a source that
+                        // finds nothing for this one contributes nothing.
+                        geo.setCountry(null);
+                        geo.setState(null);
+                        geo.setCounty(null);
+                        geo.setZip(null);
                         geo.locate(location);
                         GeoSource.Result found = geo.buildResult();
                         if (GeoSource.coversLevel(found.level, lastGoodLevel)) {

@@ -44,8 +44,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** At the host's default screen size: the lower rows are below the fold until the list scrolls to them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1200dp")
 public class LocationTest {
     private Application app;
     private SharedPreferences prefs;
@@ -111,7 +111,9 @@ public class LocationTest {
         assertEquals(unknown, row(R.string.ituZone));
         assertEquals(unknown, row(R.string.cqZone));
         assertEquals(unknown, row(R.string.continent));
-        assertEquals(activity.getResources().getColor(R.color.unknown), dataView(R.string.ituZone).getCurrentTextColor());
+        // A row's colour is set while it is shown: the once-a-second refresh colours it after the scroll.
+        int unknownColor = activity.getResources().getColor(R.color.unknown);
+        waitFor(() -> unknownColor == dataView(R.string.ituZone).getCurrentTextColor());
         String none = activity.getString(R.string.loading);
         assertEquals(none, row(R.string.county));
         assertEquals(none, row(R.string.state));
@@ -173,6 +175,28 @@ public class LocationTest {
         waitFor(() -> "Android".equals(row(R.string.geoLoc)));
         assertEquals("King County", row(R.string.county));
         assertEquals("98101", row(R.string.zip));
+    }
+
+    @Test
+    @Config(shadows = HostGeocoder.class)
+    public void aSourceThatFindsNothingForTheNextFixLeavesItToTheNextSource() throws Exception {
+        Address address = new Address(Locale.US);
+        address.setSubAdminArea("King County");
+        address.setAdminArea("Washington");
+        address.setCountryName("United States");
+        HostGeocoder.addresses.clear();
+        HostGeocoder.addresses.add(address);
+        launch();
+        fix(47.6062, -122.3321, 10);
+        waitFor(() -> "Android".equals(row(R.string.geoLoc)));
+        // The host's geocoder knows nothing at Anchorage; Open Street Map does.
+        HostGeocoder.addresses.clear();
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh_location);
+        idle();
+        fix(61.2181, -149.9003, 10);
+        waitFor(() -> "Open Street Map".equals(row(R.string.geoLoc)));
+        assertEquals("Alaska", row(R.string.state));
+        assertEquals("United States", row(R.string.country));
     }
 
     @Test
@@ -257,13 +281,19 @@ public class LocationTest {
         throw new AssertionError("no Location tab");
     }
 
-    /** The value view of the Location tab row with this label, or null without such a row. */
+    /** The value view of the Location tab row with this label, scrolled into view, or null without such a row. */
     private TextView dataView(int label) {
         ListView list = tab();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (activity.getString(label).equals(((TextView) row.findViewById(R.id.label)).getText().toString()))
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = (View) list.getItemAtPosition(i);
+            if (activity.getString(label).equals(((TextView) row.findViewById(R.id.label)).getText().toString())) {
+                list.setSelection(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                assertTrue(row.isShown());
                 return row.findViewById(R.id.data);
+            }
         }
         return null;
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -18,7 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandIns;
 
 /** The app's start: Robolectric is the Android host. Starts the stand-in servers, launches MainActivity,
- *  feeds a location fix, renders the window to target/screen-main.png and prints the texts on screen. */
+ *  feeds a location fix, renders the window to target/screen-main.png and prints the texts on screen, then
+ *  again with the lists scrolled to their end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
@@ -43,7 +45,21 @@ public class StartApp {
         }
         System.out.println("Title: " + activity.getTitle());
         printTexts(root);
+        System.out.println("-- the lists scrolled to their end:");
+        scrollToEnd(root);
+        printTexts(root);
         StandIns.stopAll();
+    }
+
+    private static void scrollToEnd(View view) {
+        if (view instanceof ListView) {
+            ListView list = (ListView) view;
+            list.setSelection(list.getCount() - 1);
+            list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        } else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) scrollToEnd(((ViewGroup) view).getChildAt(i));
     }
 
     private static void printTexts(View view) {

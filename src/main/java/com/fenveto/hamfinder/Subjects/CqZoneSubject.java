@@ -77,8 +77,9 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
         return readState(b);
     }
 
+    // One change at a time, so the zone read from the latest values is the one set last.
     @Override
-    public void onValueChanged(Broker.SubjectType event) {
+    public synchronized void onValueChanged(Broker.SubjectType event) {
         broker = Broker.getInstance();
 
         switch (event) {

@@ -280,8 +280,9 @@ public class ItuZoneSubject extends AbstractSubject implements BrokerListener {
 		return readState(state);
 	}
 
+	// One change at a time, so the zone read from the latest values is the one set last.
 	@Override
-	public void onValueChanged(SubjectType subject) {
+	public synchronized void onValueChanged(SubjectType subject) {
 		this.broker = Broker.getInstance();
 	
 		switch (subject) { 
