@@ -7,6 +7,7 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Picks the day of a date; the time of day stays as given. The result goes to the DateListener.
@@ -20,6 +21,12 @@ public class DatePickerFragment extends BaseDialogFragment {
 
         public DatePickerBuilder setDate(Date date) {
             args.putSerializable("date", date);
+            return this;
+        }
+
+        /** The zone the picker shows and sets the date in; the device's zone without it. */
+        public DatePickerBuilder setTimeZone(TimeZone zone) {
+            args.putSerializable("zone", zone);
             return this;
         }
 
@@ -54,7 +61,8 @@ public class DatePickerFragment extends BaseDialogFragment {
 
     @Override
     protected DialogBuilder buildDialog(DialogBuilder builder) {
-        calendar = Calendar.getInstance();
+        TimeZone zone = (TimeZone) getArguments().getSerializable("zone");
+        calendar = zone == null ? Calendar.getInstance() : Calendar.getInstance(zone);
         Date date = (Date) getArguments().getSerializable("date");
         if (date != null) {
             calendar.setTime(date);

@@ -602,6 +602,8 @@ public class LogDatabase extends SQLiteOpenHelper {
             // The log keeps a single frequency, so the receive frequency and band mirror the
             // transmit values.
             while (c.moveToNext()) {
+                // LoTW needs a band: a QSO saved outside the bands is left out.
+                if (!FrequencyValidator.isAmateurFrequency(c.getDouble(1))) continue;
                 Qso qso = new Qso();
                 qso.callSign = c.getString(0);
                 qso.frequency = c.getDouble(1);
@@ -808,7 +810,7 @@ public class LogDatabase extends SQLiteOpenHelper {
                 if (c.moveToNext()) {
 
                     entry.callSign = c.getString(0);
-                    entry.frequency = c.getFloat(1);
+                    entry.frequency = c.getDouble(1);
                     entry.notes = c.getString(2);
                     entry.time = c.getLong(3);
                     entry.gridSquare = c.getString(4);

@@ -157,9 +157,9 @@ public class LogbookView
 			tv.setTextAppearance(context, R.style.logHeaderText);
 			String suffix = "";
 			// The sort column's title gets a down triangle when descending and an up triangle when
-			// ascending.
+			// ascending; queryLog sorts descending when sortDescending is false.
 			if (column == sortColumn) {
-				if (sortDescending) {
+				if (!sortDescending) {
 					suffix = "\u25bc";
 				} else {
 					suffix = "\u25b2";

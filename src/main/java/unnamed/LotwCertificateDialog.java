@@ -176,6 +176,11 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        // No certificate was read (not a LoTW certificate): nothing is stored.
+                        if (startDate == null) {
+                            dismiss();
+                            return;
+                        }
                         try {
                             String fileName = "LOTW-"+ callSign + ".p12";
                             copyToPrivateStorage(new File(certPath), fileName);

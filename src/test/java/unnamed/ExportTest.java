@@ -95,7 +95,7 @@ public class ExportTest {
 
     private LogDatabase logTwoQsos() {
         LogDatabase log = Broker.getInstance().getLogDatabase();
-        assertTrue(log.insertQso("W1AW", 14074, "ft8 test", "FN31", null, "CT", "US", 41.7, -72.7, "RTTY"));
+        assertTrue(log.insertQso("W1AW", 14070.15, "ft8 test", "FN31", null, "CT", "US", 41.7, -72.7, "RTTY"));
         assertTrue(log.insertQso("DL1ABC", 7030, "", "FN31", "CT003", "CT", "US", 41.8, -72.6, "CW"));
         return log;
     }
@@ -178,7 +178,7 @@ public class ExportTest {
         assertTrue(parts[0].contains("<ADIF_VER:5>3.0.4"));
         String[] records = parts[1].split("<EOR>");
         assertEquals(3, records.length);
-        assertTrue(records[0].contains("<CALL:4>W1AW") && records[0].contains("<FREQ:6>14.074")
+        assertTrue(records[0].contains("<CALL:4>W1AW") && records[0].contains("<FREQ:8>14.07015\n")
                 && records[0].contains("<BAND:3>20m") && records[0].contains("<MODE:4>RTTY")
                 && records[0].contains("<STATION_CALLSIGN:4>AB1C") && records[0].contains("<COMMENT:8>ft8 test"));
         assertTrue(records[1].contains("<CALL:6>DL1ABC") && records[1].contains("<BAND:3>40m")
@@ -285,6 +285,8 @@ public class ExportTest {
         final LogDatabase log = logTwoQsos();
         // One station location each: country, state (W1AW) and county (DL1ABC) level.
         assertTrue(log.insertQso("K1ABC", 3560, "", "FN31", null, null, "US", 41.7, -72.7, "CW"));
+        // Saved outside the bands (allowed with a warning): left out, the others still go.
+        assertTrue(log.insertQso("N0OFF", 3000, "", "FN31", null, "CT", "US", 41.7, -72.7, "CW"));
 
         w.electronicQsl(null);
         waitFor(() -> lotw.contacts().size() == 3);

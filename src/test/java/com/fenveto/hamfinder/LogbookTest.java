@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.fenveto.hamfinder.dialogs.FrequencyEnterField;
 
@@ -80,6 +81,7 @@ public class LogbookTest {
     @After
     public void stopStandIns() {
         StandIns.stopAll();
+        TimeZone.setDefault(null);
     }
 
     private static Object subject(Broker.SubjectType type) {
@@ -338,10 +340,19 @@ public class LogbookTest {
         View full = dialog("fullEdit").getView();
         assertEquals("W1AX", ((TextView) full.findViewById(R.id.call)).getText().toString());
         assertEquals("" + id, ((TextView) full.findViewById(R.id.number)).getText().toString());
-        // The date field opens a date picker; its day goes into the QSO time.
+        // The date and time pickers work in UTC, as the editor shows and stores the time, whatever the device's zone.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
         full.findViewById(R.id.date).performClick();
         View picker = dialog("dialog").getView();
-        ((DatePicker) find(picker, DatePicker.class)).updateDate(2020, Calendar.JUNE, 15);
+        ((DatePicker) find(picker, DatePicker.class)).updateDate(2024, Calendar.MARCH, 9);
+        picker.findViewById(android.R.id.button1).performClick();
+        idle();
+        full.findViewById(R.id.time).performClick();
+        picker = dialog("dialog").getView();
+        TimePicker clock = (TimePicker) find(picker, TimePicker.class);
+        assertEquals(((TextView) full.findViewById(R.id.time)).getText().toString().substring(0, 2), String.format("%02d", clock.getHour()));
+        clock.setHour(18);
+        clock.setMinute(45);
         picker.findViewById(android.R.id.button1).performClick();
         idle();
         // Leaving the position fields looks the place up.
@@ -367,8 +378,7 @@ public class LogbookTest {
         assertEquals("Canada", GeoDatabase2.getInstance(activity).getCountryName(entry.country));
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.setTimeInMillis(entry.time);
-        assertEquals(2020, utc.get(Calendar.YEAR));
-        assertEquals(Calendar.JUNE, utc.get(Calendar.MONTH));
+        assertEquals("2024-03-09 18:45", String.format("%tF %<tR", utc));
         assertEquals("edited", entry.notes);
         assertEquals("W1AX", entry.callSign);
     }
@@ -407,10 +417,13 @@ public class LogbookTest {
         ListView list = logList();
         assertEquals("DL1ABC", rows(list, 2).get(0).get(3));
         ViewGroup header = (ViewGroup) ((ViewGroup) ((View) list.getParent()).findViewById(R.id.header)).getChildAt(0);
+        // The arrow follows the order shown: newest first is descending.
+        assertTrue(((TextView) header.getChildAt(0)).getText().toString().endsWith("\u25bc"));
         header.getChildAt(3).performClick();   // CALL
         waitFor(() -> "W1AW".equals(rows(list, 2).get(0).get(3)));
         header.getChildAt(3).performClick();   // again: the other direction
         waitFor(() -> "DL1ABC".equals(rows(list, 2).get(0).get(3)));
+        assertTrue(((TextView) header.getChildAt(3)).getText().toString().endsWith("\u25b2"));
     }
 
     @Test
