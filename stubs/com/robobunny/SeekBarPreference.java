@@ -50,6 +50,8 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(titleAndSummary);
         LinearLayout row = new LinearLayout(getContext());
+        // The label keeps the title's end padding, clear of the edge and the list's scroll bar.
+        row.setPadding(0, 0, titleAndSummary.getPaddingRight(), 0);
         SeekBar seekBar = new SeekBar(getContext());
         seekBar.setMax(max - min);
         seekBar.setProgress(value - min);
