@@ -162,7 +162,7 @@ public class LocationTest {
 
     @Test
     @Config(shadows = HostGeocoder.class)
-    public void theAndroidGeocoderIsAskedFirst() throws Exception {
+    public void theAndroidGeocoderIsAskedFirstAndWhatItLacksForTheNextFixGoesToTheNextSource() throws Exception {
         Address address = new Address(Locale.US);
         address.setSubAdminArea("King County");
         address.setAdminArea("Washington");
@@ -175,20 +175,7 @@ public class LocationTest {
         waitFor(() -> "Android".equals(row(R.string.geoLoc)));
         assertEquals("King County", row(R.string.county));
         assertEquals("98101", row(R.string.zip));
-    }
 
-    @Test
-    @Config(shadows = HostGeocoder.class)
-    public void aSourceThatFindsNothingForTheNextFixLeavesItToTheNextSource() throws Exception {
-        Address address = new Address(Locale.US);
-        address.setSubAdminArea("King County");
-        address.setAdminArea("Washington");
-        address.setCountryName("United States");
-        HostGeocoder.addresses.clear();
-        HostGeocoder.addresses.add(address);
-        launch();
-        fix(47.6062, -122.3321, 10);
-        waitFor(() -> "Android".equals(row(R.string.geoLoc)));
         // The host's geocoder knows nothing at Anchorage; Open Street Map does.
         HostGeocoder.addresses.clear();
         shadowOf(activity).clickMenuItem(R.id.menu_refresh_location);
