@@ -46,7 +46,7 @@ import unnamed.StationInfo;
 public class Broker implements Parcelable {
 
 	/**
-	 * Set by initialize on every call and never cleared; getLogDatabase spins until it is true.
+	 * Set by the first initialize call and never cleared; getLogDatabase spins until it is true.
 	 */
 	private static boolean ready;
 	/**
@@ -121,12 +121,12 @@ public class Broker implements Parcelable {
 	@SuppressWarnings("unchecked")
 	public void initialize(Context context)
 	{
-		ready = true;
-		// Only the first call sets context, subjects and store; later calls change nothing but the
-		// ready flag.
+		// Only the first call sets context, subjects and store; later calls change nothing.
 		if (this.context == null)
 		{
 			this.context = context;
+			// Set only once context is there, so getLogDatabase never sees a null context.
+			ready = true;
 			
 			// Subjects are restored or built only for an Activity context; with any other context
 			// the map stays empty.
@@ -247,7 +247,7 @@ public class Broker implements Parcelable {
 	{
 		for (SubjectType type : subjects.keySet())
 		{
-			getSubject(type).activate();
+			getSubject(type).deactivate();
 		}
 		LogDatabase.getInstance(context).close();
 		GeoDatabase2.getInstance(context).close();
@@ -256,14 +256,14 @@ public class Broker implements Parcelable {
 	public void resume() {
 		for (SubjectType type : subjects.keySet())
 		{
-			getSubject(type).deactivate();
+			getSubject(type).activate();
 		}
 		store.connect();
 	}
 
 	@Override
 	public int describeContents() {
-		return 100;
+		return 0;
 	}
 
 	public boolean isNetworkAvailable()

@@ -231,7 +231,7 @@ public abstract class AbstractSubject<Type> implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 101;
+        return 0;
     }
 
     /**

@@ -44,12 +44,11 @@ public class ContinentSubject extends AbstractSubject implements BrokerListener 
         broker.getSubject(Broker.SubjectType.COUNTRY).addListener(this);
     }
 
-    /**
-     * The constructor body is skipped here, so broker and unknownText stay null and no COUNTRY
-     * observer is registered.
-     */
     public ContinentSubject(Parcel parcel) {
         super(parcel);
+        broker = Broker.getInstance();
+        unknownText  = broker.getContext().getString(R.string.unknown);
+        broker.getSubject(Broker.SubjectType.COUNTRY).addListener(this);
     }
 
     @Override

@@ -63,6 +63,11 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
 
     public CqZoneSubject(Parcel parcel) {
         super(parcel);
+        broker = Broker.getInstance();
+        broker.getSubject(Broker.SubjectType.FINE_LATLONG).addListener(this);
+        broker.getSubject(Broker.SubjectType.DXCC).addListener(this);
+        broker.getSubject(Broker.SubjectType.SUB_DXCC).addListener(this);
+        broker.getSubject(Broker.SubjectType.STATE).addListener(this);
     }
 
     @Override

@@ -47,6 +47,9 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
 
     public DxccSubject(Parcel parcel) {
         super(parcel);
+        broker = Broker.getInstance();
+        broker.getSubject(Broker.SubjectType.STATE).addListener(this);
+        broker.getSubject(Broker.SubjectType.COUNTRY).addListener(this);
     }
 
 

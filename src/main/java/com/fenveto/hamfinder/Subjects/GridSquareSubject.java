@@ -24,18 +24,23 @@ public class GridSquareSubject extends SimpleSubject implements BrokerListener {
         broker.getSubject(Broker.SubjectType.COARSE_LATLONG).addListener(this);
     }
 
-	public static final Parcelable.Creator<SubDxccSubject> CREATOR = new Parcelable.Creator<SubDxccSubject>(){
+	public static final Parcelable.Creator<GridSquareSubject> CREATOR = new Parcelable.Creator<GridSquareSubject>(){
 		@Override
-		public SubDxccSubject createFromParcel(Parcel parcel) {
-			return new SubDxccSubject(parcel);
+		public GridSquareSubject createFromParcel(Parcel parcel) {
+			return new GridSquareSubject(parcel);
 		}
 
 		@Override
-		public SubDxccSubject[] newArray(int i) {
-			return new SubDxccSubject[i];
+		public GridSquareSubject[] newArray(int i) {
+			return new GridSquareSubject[i];
 		}
 
 	};
+
+    public GridSquareSubject(Parcel parcel) {
+        super(parcel);
+        broker.getSubject(Broker.SubjectType.COARSE_LATLONG).addListener(this);
+    }
 
     private static long floorRound(double a){
         return Math.round(Math.floor(a));

@@ -320,6 +320,9 @@ public class ItuZoneSubject extends AbstractSubject implements BrokerListener {
 
 	public ItuZoneSubject(Parcel in){
 		super(in);
+		broker = Broker.getInstance();
+		broker.getSubject(SubjectType.FINE_LATLONG).addListener(this);
+		broker.getSubject(SubjectType.DXCC).addListener(this);
 	}
 	
 	

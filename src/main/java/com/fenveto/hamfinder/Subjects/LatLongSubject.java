@@ -294,10 +294,13 @@ public class LatLongSubject extends AbstractSubject
 					else {
 
 						// Both providers use 1000 ms and 1 m minimums. Fixes arrive through
-						// onLocationChanged.
-						locationManager.requestLocationUpdates(
-								LocationManager.GPS_PROVIDER,
-								1000, 1, LatLongSubject.this);
+						// onLocationChanged. A device without GPS still gets network fixes.
+						try {
+							locationManager.requestLocationUpdates(
+									LocationManager.GPS_PROVIDER,
+									1000, 1, LatLongSubject.this);
+						}
+						catch (java.lang.IllegalArgumentException ignored) { }
 						locationManager.requestLocationUpdates(
 								LocationManager.NETWORK_PROVIDER,
 								1000, 1, LatLongSubject.this);
@@ -329,7 +332,7 @@ public class LatLongSubject extends AbstractSubject
 	}
 
 
-	public void activate() {
+	public void deactivate() {
 		onFixAcquired(null);
 
 
@@ -340,7 +343,7 @@ public class LatLongSubject extends AbstractSubject
 	 * Then it starts a search if the value is missing, older than the update interval, or another
 	 * subject is still unloaded.
 	 */
-	public void deactivate() {
+	public void activate() {
 		locationManager = (LocationManager) activity
 				.getSystemService(Context.LOCATION_SERVICE);
 		startTimer = new Timer();

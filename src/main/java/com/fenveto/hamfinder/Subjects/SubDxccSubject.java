@@ -74,9 +74,10 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 		// Get Objects
 		unknownLabel = broker.getContext().getString(R.string.unknown);
 
-		// Register as an observer of the state and DXCC subjects.
+		// Register as an observer of the state, DXCC and location subjects.
 		broker.getSubject(SubjectType.STATE).addListener(this);
 		broker.getSubject(SubjectType.DXCC).addListener(this);
+		broker.getSubject(SubjectType.FINE_LATLONG).addListener(this);
 
 
 	}
@@ -124,6 +125,10 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 
 	public SubDxccSubject(Parcel in){
 		super(in);
+		broker = Broker.getInstance();
+		broker.getSubject(SubjectType.STATE).addListener(this);
+		broker.getSubject(SubjectType.DXCC).addListener(this);
+		broker.getSubject(SubjectType.FINE_LATLONG).addListener(this);
 	}
 	@Override
 	public void onStale() {
