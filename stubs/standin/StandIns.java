@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import java.io.IOException;
 
 /** Starts the stand-in servers on this machine and points the app at them: the reverse geocoders through the
- *  JVM's http proxy settings, the others through their URL preferences. Used by the start command and the tests. */
+ *  JVM's proxy settings, the others through their URL preferences. Used by the start command and the tests. */
 public class StandIns {
     public static GeocodingServer geocoding;
     public static ErrorReportServer errorReports;
@@ -19,9 +19,6 @@ public class StandIns {
         eqsl = EqslServer.start();
         lotw = LotwServer.start();
         downloads = DownloadServer.start();
-        String[] hostPort = geocoding.url().substring("http://".length()).split(":");
-        System.setProperty("http.proxyHost", hostPort[0]);
-        System.setProperty("http.proxyPort", hostPort[1]);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("error-report-url", errorReports.url())
                 .putString("eqsl-upload-url", eqsl.url())
@@ -31,8 +28,6 @@ public class StandIns {
     }
 
     public static void stopAll() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         geocoding.stop();
         errorReports.stop();
         eqsl.stop();

@@ -50,9 +50,9 @@ public class AndroidGeocoderResolver extends GeoSource {
                         location.getLatitude(), location.getLongitude(), 1);
                 address = addresses.get(0);
 
-            } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException e) {
-                // An empty address list shows up as IndexOutOfBoundsException and counts as
-                // failure.
+            } catch (IOException | IndexOutOfBoundsException | IllegalArgumentException | NullPointerException e) {
+                // An empty or missing address list shows up as IndexOutOfBoundsException or
+                // NullPointerException and counts as failure.
                 return true;
             }
             // A found address overwrites every field, even with null, so isMissingAddress reflects

@@ -160,6 +160,11 @@ public class GeoDatabase extends SpatialDatabaseHelper implements GeoDataListene
 			lock.writeLock().lock();
 			Database db = this.openDatabase();
 			TableResult tr = new TableResult();
+			// Drops a newDb left attached by a merge that failed.
+			try {
+				db.exec("DETACH DATABASE newDb", tr);
+			} catch (jsqlite.Exception ignored) {
+			}
 			// The attached file must hold a counties table with name, cntyidfp and geometry
 			// columns.
 			db.exec("ATTACH DATABASE \"%q\" AS newDb", tr, new String[]{file});

@@ -40,9 +40,12 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
         lock.writeLock().lock();
         // Opened once under the write lock, so any work done on first open is finished before a
         // reader can get in.
-        SQLiteDatabase writableDatabase = getWritableDatabase();
-        writableDatabase.close();
-        lock.writeLock().unlock();
+        try {
+            SQLiteDatabase writableDatabase = getWritableDatabase();
+            writableDatabase.close();
+        } finally {
+            lock.writeLock().unlock();
+        }
 
         //populates hashmaps
         countyNameColumns = new HashMap<>(3);
@@ -72,7 +75,7 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
      * Built from the application context, so the singleton never holds an Activity. The weak
      * reference is renewed if it was never set or has been cleared.
      */
-    public static GeoDatabase2 getInstance(Context context) {
+    public static synchronized GeoDatabase2 getInstance(Context context) {
         if (instance == null) {
             instance = new GeoDatabase2(context.getApplicationContext());
         }
@@ -351,10 +354,11 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
     }
 
     /**
-     * False for empty ids, for ids carrying "(?)" and for countries whose reliable column is 0.
+     * False for empty ids, for ids carrying "(?)" and for countries whose reliable column is not 1
+     * or that have no row.
      */
     public boolean isReliable(String countryId) throws GeoException {
-        return !TextUtils.isEmpty(countryId) && !countryId.equals("(?)") && !countryId.contains("(?)") && !querySingleValue("SELECT reliable FROM country WHERE _id=?", new String[]{countryId}, null).equals("0");
+        return !TextUtils.isEmpty(countryId) && !countryId.equals("(?)") && !countryId.contains("(?)") && "1".equals(querySingleValue("SELECT reliable FROM country WHERE _id=?", new String[]{countryId}, null));
     }
 
     /**

@@ -68,7 +68,7 @@ public class GeoNamesResolver extends HttpLocationResolver {
 
     @Override
     String buildUrl(Location loc) {
-        return "http://api.geonames.org/findNearestAddressJSON?lat=" + loc.getLatitude() + "&lng=" +
+        return "https://api.geonames.org/findNearestAddressJSON?lat=" + loc.getLatitude() + "&lng=" +
                 loc.getLongitude() + "&username=+GEONAMES_USERNAME";
     }
 }

@@ -103,7 +103,7 @@ public class GoogleMapsResolver extends HttpLocationResolver {
 
     @Override
     String buildUrl(Location loc) {
-        return "http://maps.google.com/maps/api/geocode/json?latlng=" + loc.getLatitude() + "," +
+        return "https://maps.google.com/maps/api/geocode/json?latlng=" + loc.getLatitude() + "," +
                 loc.getLongitude() + "&sensor=true";
 
     }

@@ -7,6 +7,8 @@ import com.fenveto.hamfinder.Broker;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -130,13 +132,20 @@ public abstract class HttpLocationResolver extends GeoSource {
                 is = new GZIPInputStream(is);
             }
 
+            // The services answer in UTF-8.
+            Reader reader = new InputStreamReader(is, "UTF-8");
             int c;
-            while ((c = is.read()) != -1) {
+            while ((c = reader.read()) != -1) {
                 builder.append((char) c);
             }
             is.close();
             json = new JSONObject(builder.toString());
         } catch (JSONException|IOException e) {
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException ignored) {
+            }
         }
         return json;
     }

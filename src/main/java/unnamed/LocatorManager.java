@@ -184,8 +184,10 @@ public class LocatorManager implements BrokerListener {
                 GeoSource.Result res=locate(location);
                 this.type=res.source;
 
-                // The result is published through the source that produced it.
-                sources.get(this.type).publish(GeoSource.Level.NONE,res);
+                // The result is published through the source that produced it. When no source
+                // found anything there is none, and nothing to publish.
+                if (this.type != LocatorType.NONE)
+                    sources.get(this.type).publish(GeoSource.Level.NONE,res);
                 break;
         }
 

@@ -79,14 +79,14 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
                     if (jsonAddress.has(countyName)) {
                         foundCounty = jsonAddress.getString(countyName);
                     }
-                    if ((foundCounty == "") && jsonAddress.has("county")) {
+                    if (foundCounty.isEmpty() && jsonAddress.has("county")) {
                         foundCounty = jsonAddress.getString("county");
                     }
-                    if ((foundCounty == "") && (jsonAddress.has("city"))) {
+                    if (foundCounty.isEmpty() && (jsonAddress.has("city"))) {
 
                         foundCounty = jsonAddress.getString("city") + " (city)";
                     }
-                    if ((foundCounty == "") && (jsonAddress.has("town"))) {
+                    if (foundCounty.isEmpty() && (jsonAddress.has("town"))) {
 
                         foundCounty = jsonAddress.getString("town");
                     }
@@ -125,7 +125,7 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
     @Override
     String buildUrl(Location location) {
         // The API key is decrypted each time a URL is built.
-        return "http://open.mapquestapi.com/nominatim/v1/reverse?key=" +
+        return "https://open.mapquestapi.com/nominatim/v1/reverse?key=" +
                 decrypt("5RplAExiIawREEVNjHT3KXVJqjd932ZO6n8ZW/4024ngzL6uNGbLGxDyLh3UtuQq") + "&lat=" +
                 location.getLatitude() +
                 "&lon=" + location.getLongitude() + "&format=json&accept-language=en";

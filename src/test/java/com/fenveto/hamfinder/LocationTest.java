@@ -3,6 +3,7 @@ package com.fenveto.hamfinder;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -31,8 +32,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
-import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,10 +43,12 @@ import java.util.concurrent.Callable;
 import standin.GeocodingServer;
 import unnamed.AnalyticsEvent;
 import unnamed.AppServices;
+import unnamed.GeoDatabase;
 import unnamed.ProductProvider;
 import unnamed.PurchaseManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,14 +66,10 @@ public class LocationTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         geocoder = GeocodingServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + new URI(geocoder.url()).getPort());
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         geocoder.stop();
     }
 
@@ -122,6 +122,52 @@ public class LocationTest {
         assertEquals(none, row(R.string.county));
         assertEquals(none, row(R.string.state));
         assertEquals(none, row(R.string.country));
+        assertFalse(threwNullPointer());
+    }
+
+    @Test
+    public void namesFromTheServicesKeepTheirAccents() throws Exception {
+        launch();
+        fix(48.1351, 11.582, 10);
+        waitFor(() -> "Bayern(?)".equals(row(R.string.state)));
+        assertEquals("M\u00fcnchen(?)", row(R.string.county));
+    }
+
+    /** A device's location manager, which refuses updates from a provider it lacks. */
+    @Implements(LocationManager.class)
+    public static class DeviceLocationManager extends ShadowLocationManager {
+        @Implementation
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (!getAllProviders().contains(provider))
+                throw new IllegalArgumentException("provider doesn't exist: " + provider);
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceLocationManager.class)
+    public void withoutGpsNetworkFixesStillArrive() throws Exception {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
+        launch();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(47.6062);
+        fix.setLongitude(-122.3321);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> "CN87uo".equals(row(R.string.gridSquare)));
+    }
+
+    @Test
+    public void aCountyMergeThatFailsLeavesTheNextOneWorking() throws Exception {
+        launch();
+        GeoDatabase geo = GeoDatabase.getInstance(app);
+        File empty = app.getDatabasePath("empty");
+        SQLiteDatabase.openOrCreateDatabase(empty, null).close();
+        assertFalse(geo.accept(empty.getPath()));
+        File counties = app.getDatabasePath("counties");
+        Files.copy(app.getAssets().open("databases/geoData"), counties.toPath());
+        assertTrue(geo.accept(counties.getPath()));
     }
 
     @Test
@@ -153,39 +199,14 @@ public class LocationTest {
         assertEquals("FN03hp", row(R.string.gridSquare));
     }
 
-    /** A device's location manager, which refuses updates from a provider it lacks. */
-    @Implements(LocationManager.class)
-    public static class DeviceLocationManager extends ShadowLocationManager {
-        @Implementation
-        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
-            if (!getAllProviders().contains(provider))
-                throw new IllegalArgumentException("provider doesn't exist: " + provider);
-            super.requestLocationUpdates(provider, minTime, minDistance, listener);
-        }
-    }
-
-    @Test
-    @Config(shadows = DeviceLocationManager.class)
-    public void withoutGpsNetworkFixesStillArrive() throws Exception {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
-        launch();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(47.6062);
-        fix.setLongitude(-122.3321);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        waitFor(() -> "CN87uo".equals(row(R.string.gridSquare)));
-    }
-
-    /** The host's geocoder, answering every query with the addresses a test puts here. */
+    /** The host's geocoder, answering every query with the addresses a test puts here, or null for none (as a device's does). */
     @Implements(Geocoder.class)
     public static class HostGeocoder {
         static final List<Address> addresses = new ArrayList<>();
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            return addresses;
+            return addresses.isEmpty() ? null : addresses;
         }
     }
 
@@ -213,6 +234,7 @@ public class LocationTest {
         waitFor(() -> "Open Street Map".equals(row(R.string.geoLoc)));
         assertEquals("Alaska", row(R.string.state));
         assertEquals("United States", row(R.string.country));
+        assertFalse(threwNullPointer());
     }
 
     @Test
@@ -327,6 +349,14 @@ public class LocationTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 out.append(texts(((ViewGroup) view).getChildAt(i)));
         return out.toString();
+    }
+
+    /** Whether the app reported a NullPointerException. */
+    private static boolean threwNullPointer() {
+        for (AnalyticsEvent e : AppServices.get().getStationInfo().getSentEvents())
+            if ("exception".equals(e.get("type")) && e.get("description").contains("NullPointerException"))
+                return true;
+        return false;
     }
 
     private static boolean reported(String action) {
