@@ -71,7 +71,8 @@ public class DownloadHandler extends Handler {
 
     private void initialize(Context c) {
         this.contextRef = new WeakReference<>(c);
-        executor = Executors.newFixedThreadPool(4);
+        if (executor == null)
+            executor = Executors.newFixedThreadPool(4);
     }
 
     private void installProduct(final GeoDataListener notifier,
@@ -119,7 +120,7 @@ public class DownloadHandler extends Handler {
         ByteBuffer buffer = ByteBuffer.wrap(data);
         long nowMillis = System.currentTimeMillis();
         buffer.putLong(nowMillis);
-        String name = Base64.encodeToString(buffer.array(), Base64.NO_WRAP);
+        String name = Base64.encodeToString(buffer.array(), Base64.URL_SAFE | Base64.NO_WRAP);
         return File.createTempFile(name, ".db", target);
     }
 
@@ -134,7 +135,11 @@ public class DownloadHandler extends Handler {
 
             Product.ProductKind kind = (Product.ProductKind) extras.getSerializable("product-var");
             DataDownloader.DownloadType type = (DataDownloader.DownloadType) extras.getSerializable("product-type-var");
-            notifyDownloadDone(extras.getInt("notify_id"), extras.getString("notify-msg"));
+            // A failed download (-1) only clears its progress notification.
+            if (m.what == -1)
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(extras.getInt("notify_id"));
+            else
+                notifyDownloadDone(extras.getInt("notify_id"), extras.getString("notify-msg"));
 
             switch (m.what) {
                 case 1:

@@ -69,7 +69,7 @@ public class FileUtils {
     public static File createCacheFile(Context c, String seed) throws IOException {
         byte[] data = seed.getBytes();
 
-        File file = File.createTempFile(Base64.encodeToString(data, Base64.NO_WRAP),
+        File file = File.createTempFile(Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP),
                                      ".tmp",
                                      c.getCacheDir());
 
@@ -84,11 +84,10 @@ public class FileUtils {
             File tempFile = FileUtils.createCacheFile(c, location.toString());
 
             URL url = new URL(location.toString());
-            java.io.InputStream input = (java.io.InputStream) url.getContent();
-            java.io.OutputStream output = new java.io.FileOutputStream(tempFile);
-            FileUtils.copy(input, output);
-            input.close();
-            output.close();
+            try (java.io.InputStream input = (java.io.InputStream) url.getContent();
+                 java.io.OutputStream output = new java.io.FileOutputStream(tempFile)) {
+                FileUtils.copy(input, output);
+            }
             location1 = tempFile.getAbsolutePath();
         }
         catch (Exception e) {

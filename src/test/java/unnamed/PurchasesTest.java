@@ -2,6 +2,7 @@ package unnamed;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -54,6 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PurchasesTest {
     private Application app;
     private DownloadServer server;
+    private final List<ThreadPoolDownloadService> services = new ArrayList<>();
 
     @Before
     public void freshProcess() throws Exception {
@@ -152,6 +154,18 @@ public class PurchasesTest {
         assertEquals("FR.11.75", names.findCountyId(GeoDatabase2.NameSource.GN, "Paris", "FR.11", "FR"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("download-last-update-checked", 0) > 0);
         assertTrue(debugInfo(main).contains("FRANCE_NAMES"));
+        // Each download service stops itself once its download is handed over.
+        for (ThreadPoolDownloadService service : services) await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aDownloadThatFailsIsNotNotifiedAsDone() throws Exception {
+        server.stop();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ((CountrySubject) Broker.getInstance().getSubject(Broker.SubjectType.COUNTRY)).setValue("FR");
+        runDownloads(() -> !services.isEmpty() && shadowOf(services.get(0)).isStoppedBySelf());
+        idle();
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
@@ -178,7 +192,7 @@ public class PurchasesTest {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null)
                 if (started.getComponent() != null && ThreadPoolDownloadService.class.getName().equals(started.getComponent().getClassName()))
-                    Robolectric.buildService(ThreadPoolDownloadService.class, started).create().startCommand(0, 1);
+                    services.add(Robolectric.buildService(ThreadPoolDownloadService.class, started).create().startCommand(0, 1).get());
             idle();
             if (installed.call()) return;
             Thread.sleep(50);

@@ -60,6 +60,7 @@ public class ThreadPoolDownloadService extends Service {
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }
+                stopSelf(startId);
             }
         };
             executor.execute(r);
