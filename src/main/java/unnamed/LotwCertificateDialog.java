@@ -132,7 +132,11 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
             File f = File.createTempFile("prefix", "extension", getActivity().getCacheDir());
             copyStreamToFile(certStream, f);
             certPath = f.getAbsolutePath();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            // The certificate can't be read: the dialog closes, as for a missing file below.
+            e.printStackTrace();
+            dismiss();
+            return null;
         }
         dateFormat = DateFormat.getDateInstance(DateFormat.SHORT);
         LayoutInflater inflater = LayoutInflater.from(getActivity());

@@ -52,6 +52,7 @@ import standin.LotwServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -269,6 +270,14 @@ public class ExportTest {
         assertEquals("secret", prefs.getString("lotw-cert-password", null));
         assertTrue(new File(app.getFilesDir(), prefs.getString("lotw-cert-location", "")).exists());
         assertTrue(prefs.getLong("lotw-cert-end-date", 0) > System.currentTimeMillis());
+    }
+
+    @Test
+    public void aCertificateThatCannotBeOpenedClosesItsDialog() {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(app.getCacheDir(), "gone.p12")), "application/x-pkcs12");
+        main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("LotwCertificate"));
     }
 
     @Test
