@@ -180,9 +180,10 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
         return new Pair<>(latitude, longitude);
     }
 
+    // Drawn after the children, so the pointer shows over the map; a layout skips onDraw.
     @Override
-    public void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
+    protected void dispatchDraw(Canvas canvas) {
+        super.dispatchDraw(canvas);
         if (hasMap)
             canvas.drawCircle(pointerX, pointerY, pointerRadius, paint);
     }

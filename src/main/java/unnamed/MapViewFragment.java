@@ -29,6 +29,7 @@ public class MapViewFragment extends Fragment {
     private static View cachedView;
     private GoogleMap googleMap;
     private MarkerManager<MarkerItem> markers;
+    private boolean permissionRequested;
 
 
     private void setupMap() {
@@ -47,13 +48,16 @@ public class MapViewFragment extends Fragment {
     private void onMapAvailable(GoogleMap googleMap) {
         this.googleMap = googleMap;
         if (this.googleMap != null) {
-            // Fine location is requested only when neither fine nor coarse is granted. The answer
-            // arrives in onRequestPermissionsResult with request code 1.
+            // Fine location is requested only when neither fine nor coarse is granted, and only
+            // once per fragment, so a denial is not asked again when the map resumes after the
+            // permission dialog. The answer arrives in onRequestPermissionsResult with request code 1.
             if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
                     (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
-                ActivityCompat.requestPermissions(getActivity(),
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        1);
+                if (!permissionRequested)
+                    ActivityCompat.requestPermissions(getActivity(),
+                            new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                            1);
+                permissionRequested = true;
             } else {
                 googleMap.a(true);
 

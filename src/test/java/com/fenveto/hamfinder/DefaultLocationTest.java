@@ -5,6 +5,10 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -103,5 +107,21 @@ public class DefaultLocationTest {
 
         assertEquals(-33.868f, prefs.getFloat("DefaultLng", 0), 1e-3f);
         assertEquals(151.209f, prefs.getFloat("DefaultLat", 0), 1e-3f);
+    }
+
+    @Test
+    public void mapPickerDrawsItsPointerOverTheMap() {
+        // With the Maps app installed the picker shows the Google map fragment.
+        PackageInfo maps = new PackageInfo();
+        maps.packageName = "com.google.android.apps.maps";
+        maps.applicationInfo = new ApplicationInfo();
+        maps.applicationInfo.packageName = maps.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+        AlertDialog dialog = openPicker(new Intent(RuntimeEnvironment.getApplication(), MainSettingsActivity.class));
+
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        dialog.getWindow().getDecorView().draw(canvas);
+        assertEquals(1, shadowOf(canvas).getCirclePaintHistoryCount());
+        assertEquals(0xFF2f68ed, shadowOf(canvas).getDrawnCircle(0).paint.getColor());
     }
 }

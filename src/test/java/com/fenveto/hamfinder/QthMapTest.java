@@ -1,6 +1,7 @@
 package com.fenveto.hamfinder;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
 import java.util.List;
@@ -23,6 +26,8 @@ import java.util.Map;
 import unnamed.LogDatabase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,5 +83,22 @@ public class QthMapTest {
         assertEquals(-72.7, camera.get(0).bounds.southwest.longitude, 1e-9);
         assertEquals(52.5, camera.get(0).bounds.northeast.latitude, 1e-9);
         assertEquals(13.4, camera.get(0).bounds.northeast.longitude, 1e-9);
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedForAgainOnResume() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<QthMapActivity> controller = Robolectric.buildActivity(QthMapActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertNotNull(asked);
+
+        // The permission dialog pauses the map; the user denies and the map resumes.
+        controller.pause();
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asked, shadowOf(controller.get()).getLastRequestedPermission());
     }
 }
