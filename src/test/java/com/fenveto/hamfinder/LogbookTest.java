@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.CursorAdapter;
+import android.text.InputType;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -307,7 +308,11 @@ public class LogbookTest {
         assertEquals("7.03", freqEdit(form).getText().toString());
 
         prefs.edit().putString("freq_enter_mode", "TEXT").commit();
+        assertEquals(InputType.TYPE_CLASS_TEXT, freqEdit(form).getInputType() & InputType.TYPE_MASK_CLASS);
         freqEdit(form).setText("20m");
+        assertEquals(14000, field.getFreq(), 1e-6);
+        // A band label stays as it is when the units change.
+        prefs.edit().putString("frequency_units", "kHz").commit();
         assertEquals(14000, field.getFreq(), 1e-6);
         freqEdit(form).setText("abc");
         assertEquals(activity.getString(R.string.invalid_amateur_frequency), freqEdit(form).getError());
@@ -316,6 +321,19 @@ public class LogbookTest {
         Spinner bands = (Spinner) field.getChildAt(0);
         field.setFreq(7030);
         assertEquals("40m", bands.getSelectedItem());
+        assertEquals(7000, field.getFreq(), 1e-6);
+    }
+
+    @Test
+    public void frequencyFieldShowsValuesInItsUnitsWhenItsTextFieldIsMade() {
+        // A field made in number mode shows the last frequency.
+        prefs.edit().putFloat("LastFreq", 7030f).commit();
+        assertEquals(7030, new FrequencyEnterField(activity).getFreq(), 1e-6);
+
+        // A field made in spinner mode keeps its band when switched to number entry.
+        prefs.edit().putString("freq_enter_mode", "SPINNER").commit();
+        FrequencyEnterField field = (FrequencyEnterField) openNewLog().findViewById(R.id.freq);
+        prefs.edit().putString("freq_enter_mode", "NUMBER").commit();
         assertEquals(7000, field.getFreq(), 1e-6);
     }
 

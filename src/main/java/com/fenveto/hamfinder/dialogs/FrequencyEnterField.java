@@ -73,7 +73,7 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
                     case TEXT:
                         removeView(bandSpinner);
                         bandSpinner = null;
-                        setupEditText(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        setupEditText(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         break;
                 }
                 break;
@@ -86,7 +86,7 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
                         setupEditText(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                         break;
                     case TEXT:
-                        setupEditText(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        setupEditText(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         break;
                 }
                 break;
@@ -100,7 +100,7 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
                     case TEXT:
                         // NUMBER and TEXT share one EditText, so only the input type changes and
                         // its text watcher stays attached.
-                        entryField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                        entryField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                         break;
                 }
                 break;
@@ -124,8 +124,8 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
 
     private void init(Context context) {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // The first call starts from NONE, so the child view is created here, before units are
-        // applied and before preference changes can arrive.
+        // The first call starts from NONE, so the child view is created here, with its units, and
+        // before preference changes can arrive.
         applyEnterMode();
         prefs.registerOnSharedPreferenceChangeListener(this);
         applyFrequencyUnits();
@@ -165,9 +165,14 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
             if (TextUtils.isEmpty(entryField.getText().toString()) || unitFactor == 0) {
                 unitFactor = FrequencyValidator.getUnitFactor(units);
             } else {
-                double freq = Double.parseDouble(entryField.getText().toString()) * unitFactor;
-                unitFactor = FrequencyValidator.getUnitFactor(units);
-                entryField.setText("" + (freq / unitFactor));
+                try {
+                    double freq = Double.parseDouble(entryField.getText().toString()) * unitFactor;
+                    unitFactor = FrequencyValidator.getUnitFactor(units);
+                    entryField.setText("" + (freq / unitFactor));
+                } catch (NumberFormatException e) {
+                    // A band label in TEXT mode does not depend on the units and stays as it is.
+                    unitFactor = FrequencyValidator.getUnitFactor(units);
+                }
             }
         }
     }
@@ -178,6 +183,8 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
         entryField.setInputType(inputType);
         entryField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         addView(entryField);
+        // Units and hint are set before any value is shown in the new field.
+        applyFrequencyUnits();
     }
 
     /**
