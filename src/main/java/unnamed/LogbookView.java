@@ -519,7 +519,7 @@ public class LogbookView
 			// -1 selects the last entry, and a positive id selects the index where it is found. 0
 			// and other negatives do nothing.
 			if (id == - 1) {
-				listView.setSelection(positions[positions.length - 1]);
+				listView.setSelection(positions.length - 1);
 			} else if (id > 0) {
 				int i = 0;
 				while ((i < positions.length) && (positions[i] != id)) {
@@ -547,18 +547,21 @@ public class LogbookView
 	 * Loads the log cursor in the background.
 	 */
 	public class LoadCursorTask extends AsyncTask<LogDatabase.Column[], Void, Cursor> {
+		private LogDatabase.Column[] loadedColumns;
+		private boolean loadedNumberColumn;
 
 		protected Cursor loadCursor(LogDatabase.Column[]... in) {
-			// columns is set here, on the background thread, before the query runs.
-			setColumns(in[0]);
+			// The columns are kept in the task here, on the background thread, and handed to the
+			// view in showCursor, on the UI thread, together with the cursor they belong to.
+			loadedColumns = in[0];
 
 			ArrayList<LogDatabase.Column> cols = new ArrayList<LogDatabase.Column>();
-			Collections.addAll(cols, columns);
-			numberColumnPresent = true;
+			Collections.addAll(cols, loadedColumns);
+			loadedNumberColumn = true;
 
 			// The NUMBER column is always queried, even when it is not shown
 			if (! cols.contains(LogDatabase.Column.NUMBER)) {
-				numberColumnPresent = false;
+				loadedNumberColumn = false;
 				// Appended at the end so the adapter can drop it as the last cursor column.
 				cols.add(LogDatabase.Column.NUMBER);
 			}
@@ -580,14 +583,18 @@ public class LogbookView
 				return;
 			}
 
+			setColumns(loadedColumns);
+			numberColumnPresent = loadedNumberColumn;
 			try {
 
 				try {
-					// Otherwise a new adapter is built so that rows are inflated again with the
-					// current column count.
-					if ((adapter.getCount() == columns.length)) {
+					// Rows keep their cells when the shown column count is unchanged. Otherwise a
+					// new adapter is built so that rows are inflated again with the current column
+					// count, and the old adapter's cursor is closed.
+					if ((adapter.columnCount == columns.length)) {
 						adapter.changeCursor(cursor);
 					} else {
+						adapter.changeCursor(null);
 						adapter.notifyDataSetInvalidated();
 						adapter = new LogCursorAdapter(context, cursor, 0);
 						listView.setAdapter(adapter);

@@ -445,6 +445,18 @@ public class LogbookTest {
     }
 
     @Test
+    public void otherColumnsRebuildTheRowsAndCloseTheOldCursor() throws Exception {
+        logTwo();
+        ListView list = logList();
+        rows(list, 2);
+        Cursor before = ((CursorAdapter) list.getAdapter()).getCursor();
+        // As many columns as rows.
+        prefs.edit().putString("logbook_columns", "CALL,MODE").commit();
+        waitFor(() -> List.of("DL1ABC", "RTTY").equals(rows(list, 2).get(0)));
+        assertTrue(before.isClosed());
+    }
+
+    @Test
     public void deleteAsksFirstUnlessConfirmationIsOff() throws Exception {
         long older = logTwo();
         ListView list = logList();
