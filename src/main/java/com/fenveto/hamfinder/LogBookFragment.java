@@ -147,10 +147,11 @@ public class LogBookFragment extends Fragment
     private void resetDeleteConfirmation()
     {
         confirmDelete = true;
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // The broker's context, as the timer may fire after the fragment has left its activity.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Broker.getInstance().getContext());
         SharedPreferences.Editor editor = prefs.edit();
-        // Writing "ALWAYS" fires onSharedPreferenceChanged, which sets confirmDelete true and
-        // schedules nothing, since deleteTime stays 0.
+        // Writing "ALWAYS" fires onSharedPreferenceChanged, which sets confirmDelete true,
+        // schedules nothing, since deleteTime stays 0, and drops the stored deadline.
         editor.putString("delete_confirmation", "ALWAYS");
         editor.apply();
     }
@@ -181,11 +182,13 @@ public class LogBookFragment extends Fragment
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         defaultPrefs.registerOnSharedPreferenceChangeListener(this);
 
-        // 0 when no timed window is stored, which is below now and takes the reset path; a
-        // deadline passed while the fragment was gone also resets at once.
+        // 0 when no timed window is stored, which leaves the stored choice as it is; a deadline
+        // passed while the fragment was gone resets at once.
         long deleteTime = defaultPrefs.getLong("deleteTimeInMillis", 0L);
         long nowDate = System.currentTimeMillis();
-        if (deleteTime < nowDate) {
+        // A never choice or a timed window still running turns confirmation off in a new fragment.
+        confirmDelete = "ALWAYS".equals(defaultPrefs.getString("delete_confirmation", "ALWAYS"));
+        if (deleteTime > 0L && deleteTime < nowDate) {
             resetDeleteConfirmation();
         } else if (deleteTime > 0L) {
             // Cancel and replace the pending task so only one reset is scheduled; a cancelled
@@ -301,6 +304,11 @@ public class LogBookFragment extends Fragment
                 // Stored so onCreate can reschedule the reset when the fragment is recreated.
                 editor.putLong("deleteTimeInMillis", deleteTime);
                 editor.apply();
+            } else {
+                // A choice without a window drops any pending reset and stored deadline, so
+                // neither brings back confirmation later.
+                deleteTask.cancel();
+                sharedPreferences.edit().remove("deleteTimeInMillis").apply();
             }
         }
     }
@@ -327,6 +335,14 @@ public class LogBookFragment extends Fragment
         localBroadcaster.unregisterReceiver(logUpdatedReceiver);
         localBroadcaster.unregisterReceiver(networkReceiver);
         logView.refresh();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A new fragment reschedules the reset from the stored deadline in onCreate.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        timer.cancel();
     }
 
 

@@ -475,6 +475,19 @@ public class LogbookTest {
         assertTrue(log().getAllIds().isEmpty());
     }
 
+    @Test
+    public void neverAskStaysWhenTheLogTabIsMadeAgain() throws Exception {
+        long older = logTwo();
+        prefs.edit().putString("delete_confirmation", "NEVER").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("NEVER", prefs.getString("delete_confirmation", null));
+        ListView list = logList();
+        rows(list, 2);
+        contextAction(list, R.id.delete, 1);
+        assertNull(dialog("DeleteConfirmation"));
+        assertFalse(log().getAllIds().contains(older));
+    }
+
     private static View find(View view, Class<?> type) {
         if (type.isInstance(view)) return view;
         if (view instanceof ViewGroup)
