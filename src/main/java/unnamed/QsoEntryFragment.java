@@ -228,7 +228,8 @@ public abstract class QsoEntryFragment extends BaseDialogFragment {
         @Override
         public void onClick(View v) {
             LogDatabase.LogEntry entry = QsoEntryFragment.this.collectEntry();
-            if (QsoEntryFragment.this.validateEntry(entry)) {
+            // No entry when the row being edited is gone; the save is refused like an invalid one.
+            if (entry != null && QsoEntryFragment.this.validateEntry(entry)) {
                 SharedPreferences.Editor editor = QsoEntryFragment.this.prefs.edit();
                 // Saved before the entry is written, so a failed insert still updates LastFreq and
                 // LastMode.
@@ -249,10 +250,12 @@ public abstract class QsoEntryFragment extends BaseDialogFragment {
                         QsoEntryFragment.this.clearFields();
                         if (QsoEntryFragment.this.getShowsDialog())
                             QsoEntryFragment.this.dismiss();
-
+                        // Back to insert mode only once the update succeeded.
+                        entryId = 0;
+                    } else {
+                        vibrateError();
+                        Toast.makeText(getActivity(), R.string.logbookFailed, Toast.LENGTH_SHORT).show();
                     }
-                    // Back to insert mode whether or not the update succeeded.
-                    entryId = 0;
                 }
             } else {
                 vibrateError();

@@ -427,6 +427,14 @@ public class LogbookTest {
         // The embedded form stays in the layout, cleared for the next contact.
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.simpleLogEnter).isAdded());
         assertEquals("", ((TextView) form.findViewById(R.id.call)).getText().toString());
+
+        // Saving an edit whose entry was deleted meanwhile is refused.
+        list.performItemClick(list.getChildAt(0), 0, id);
+        contextAction(list, R.id.delete, 0);
+        dialog("DeleteConfirmation").getView().findViewById(android.R.id.button1).performClick();
+        form.findViewById(R.id.submitLog).performClick();
+        idle();
+        assertTrue(log().getAllIds().isEmpty());
     }
 
     @Test
