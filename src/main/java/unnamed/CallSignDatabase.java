@@ -77,7 +77,7 @@ public class CallSignDatabase extends SQLiteAssetHelper {
         try {
             query = new StringBuilder()
                     .append("SELECT UPPER(callSign) AS callsign, _id, COUNT(callSign) AS num, time AS date, freq FROM log.log")
-                    .append(" GROUP BY callsign")
+                    .append(" GROUP BY UPPER(callSign)")
                     .append(" UNION ");
 
             query.append("SELECT CallSign AS callsign, rowid AS _id, 0 AS num, 0 AS date, 0 AS freq FROM Callsign");
@@ -132,7 +132,7 @@ public class CallSignDatabase extends SQLiteAssetHelper {
                 .append("SELECT callsign, _id, num, MAX(date), freq FROM (")
                 .append("SELECT UPPER(callSign) AS callsign, _id, COUNT(callSign) AS num, time AS date, freq FROM log.log")
                 .append(" WHERE callsign LIKE ?")
-                .append(" GROUP BY callsign")
+                .append(" GROUP BY UPPER(callSign)")
                 .append(" UNION ");
 
         StringBuilder query2 = new StringBuilder();

@@ -49,7 +49,7 @@ public class CallSignHelper {
 			return true;
 		}
 		return isPartAccepted(parts[0])
-				&& isValidParts(Arrays.copyOfRange(parts, 1, parts.length - 1));
+				&& isValidParts(Arrays.copyOfRange(parts, 1, parts.length));
 	}
 
 	private boolean hasValidPart(String parts[]) {

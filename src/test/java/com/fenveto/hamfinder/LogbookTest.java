@@ -45,6 +45,7 @@ import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import standin.StandIns;
+import unnamed.CallSignDatabase;
 import unnamed.GeoDatabase2;
 import unnamed.LogDatabase;
 
@@ -286,6 +287,19 @@ public class LogbookTest {
         assertTrue(fromLog.toString(), fromLog.contains("K7ZZZ"));
         List<String> fromData = suggestions(call, "W1A");
         assertTrue(fromData.toString(), fromData.contains("W1AW"));
+
+        // The same station logged in other letter cases is one callsign with one count.
+        fill(form, "k7zzz", "14074", "CW", "");
+        save(form);
+        Cursor all = CallSignDatabase.getInstance(activity).queryCallsigns();
+        int listed = 0;
+        while (all.moveToNext()) if (all.getString(0).equals("K7ZZZ")) listed++;
+        all.close();
+        assertEquals(1, listed);
+        Cursor found = ((CursorAdapter) call.getAdapter()).runQueryOnBackgroundThread("K7Z");
+        assertTrue(found.moveToFirst());
+        assertEquals(2, found.getInt(2));
+        found.close();
     }
 
     private static List<String> suggestions(AutoCompleteTextView call, String prefix) {
