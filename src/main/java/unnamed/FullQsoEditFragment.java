@@ -125,7 +125,7 @@ public class FullQsoEditFragment extends QsoEntryFragment implements DateListene
             case 1002:
                 showDate(date);
                 timeDialog = null;
-                dateView.clearFocus();
+                timeView.clearFocus();
                 break;
             default:
                 // no-op

@@ -264,7 +264,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         if (product != null) {
             Cursor c = null;
             try {
-                final String query = "SELECT date FROM productDownload WHERE product=? AND type=?";
+                final String query = "SELECT date FROM productDownload WHERE product=? AND type=? ORDER BY date DESC";
                 c = db.rawQuery(query, new String[]{product.toString(), downloadType.toString()});
                 if (c.moveToFirst()) {
                     result = new Date(c.getLong(0));
@@ -526,13 +526,15 @@ public class LogDatabase extends SQLiteOpenHelper {
                         byte[] outputBytes = encodeForm(paramList).getBytes(Charset.forName("UTF8"));
 
                         os.write(outputBytes);
+                        os.close();
                         conn.connect();
                         int response = conn.getResponseCode();
+                        conn.disconnect();
 
                         if (response != 200) {
+                            broker.reportError("LogDb", "Response Code=" + response);
                             continue;
                         }
-                        broker.reportError("LogDb", "Response Code=" + conn.getResponseCode());
                     } catch (ClientProtocolException e) {
                         broker.handleException(e);
                         continue;
