@@ -111,7 +111,8 @@ public class MainSettingsActivity extends PreferenceActivity {
         // it.
         if (isPreHoneycomb(this)) {
 
-            PreferenceScreen prefScreen = getPreferenceScreen();
+            PreferenceScreen prefScreen = getPreferenceManager().createPreferenceScreen(this);
+            setPreferenceScreen(prefScreen);
             PreferenceCategory orderCat = new PreferenceCategory(this);
             if (prefScreen != null) {
                 orderCat.setTitle(R.string.prefs_header_general);

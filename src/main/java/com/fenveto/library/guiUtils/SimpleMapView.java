@@ -142,9 +142,9 @@ public class SimpleMapView extends ImageView implements View.OnTouchListener {
         pointerX = clamp(event.getX(), 0, view.getWidth());
         pointerY = clamp(event.getY(), 0, view.getHeight());
         invalidate();
+        longitude = (pointerX / view.getWidth()) * 360 - 180;
+        latitude = 90 - (pointerY / view.getHeight()) * 180;
         if (listener != null) {
-            longitude = (pointerX / view.getWidth()) * 360 - 180;
-            latitude = 90 - (pointerY / view.getHeight()) * 180;
             listener.onCoordinateChanged(latitude, longitude);
         }
         return true; // Consume the touch event

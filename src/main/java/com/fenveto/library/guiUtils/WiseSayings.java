@@ -41,7 +41,8 @@ import unnamed.StationInfo;
  * <p>
  * <dl>
  * <dt>url</dt>
- * <dd>When clicked, a view intent is started for the URL.</dd>
+ * <dd>When clicked, a view intent is started for the URL in the "href"
+ * attribute.</dd>
  * <dt>activity</dt>
  * <dd>When clicked, the activity will be started. This action must have an
  * attribute "type" to distinguish the options. The possible values for type
@@ -116,9 +117,9 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
 
             Intent intent;
 
+            XmlResourceParser xml = context.getResources().getXml(resource);
             try {
                 Boolean inSayings = false;
-                XmlResourceParser xml = context.getResources().getXml(resource);
                 xml.next();
 
                 int eventType = xml.getEventType();
@@ -139,7 +140,7 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
                             } else if (name.equals("url") && index >= 0) {
                                 // Got URL. Don't care about state matching
                                 // Just build the intent
-                                String url = xml.getAttributeValue(null, "");
+                                String url = xml.getAttributeValue(null, "href");
                                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 intents.put(text, intent);
                             } else if (name.equals("activity")) {
@@ -233,6 +234,8 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
 
             } catch (IOException e) {
                 // Silent fail
+            } finally {
+                xml.close();
             }
 
             Random random = new Random();
