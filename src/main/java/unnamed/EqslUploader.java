@@ -65,10 +65,11 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
         BufferedReader reader = null;
         FileOutputStream fStr = null;
         BufferedOutputStream str = null;
+        HttpClient client = null;
         try {
             // The file is rewritten on every upload and holds only records not yet exported to
             // eQSL.
-            String fileName = context.getCacheDir() + "HamFinder_" + userKey + ".adi";
+            String fileName = context.getCacheDir() + File.separator + "HamFinder_" + userKey + ".adi";
             fStr = new FileOutputStream(new File(fileName));
             str = new BufferedOutputStream(fStr);
             WriteADIF.writeHeader(str, context);
@@ -85,7 +86,7 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
             fStr.flush();
             fStr.close();
 
-            HttpClient client = new DefaultHttpClient();
+            client = new DefaultHttpClient();
             HttpPost post = new HttpPost(prefs.getString("eqsl-upload-url", "https://www.eqsl.cc/qslcard/ImportADIF.cfm"));
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -116,7 +117,6 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
                 }
                 reader.close();
                 retEntity.consumeContent();
-                client.getConnectionManager().shutdown();
             } else {
                 throw new IOException(response.getStatusLine().toString());
             }
@@ -136,6 +136,9 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
                 }
             } catch (IOException e) {
                 //nothing can be done here
+            }
+            if (client != null) {
+                client.getConnectionManager().shutdown();
             }
         }
         return false;
