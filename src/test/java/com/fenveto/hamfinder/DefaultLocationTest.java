@@ -31,7 +31,6 @@ import java.util.Locale;
 import unnamed.LatLongRow;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +72,7 @@ public class DefaultLocationTest {
     }
 
     @Test
-    public void typedPositionIsStoredAndShownOnTheLocationTab() {
+    public void typedPositionIsStoredAndShownOnTheLocationTab() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_settings);
         AlertDialog dialog = openPicker(shadowOf(main).getNextStartedActivity());
@@ -88,10 +87,13 @@ public class DefaultLocationTest {
         assertEquals(48.137f, prefs.getFloat("DefaultLng", 0), 0f);
         assertEquals(11.575f, prefs.getFloat("DefaultLat", 0), 0f);
 
-        StringBuilder texts = new StringBuilder();
-        collectTexts(main.getWindow().getDecorView(), texts);
+        // The row takes the value from the subjects' executor, through the main looper.
         String shown = LatLongRow.formatLongitude(11.575f) + "  " + LatLongRow.formatLatitude(48.137f);
-        assertTrue(texts.toString(), texts.toString().contains(shown));
+        FreshProcess.waitFor(500, () -> {
+            StringBuilder texts = new StringBuilder();
+            collectTexts(main.getWindow().getDecorView(), texts);
+            return texts.toString().contains(shown);
+        });
     }
 
     @Test
