@@ -138,7 +138,6 @@ public abstract class HttpLocationResolver extends GeoSource {
             while ((c = reader.read()) != -1) {
                 builder.append((char) c);
             }
-            is.close();
             json = new JSONObject(builder.toString());
         } catch (JSONException|IOException e) {
         } finally {

@@ -59,7 +59,12 @@ public final class FreshProcess {
 
     /** Hands the location manager a GPS fix taken now. */
     public static void feedFix(double latitude, double longitude, float accuracy) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        feedFix(LocationManager.GPS_PROVIDER, latitude, longitude, accuracy);
+    }
+
+    /** Hands the location manager a fix from this provider, taken now. */
+    public static void feedFix(String provider, double latitude, double longitude, float accuracy) {
+        Location fix = new Location(provider);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         fix.setAccuracy(accuracy);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -149,12 +148,7 @@ public class LocationTest {
     public void withoutGpsNetworkFixesStillArrive() throws Exception {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
         launch();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(47.6062);
-        fix.setLongitude(-122.3321);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        FreshProcess.feedFix(LocationManager.NETWORK_PROVIDER, 47.6062, -122.3321, 10);
         waitFor(() -> "CN87uo".equals(row(R.string.gridSquare)));
     }
 
