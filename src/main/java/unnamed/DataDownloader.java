@@ -67,12 +67,12 @@ public abstract class DataDownloader implements BrokerListener {
         String contentTitle = context.getString(R.string.downloadingFile);
         String contentText = context.getString(R.string.downloadingFile) + " " + request.product;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = new NotificationCompat.Builder(context)
+        Notification notification = new NotificationCompat.Builder(context)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_action_download)
                 .build();
-        manager.notify(id, n);
+        manager.notify(id, notification);
         return id;
     }
 
@@ -111,8 +111,8 @@ public abstract class DataDownloader implements BrokerListener {
             String base = PreferenceManager.getDefaultSharedPreferences(context).getString("download-base-url", "https://downloads.example");
             if (url != null) url = url.replace("https://downloads.example", base);
             if (url != null) {
-                Intent i = FileUtils.buildServiceIntent(context, ThreadPoolDownloadService.class, handler, url, reqType, data);
-                context.startService(i);
+                Intent intent = FileUtils.buildServiceIntent(context, ThreadPoolDownloadService.class, handler, url, reqType, data);
+                context.startService(intent);
             }
         }
     }
