@@ -30,8 +30,8 @@ public class DownloadHandler extends Handler {
     private WeakReference<Context> contextRef;
     protected static ExecutorService executor;
 
-    public DownloadHandler(Context c, Looper l) {
-        super(l);
+    public DownloadHandler(Context c, Looper looper) {
+        super(looper);
         initialize(c);
     }
 
@@ -75,7 +75,7 @@ public class DownloadHandler extends Handler {
             executor = Executors.newFixedThreadPool(4);
     }
 
-    private void installProduct(final GeoDataListener notifier,
+    private void installProduct(final GeoDataListener listener,
                           final String path,
                           final Product.ProductKind kind,
                           final DataDownloader.DownloadType dlType,
@@ -95,7 +95,7 @@ public class DownloadHandler extends Handler {
                         final String result = extractArchive(contextRef.get(), path, dest);
                         Log.v("DownloadHandler", "unziped path=" + result);
 
-                        worked = notifier.accept(result);
+                        worked = listener.accept(result);
 
                         if (worked) {
                             LogDatabase.getInstance(contextRef.get()).recordProductDownload(kind, dlType);
@@ -125,23 +125,23 @@ public class DownloadHandler extends Handler {
     }
 
     @Override
-    public void handleMessage(Message m) {
+    public void handleMessage(Message msg) {
         Context context = contextRef.get();
 
         if (context != null) {
-            Bundle args = m.getData();
+            Bundle args = msg.getData();
             String path = args.getString("PATHNAME");
             Bundle extras = args.getBundle("bundle-extras");
 
             Product.ProductKind kind = (Product.ProductKind) extras.getSerializable("product-var");
             DataDownloader.DownloadType type = (DataDownloader.DownloadType) extras.getSerializable("product-type-var");
             // A failed download (-1) only clears its progress notification.
-            if (m.what == -1)
+            if (msg.what == -1)
                 ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(extras.getInt("notify_id"));
             else
                 notifyDownloadDone(extras.getInt("notify_id"), extras.getString("notify-msg"));
 
-            switch (m.what) {
+            switch (msg.what) {
                 case 1:
                     installProduct(GeoDatabase2.getInstance(context), path, kind, type, context.getDatabasePath("a").getParentFile());
                     break;
