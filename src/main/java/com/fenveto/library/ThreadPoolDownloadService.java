@@ -32,7 +32,7 @@ public class ThreadPoolDownloadService extends Service {
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        Runnable r=new Runnable() {
+        Runnable task=new Runnable() {
             @Override
             public void run() {
                 try {
@@ -63,7 +63,7 @@ public class ThreadPoolDownloadService extends Service {
                 stopSelf(startId);
             }
         };
-            executor.execute(r);
+            executor.execute(task);
         return START_REDELIVER_INTENT;
     }
 
