@@ -265,17 +265,17 @@ public class GooglePlayAddOns extends PurchaseManager {
                 textView.setText(skuDetails.getString("price"));
                 textView = (TextView) itemLayout.findViewById(R.id.productId);
                 textView.setText(skuDetails.getString("productId"));
-                PurchaseState graphState = getPurchaseState(skuDetails.getString("productId"));
+                PurchaseState state = getPurchaseState(skuDetails.getString("productId"));
 
-                if (graphState == PurchaseState.AVALIABLE) {
+                if (state == PurchaseState.AVALIABLE) {
                     itemLayout.findViewById(R.id.purchaseContainer).setBackgroundResource(R.drawable.in_app_avaliable);
                     textView = (TextView) itemLayout.findViewById(R.id.purchasedStatus);
                     textView.setText(R.string.buyNow);
-                } else if (graphState == PurchaseState.UNAVALIABLE) {
+                } else if (state == PurchaseState.UNAVALIABLE) {
                     itemLayout.findViewById(R.id.purchaseContainer).setBackgroundResource(R.drawable.in_app_unavaliable);
                     textView = (TextView) itemLayout.findViewById(R.id.purchasedStatus);
                     textView.setText(R.string.notAvaliable);
-                } else if (graphState == PurchaseState.PURCHASED) {
+                } else if (state == PurchaseState.PURCHASED) {
                     itemLayout.findViewById(R.id.purchaseContainer).setBackgroundResource(R.drawable.in_app_purchased);
                     textView = (TextView) itemLayout.findViewById(R.id.purchasedStatus);
                     textView.setText(R.string.alreadyPurchased);
