@@ -221,8 +221,8 @@ public class ManageAddOnPurchaseActivity extends FragmentActivity implements Bil
                     }else {
                         //already purchased
                         billingHelper.refreshPurchases(true);
-                        String purchaseFailed = getResources().getString(R.string.alreadyPurchased);
-                        Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
+                        String alreadyPurchased = getResources().getString(R.string.alreadyPurchased);
+                        Toast.makeText(ManageAddOnPurchaseActivity.this, alreadyPurchased, Toast.LENGTH_SHORT).show();
                     }
                 } catch (PurchaseException e) {
                     // purchaseFailed
@@ -230,11 +230,11 @@ public class ManageAddOnPurchaseActivity extends FragmentActivity implements Bil
                     Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
                 }
             }else if(status== PurchaseManager.PurchaseState.PURCHASED) {
-                String purchaseFailed = getResources().getString(R.string.alreadyPurchased);
-                Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
+                String alreadyPurchased = getResources().getString(R.string.alreadyPurchased);
+                Toast.makeText(ManageAddOnPurchaseActivity.this, alreadyPurchased, Toast.LENGTH_SHORT).show();
             }else if(status== PurchaseManager.PurchaseState.UNAVALIABLE){
-                String purchaseFailed = getResources().getString(billingHelper.getUnavailableReason(productId));
-                Toast.makeText(ManageAddOnPurchaseActivity.this, purchaseFailed, Toast.LENGTH_SHORT).show();
+                String reason = getResources().getString(billingHelper.getUnavailableReason(productId));
+                Toast.makeText(ManageAddOnPurchaseActivity.this, reason, Toast.LENGTH_SHORT).show();
             }
         }
     }
