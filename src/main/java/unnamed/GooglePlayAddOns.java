@@ -180,12 +180,11 @@ public class GooglePlayAddOns extends PurchaseManager {
                     GooglePlayAddOns.this.service = null;
                 }
             };
-            // The explicit package limits the intent to the Play Store app. Bind flag 1 is
-            // BIND_AUTO_CREATE.
+            // The explicit package limits the intent to the Play Store app.
             Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
             serviceIntent.setPackage("com.android.vending");
             context.getApplicationContext().startService(serviceIntent);
-            context.getApplicationContext().bindService(serviceIntent, connection, 1);
+            context.getApplicationContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);
         }
 
 
