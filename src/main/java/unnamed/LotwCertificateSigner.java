@@ -31,7 +31,7 @@ public class LotwCertificateSigner extends SigningKeyStore {
      * The range and callsign are stored before upload because loadRecords and queryRecords read
      * them.
      */
-    public void prepare(Date start, Date end, String fileIdentifier, String callsign) throws IOException {
+    public void uploadRange(Date start, Date end, String fileIdentifier, String callsign) throws IOException {
         this.startDate = start;
         this.endDate = end;
         this.callsign = callsign;
@@ -45,7 +45,7 @@ public class LotwCertificateSigner extends SigningKeyStore {
 
     @Override
     protected GridSquare[] loadRecords() {
-        // Every grid square in the range gets the callsign from the last prepare call.
+        // Every grid square in the range gets the callsign from the last uploadRange call.
         GridSquare[] squares = logStore.getGridSquares(startDate, endDate);
         //add the callsign now
         for (GridSquare square : squares) {
@@ -55,10 +55,10 @@ public class LotwCertificateSigner extends SigningKeyStore {
     }
 
     /**
-     * Marks the range from the last prepare call as exported, so it needs prepare to have run
+     * Marks the range from the last uploadRange call as exported, so it needs uploadRange to have run
      * first.
      */
-    public void deleteInRange() {
+    public void markRangeExported() {
         logStore.markLotwExported(startDate, endDate);
     }
 }

@@ -94,7 +94,7 @@ public class LotwUploader extends QslUploader implements SharedPreferences.OnSha
     protected boolean performUpload() {
         try {
             // For callsign "AB1C" the file identifier is "HamFinder_AB1C.tq8".
-            certificateSigner.prepare(startDate, endDate, "HamFinder_" + callsign + ".tq8", callsign);
+            certificateSigner.uploadRange(startDate, endDate, "HamFinder_" + callsign + ".tq8", callsign);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,7 +107,7 @@ public class LotwUploader extends QslUploader implements SharedPreferences.OnSha
 
     @Override
     protected void markUploaded() {
-        certificateSigner.deleteInRange();
+        certificateSigner.markRangeExported();
     }
 
     @Override
