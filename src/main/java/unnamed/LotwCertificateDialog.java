@@ -81,17 +81,17 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
             try {
                 String alias = ks.aliases().nextElement();
                 X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
-                Date encoded = cert.getNotBefore();
-                Date expired = cert.getNotAfter();
+                Date notBefore = cert.getNotBefore();
+                Date notAfter = cert.getNotAfter();
 
                 LogDatabase logDatabase = Broker.getInstance().getLogDatabase();
-                Date lastChecked = logDatabase.getEarliestUnexported(QslUploader.UploadService.LOTW);
-                if (lastChecked.after(encoded)) {
+                Date earliestUnexported = logDatabase.getEarliestUnexported(QslUploader.UploadService.LOTW);
+                if (earliestUnexported.after(notBefore)) {
                     startDate = truncateToDay(logDatabase.getEarliestUnexported(QslUploader.UploadService.LOTW));
                 } else {
-                    startDate = truncateToDay(encoded);
+                    startDate = truncateToDay(notBefore);
                 }
-                endDate = truncateToDay(expired);
+                endDate = truncateToDay(notAfter);
                 updateDateFields();
 
             } catch (KeyStoreException e) {
