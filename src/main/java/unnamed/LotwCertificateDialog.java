@@ -106,11 +106,11 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
             dismiss();
         } catch (IOException e) {
             callSign = getString(R.string.wrongPassword);
-            ((PasswordDialog.PasswordBuilder) PasswordDialog.createBuilder(getActivity(), getFragmentManager())
+            PasswordDialog.createBuilder(getActivity(), getFragmentManager())
                     .setTitle(R.string.enter_certificate_password)
                     .setPositiveText(android.R.string.ok)
                     .setNegativeText(android.R.string.cancel)
-                    .setListener(this, ENTER_PASSWORD_REQ))
+                    .setListener(this, ENTER_PASSWORD_REQ)
                     .show();
         }
 
@@ -124,7 +124,7 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
         String path = getArguments().getString("cert-path");
         try {
             if (path == null) {
-                Uri uri = (Uri) getArguments().getParcelable("cert-uri");
+                Uri uri = getArguments().getParcelable("cert-uri");
                 certStream = getActivity().getContentResolver().openInputStream(uri);
             } else {
                 certStream = new FileInputStream(path);
@@ -147,13 +147,12 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
         startDateView.setOnClickListener(new View.OnClickListener() {
                                              @Override
                                              public void onClick(View v) {
-                                                 ((DatePickerFragment.DatePickerBuilder)
-                                                         DatePickerFragment.createBuilder(getActivity(), getFragmentManager())
+                                                 DatePickerFragment.createBuilder(getActivity(), getFragmentManager())
                                                          .setTitle(R.string.dialog_title_start_date)
                                                          .setPositiveText(android.R.string.ok)
                                                          .setNegativeText(android.R.string.cancel)
                                                          .setDate(startDate)
-                                                         .setListener(LotwCertificateDialog.this, 102))
+                                                         .setListener(LotwCertificateDialog.this, 102)
                                                          .show();
 
                                              }
@@ -163,13 +162,12 @@ public class LotwCertificateDialog extends BaseDialogFragment implements Passwor
         endDateView.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {
-                                               ((DatePickerFragment.DatePickerBuilder)
-                                                       DatePickerFragment.createBuilder(getActivity(), getFragmentManager())
+                                               DatePickerFragment.createBuilder(getActivity(), getFragmentManager())
                                                        .setTitle(R.string.dialog_title_end_date)
                                                        .setPositiveText(android.R.string.ok)
                                                        .setNegativeText(android.R.string.cancel)
                                                        .setDate(endDate)
-                                                       .setListener(LotwCertificateDialog.this, 103))
+                                                       .setListener(LotwCertificateDialog.this, 103)
                                                        .show();
                                            }
                                        }
