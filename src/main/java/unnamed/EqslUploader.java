@@ -151,8 +151,8 @@ public class EqslUploader extends QslUploader implements SharedPreferences.OnSha
         if (context instanceof FragmentActivity) {
             try {
                 FragmentActivity activity = (FragmentActivity) context;
-                FragmentManager host = activity.getSupportFragmentManager();
-                PromptDialogBuilder.createBuilder(context, host).setTag("eqsl-username-dialog-tag")
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                PromptDialogBuilder.createBuilder(context, fragmentManager).setTag("eqsl-username-dialog-tag")
                     .setRequestCode(2)
                     .setMessage(R.string.enter_eqsl_usn_pwd)
                     .setPositiveText(android.R.string.ok)

@@ -76,9 +76,9 @@ public class LotwUploader extends QslUploader implements SharedPreferences.OnSha
         if (context instanceof FragmentActivity) {
             try {
                 FragmentActivity activity = (FragmentActivity) context;
-                FragmentManager host = activity.getSupportFragmentManager();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 InstructionsDialog.newInstance(new int[] {R.layout.lotw_install_certificate_instructions, R.layout.lotw_install_certificate_instructions_2})
-                        .show(host, "LotwInstructions");
+                        .show(fragmentManager, "LotwInstructions");
             } catch (IllegalStateException e) {
                 //nothing
             }
