@@ -78,22 +78,22 @@ public class FileUtils {
     }
 
     public static String downloadToCache(Context c, Uri location) {
-        String location1 = null;
+        String cachedPath = null;
 
         try {
             File tempFile = FileUtils.createCacheFile(c, location.toString());
 
             URL url = new URL(location.toString());
-            try (java.io.InputStream input = (java.io.InputStream) url.getContent();
-                 java.io.OutputStream output = new java.io.FileOutputStream(tempFile)) {
+            try (InputStream input = (InputStream) url.getContent();
+                 OutputStream output = new FileOutputStream(tempFile)) {
                 FileUtils.copy(input, output);
             }
-            location1 = tempFile.getAbsolutePath();
+            cachedPath = tempFile.getAbsolutePath();
         }
         catch (Exception e) {
-            location1 = null;
+            cachedPath = null;
         }
-        return location1;
+        return cachedPath;
     }
 
     public static void clearCache(Context c) {
