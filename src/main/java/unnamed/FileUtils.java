@@ -69,11 +69,9 @@ public class FileUtils {
     public static File createCacheFile(Context c, String seed) throws IOException {
         byte[] data = seed.getBytes();
 
-        File file = File.createTempFile(Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP),
-                                     ".tmp",
-                                     c.getCacheDir());
-
-        return file;
+        return File.createTempFile(Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_WRAP),
+                                   ".tmp",
+                                   c.getCacheDir());
 
     }
 
