@@ -33,13 +33,13 @@ public class Base64 {
 		int ei = 0;
 		while (di < end) {
 			// Masking stops negative bytes sign-extending. Bytes past the end count as zero.
-			int key1 = data[di++] & 0xFF;
-			int key2 = (di < end ? data[di++] : 0) & 0xFF;
-			int key3 = (di < end ? data[di++] : 0) & 0xFF;
-			int k1 = key1 >>> 2;
-			int k2 = ((key1 & 3) << 4) | (key2 >>> 4);
-			int k3 = ((key2 & 15) << 2) | (key3 >>> 6);
-			int k4 = key3 & 63;
+			int b1 = data[di++] & 0xFF;
+			int b2 = (di < end ? data[di++] : 0) & 0xFF;
+			int b3 = (di < end ? data[di++] : 0) & 0xFF;
+			int k1 = b1 >>> 2;
+			int k2 = ((b1 & 3) << 4) | (b2 >>> 4);
+			int k3 = ((b2 & 15) << 2) | (b3 >>> 6);
+			int k4 = b3 & 63;
 			encodedChars[ei++] = encodeTable[k1];
 			encodedChars[ei++] = encodeTable[k2];
 			encodedChars[ei] = ei < numEncodedChars ? encodeTable[k3] : '=';
