@@ -156,8 +156,7 @@ public class WriteADIF extends FragmentActivity implements
      */
     public void startExport(File f) {
         f.delete();
-        ExportTask task = new ExportTask();
-        task.execute(f);
+        new ExportTask().execute(f);
     }
 
     @Override
