@@ -150,12 +150,12 @@ public class LogDatabase extends SQLiteOpenHelper {
      * empty list gives "". Names and values must be non-null because URLEncoder.encode rejects
      * null.
      */
-    private String encodeForm(List<BasicNameValuePair> l) throws UnsupportedEncodingException {
+    private String encodeForm(List<BasicNameValuePair> params) throws UnsupportedEncodingException {
 
         boolean first = true;
         StringBuilder sb = new StringBuilder();
 
-        for (BasicNameValuePair f : l) {
+        for (BasicNameValuePair f : params) {
             if (first) {
                 first = false;
             } else {
@@ -172,14 +172,14 @@ public class LogDatabase extends SQLiteOpenHelper {
         // Each row records one download of a product and type. The pair (product, date) is unique,
         // so a second insert for the same product in the same millisecond replaces the earlier
         // row.
-        String CreateProgressTable = "CREATE TABLE productDownload ("
+        String CreateProductTable = "CREATE TABLE productDownload ("
                 + "_id INTEGER PRIMARY KEY ON CONFLICT REPLACE,"
                 + "product TEXT NOT NULL,"
                 + "type TEXT NOT NULL,"
                 + "date LONG DEFAULT 0,"
                 + "CONSTRAINT prodDate UNIQUE (product, date))";
 
-        db.execSQL(CreateProgressTable);
+        db.execSQL(CreateProductTable);
 
     }
 
@@ -426,7 +426,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         // Stores the report for a later UploadTask run. paidUser is written as "1" or "0" to
         // satisfy the paidUserBool check. Only constraint failures (for example a null value in
         // one of the NOT NULL columns) are caught and return false; other SQL errors propagate.
-        boolean situt;
+        boolean stored;
         Broker broker = Broker.getInstance();
         Context context = broker.getContext();
         String version = "Unknown";
@@ -449,12 +449,12 @@ public class LogDatabase extends SQLiteOpenHelper {
 
             db.execSQL("INSERT INTO errorList(gridSquare,sourceDb,errorType,version,paidUser,correctValue,incorrectValue,email) VALUES (?,?,?,?,?,?,?,?)",
                     new String[]{gridSquare, source, errorType, version, userUpgraded, correctData, incorrectData, email});
-            situt = true;
+            stored = true;
         } catch (SQLiteConstraintException e) {
             this.broker.handleException(e);
-            situt = false;
+            stored = false;
         }
-        return situt;
+        return stored;
     }
 
     /**
@@ -743,11 +743,11 @@ public class LogDatabase extends SQLiteOpenHelper {
     /**
      * The download is stamped with the current time in milliseconds.
      */
-    public void recordProductDownload(Product.ProductKind type, DataDownloader.DownloadType downloadType) {
+    public void recordProductDownload(Product.ProductKind product, DataDownloader.DownloadType downloadType) {
         SQLiteDatabase db = getWritableDatabase();
         db.execSQL("INSERT OR REPLACE INTO productDownload(product,type,date) VALUES (?,?,?)",
                 new String[]{
-                        type.toString(), downloadType.toString(),
+                        product.toString(), downloadType.toString(),
                         "" + System.currentTimeMillis()});
 
     }
