@@ -283,8 +283,7 @@ public class LogDatabase extends SQLiteOpenHelper {
      */
     public void uploadErrorReports() {
 
-        UploadTask ut = new UploadTask();
-        ut.execute();
+        new UploadTask().execute();
     }
 
     /**
@@ -388,8 +387,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         // Any SQLException, such as a null callSign in a NOT NULL column, returns false without a
         // broadcast.
         SQLiteDatabase db = getWritableDatabase();
-        Date now = new Date();
-        long time = now.getTime();
+        long time = new Date().getTime();
         try {
 
 
