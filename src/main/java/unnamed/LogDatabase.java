@@ -203,9 +203,9 @@ public class LogDatabase extends SQLiteOpenHelper {
     /**
      * Selects the given keys from log, in order; duplicates are allowed. keys must not be empty,
      * because the trailing comma is removed by deleting the last character. DESC is appended only
-     * when sortDec is false. The caller owns and must close the returned cursor.
+     * when sortAscending is false. The caller owns and must close the returned cursor.
      */
-    public Cursor queryLog(Column[] keys, Column sortBy, boolean sortDec) {
+    public Cursor queryLog(Column[] keys, Column sortBy, boolean sortAscending) {
 
         StringBuilder select = new StringBuilder();
         select.append("SELECT ");
@@ -218,7 +218,7 @@ public class LogDatabase extends SQLiteOpenHelper {
 
         select.append(" ORDER BY ");
         select.append(columnName(sortBy));
-        if (!sortDec) {
+        if (!sortAscending) {
             select.append(" DESC");
         }
 

@@ -49,7 +49,7 @@ public class LogbookView
 	private double frequencyUnits;
 	private TimeZone timeZone;
 	LogDatabase.Column sortColumn = LogDatabase.Column.NUMBER;
-	boolean sortDescending = false;
+	boolean sortAscending = false;
 	private boolean numberColumnPresent;
 	LogCursorAdapter adapter = null;
 	LogDatabase.Column[] columns;
@@ -157,9 +157,9 @@ public class LogbookView
 			tv.setTextAppearance(context, R.style.logHeaderText);
 			String suffix = "";
 			// The sort column's title gets a down triangle when descending and an up triangle when
-			// ascending; queryLog sorts descending when sortDescending is false.
+			// ascending; queryLog sorts descending when sortAscending is false.
 			if (column == sortColumn) {
-				if (!sortDescending) {
+				if (!sortAscending) {
 					suffix = "\u25bc";
 				} else {
 					suffix = "\u25b2";
@@ -468,7 +468,7 @@ public class LogbookView
 		// Clicking the current sort column flips the direction. Another column becomes the sort
 		// key with the direction unchanged.
 		if (column == sortColumn) {
-			sortDescending = !sortDescending;
+			sortAscending = !sortAscending;
 		}
 		this.sortColumn = column;
 		this.setupLog(columns);
@@ -571,7 +571,7 @@ public class LogbookView
 					.queryLog(
 							cols.toArray(new LogDatabase.Column[cols.size()]),
 							sortColumn,
-							sortDescending
+							sortAscending
 					);
 
 		}
