@@ -64,7 +64,7 @@ public class LogbookView
 	 * listed here gets a null title.
 	 */
 	private CharSequence getColumnTitle(LogDatabase.Column column, Resources r) {
-		int i = getSizeIndex();
+		int sizeIndex = getSizeIndex();
 		String[] res = null;
 		switch (column) {
 			case BAND:
@@ -110,7 +110,7 @@ public class LogbookView
 				res = r.getStringArray(R.array.logbook_call_short_country);
 				break;
 		}
-        return res == null ? null : res[i];
+        return res == null ? null : res[sizeIndex];
 	}
 
 	public void refresh() {
@@ -221,8 +221,7 @@ public class LogbookView
 
 	protected void init(Context context) {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		LayoutInflater infltr = LayoutInflater.from(context);
-		infltr.inflate(R.layout.log_view, this, true);
+		LayoutInflater.from(context).inflate(R.layout.log_view, this, true);
 
 		listView = (ListView) findViewById(android.R.id.list);
 		headerContainer = (FrameLayout) findViewById(R.id.header);
@@ -299,8 +298,8 @@ public class LogbookView
 			CallsignDatabase callsign = CallsignDatabase.getInstance(LogbookView.this.context);
 			String[] modes = LogbookView.this.context.getResources().getStringArray(R.array.pref_modes);
 
-			ArrayList<String> l = new ArrayList<String>();
-			Collections.addAll(l, modes);
+			ArrayList<String> modeList = new ArrayList<String>();
+			Collections.addAll(modeList, modes);
 
 			for (CellData celldata : in) {
 				TextView tv = celldata.view;
@@ -344,7 +343,7 @@ public class LogbookView
 						}
 					} else if (column == LogDatabase.Column.MODE) {
 						// A mode not in pref_modes is still shown, but flagged.
-						if (! l.contains(value)) {
+						if (! modeList.contains(value)) {
 							error = context.getString(R.string.invalid_mode);
 						}
 					} else if (column == LogDatabase.Column.CALLDXCC) {
