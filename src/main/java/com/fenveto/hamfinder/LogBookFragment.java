@@ -358,9 +358,9 @@ public class LogBookFragment extends Fragment
      */
     public interface ActionListener {
         /**
-         * full_edit passes true for isQuickEdit; a row click passes false.
+         * full_edit passes true for isFullEdit; a row click passes false.
          */
-        void onItemAction(boolean isQuickEdit, long id);
+        void onItemAction(boolean isFullEdit, long id);
     }
 
 }
