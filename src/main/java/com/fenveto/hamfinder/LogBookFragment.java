@@ -111,7 +111,7 @@ public class LogBookFragment extends Fragment
     private LogDatabase.Column[] getColumns()
     {
         String[] items;
-        LogDatabase.Column[] map = null;
+        LogDatabase.Column[] columns = null;
 
         switch (mode) {
             case DEFAULT:
@@ -123,24 +123,24 @@ public class LogBookFragment extends Fragment
                 } catch (NullPointerException ex) {
                     items = getActivity().getResources().getStringArray(R.array.pref_logbook_defaults);
                 }
-                map = new LogDatabase.Column[items.length];
+                columns = new LogDatabase.Column[items.length];
                 for (int i = 0; i < items.length; i++) {
                     String item = items[i];
 
                     // Entries must match Column names after US upper-casing, e.g. "call" becomes
                     // CALL; an unknown name throws IllegalArgumentException. Locale.US keeps the
                     // casing independent of the device language.
-                    map[i] = LogDatabase.Column.valueOf(item.toUpperCase(Locale.US));
+                    columns[i] = LogDatabase.Column.valueOf(item.toUpperCase(Locale.US));
                 }
                 break;
             case ERROR_CHECK:
                 // Fixed column set that ignores the logbook_columns preference.
-                map = new LogDatabase.Column[] {LogDatabase.Column.CALL, LogDatabase.Column.TIME,
+                columns = new LogDatabase.Column[] {LogDatabase.Column.CALL, LogDatabase.Column.TIME,
                         LogDatabase.Column.MODE, LogDatabase.Column.FREQUENCY,
                         LogDatabase.Column.BAND};
                 break;
         }
-        return map;
+        return columns;
     }
 
 
