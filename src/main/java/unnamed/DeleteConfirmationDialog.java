@@ -3,7 +3,6 @@ package unnamed;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
@@ -25,7 +24,7 @@ public class DeleteConfirmationDialog extends BaseConfirmDialog {
     @Override
     public BaseDialogFragment.DialogBuilder buildDialog(BaseDialogFragment.DialogBuilder builder) {
         final long id = getArguments().getLong("id");
-        RelativeLayout view = (RelativeLayout) LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_delete_confirmation, null);
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.alert_dialog_delete_confirmation, null);
 
         builder.setView(view)
                 .setPositiveButton(android.R.string.yes,
