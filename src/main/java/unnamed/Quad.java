@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Four values held together (what the code also calls ValueQuad).
+ * Four values held together.
  */
 public class Quad<A, B, C, D> {
     private final A first;
