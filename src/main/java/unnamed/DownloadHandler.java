@@ -100,7 +100,7 @@ public class DownloadHandler extends Handler {
                         if (worked) {
                             LogDatabase.getInstance(contextRef.get()).recordProductDownload(kind, dlType);
                             Broker broker = Broker.getInstance();
-                            ((LatLongSubject) broker.getSubject(Broker.SubjectType.COARSE_LATLONG)).updateTimestamp();
+                            ((LatLongSubject) broker.getSubject(Broker.SubjectType.COARSE_LATLONG)).startLocationSearch();
                         }
                     }
                     catch (Exception e) {

@@ -422,7 +422,7 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
                     showSubmitLog();
                     break;
                 case R.id.menu_refresh_location:
-                    locationSubject.updateTimestamp();
+                    locationSubject.startLocationSearch();
                     break;
                 case R.id.menu_tips:
                     showTips();
@@ -460,11 +460,11 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-            // The location timestamp refreshes whenever fine location is in the request, whatever
+            // A location search starts whenever fine location is in the request, whatever
             // the grant result.
             for (String permission : permissions) {
                 if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    locationSubject.updateTimestamp();
+                    locationSubject.startLocationSearch();
                 }
             }
     }

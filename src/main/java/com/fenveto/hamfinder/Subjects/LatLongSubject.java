@@ -43,11 +43,11 @@ public class LatLongSubject extends AbstractSubject
 	private boolean liveUpdates;
 
 	/**
-	 * Runs on the timer's thread; updateTimestamp hands the provider request to the UI thread.
+	 * Runs on the timer's thread; startLocationSearch hands the provider request to the UI thread.
 	 */
 	class StartTask extends TimerTask {
 		public void run() {
-			updateTimestamp();
+			startLocationSearch();
 		}
 	}
 
@@ -279,7 +279,7 @@ public class LatLongSubject extends AbstractSubject
 	/**
 	 * Start the process of getting the user's location.
 	 */
-	public void updateTimestamp(){
+	public void startLocationSearch(){
 		startTimer.cancel();
 		final Activity sourceActivity = activity;
 		// requestLocationUpdates without a Looper needs a thread that has one. The UI thread does;
@@ -371,7 +371,7 @@ public class LatLongSubject extends AbstractSubject
 						- ((Location) getValue())
 								.getTime() > getUpdateInterval()
 				|| Broker.getInstance().hasUnloadedSubject()) {
-			updateTimestamp();
+			startLocationSearch();
 
 		}
 	}
