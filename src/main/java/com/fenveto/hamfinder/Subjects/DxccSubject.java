@@ -58,7 +58,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
      * @return the DXCC Entity for this State
      * @throws GeoException
      */
-    public static int lookupDxcc(String state, String county, String iota) throws GeoException {
+    public static int lookupDxcc(String state, String country, String iota) throws GeoException {
         // Returns 0 when neither the state nor the country resolves. The state wins, and the
         // country is tried only when the state gave 0. The iota argument is not read.
         broker = Broker.getInstance();
@@ -79,9 +79,9 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
         // If the state didn't find anything, check for the country.
         if(result == 0) {
             // Use the Country.
-            if (county != null  && !county.equals("") && !county.equals(unknownText)) {
+            if (country != null  && !country.equals("") && !country.equals(unknownText)) {
                 try {
-                    result = database.getCountryDxcc(county);
+                    result = database.getCountryDxcc(country);
                 } catch (NullPointerException e) {
 
                 }
