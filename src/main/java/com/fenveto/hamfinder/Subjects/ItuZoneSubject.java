@@ -289,20 +289,19 @@ public class ItuZoneSubject extends AbstractSubject implements BrokerListener {
 			case FINE_LATLONG:
 			case DXCC:
 				// If the coarse location is null, the zone keeps its previous value.
-				Location coarseLatLongObj = (Location) broker.getSubject(SubjectType.COARSE_LATLONG).getValue();
-				int DXCC;
+				Location coarseLatLong = (Location) broker.getSubject(SubjectType.COARSE_LATLONG).getValue();
+				int dxcc;
 				try {
 					// A DXCC subject with no value throws on unboxing. That is caught and treated
 					// as entity 0, which falls to the default branch.
-					Integer DXCCObj = (Integer) broker.getSubject(SubjectType.DXCC).getValue();
-					DXCC = (int) DXCCObj;
+					dxcc = (Integer) broker.getSubject(SubjectType.DXCC).getValue();
 				} catch (NullPointerException e) {
-					DXCC = 0;
+					dxcc = 0;
 				}
-				if (coarseLatLongObj != null) {
-					double lat = coarseLatLongObj.getLatitude();
-					double longitude = coarseLatLongObj.getLongitude();
-					this.setValue(ituZoneOf(DXCC, lat, longitude));
+				if (coarseLatLong != null) {
+					double lat = coarseLatLong.getLatitude();
+					double longitude = coarseLatLong.getLongitude();
+					this.setValue(ituZoneOf(dxcc, lat, longitude));
 				}
 			break;
 
