@@ -104,10 +104,8 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 				// previous text.
 				try {
 
-					LatLongSubject tempLatLong = (LatLongSubject) broker.getSubject(SubjectType.FINE_LATLONG);
-					Location latlong = (Location) tempLatLong.getValue();
-					DxccSubject tempDxcc = (DxccSubject) broker.getSubject(SubjectType.DXCC);
-					Integer dxcc = (Integer) tempDxcc.getValue();
+					Location latlong = (Location) broker.getSubject(SubjectType.FINE_LATLONG).getValue();
+					Integer dxcc = (Integer) broker.getSubject(SubjectType.DXCC).getValue();
 					setText(subdivisionFor(dxcc, (String) broker.getSubject(SubjectType.STATE).getValue(),
 							latlong.getLatitude(), latlong.getLongitude()));
 				} catch (NullPointerException ignored) {
