@@ -21,7 +21,7 @@ import unnamed.DxccNameDatabase;
 public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 
 
-	private final String typeKey2 = "subDXCC";
+	private final String typeKey = "subDXCC";
 	static Broker broker;
 
 	String unknownLabel;
