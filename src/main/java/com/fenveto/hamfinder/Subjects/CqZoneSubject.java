@@ -105,8 +105,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
 
                     // Without a location the zone is not updated.
                     if (latlon != null ) {
-                        int z = lookupZone(dxcc, prefix, state, latlon.getLatitude(), latlon.getLongitude());
-                        setValue(z);
+                        setValue(lookupZone(dxcc, prefix, state, latlon.getLatitude(), latlon.getLongitude()));
                     }
                 } catch (NullPointerException e) {
                     // value not available yet
@@ -167,7 +166,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
                     // Leaves the switch only for a positive zone. Otherwise it falls through to
                     // the prefix lookup.
                     if(cqZone > 0) break;
-                } catch (NumberFormatException | GeoException r){
+                } catch (NumberFormatException | GeoException ignored){
 
                 }
 
