@@ -108,7 +108,7 @@ public class GridSquareSubject extends SimpleSubject implements BrokerListener {
 
                 if (latlon == null) {
                     // A missing location clears the grid square by passing null on.
-                    setValue((String) null);
+                    setValue(null);
                     break;
                 }
                 setValue(toGridSquare(latlon.getLongitude(), latlon.getLatitude()));
