@@ -106,16 +106,13 @@ public class Broker implements Parcelable {
 
 	public AbstractSubject<?> getSubject(SubjectType type)
 	{
-		AbstractSubject<?> result;
-		
 		// FINE_LATLONG has no entry of its own in the map; requests for it get the COARSE_LATLONG
 		// subject.
 		if (type == SubjectType.FINE_LATLONG)
 		{
 			type = SubjectType.COARSE_LATLONG;
 		}
-		result = subjects.get(type);
-		return result;
+		return subjects.get(type);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -268,15 +265,12 @@ public class Broker implements Parcelable {
 
 	public boolean isNetworkAvailable()
 	{
-		boolean result;
-
 		ConnectivityManager connectivityManager = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Null when no network is active, which counts as unavailable.
 		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
 
-		result = info != null && info.isConnectedOrConnecting();
-		return result;
+		return info != null && info.isConnectedOrConnecting();
 	}
 	
 	public boolean hasUnloadedSubject()
@@ -302,12 +296,9 @@ public class Broker implements Parcelable {
 	 */
 	public FragmentManager getHost()
 	{
-		FragmentManager result;
-		
 		// Requires the context given to initialize to be a FragmentActivity, or the cast throws
 		// ClassCastException.
-		result = ((FragmentActivity) context).getSupportFragmentManager();
-		return result;
+		return ((FragmentActivity) context).getSupportFragmentManager();
 	}
 
 	public Activity getActivity()
