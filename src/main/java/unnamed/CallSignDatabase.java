@@ -20,14 +20,14 @@ public class CallSignDatabase extends SQLiteAssetHelper {
     private static CallSignDatabase   instance  = null;
     private static int                dbVersion = 1;
     private static String             dbName    = "callsign";
-    CallSignHelper settings;
+    CallSignHelper callSignHelper;
     WeakReference<Context> contextRef;
 
 
     private CallSignDatabase(final Context context) {
         super(context, dbName, null, dbVersion);
         setForcedUpgrade(dbVersion);
-        settings = CallSignHelper.getInstance(context);
+        callSignHelper = CallSignHelper.getInstance(context);
 
     }
 
@@ -96,9 +96,8 @@ public class CallSignDatabase extends SQLiteAssetHelper {
      * @param callsign
      * @return true if exists in the database
      */
-    public boolean exists2(String callsign) {
+    public boolean exists(String callsign) {
         // Exact match on baseCall; the cursor is always closed.
-        boolean returnValue = true;
         SQLiteDatabase database = this.getReadableDatabase();
         Cursor cursor = null;
         int count = 0;
@@ -112,8 +111,7 @@ public class CallSignDatabase extends SQLiteAssetHelper {
                 cursor.close();
             }
         }
-        returnValue = count > 0;
-        return returnValue;
+        return count > 0;
     }
 
     /**

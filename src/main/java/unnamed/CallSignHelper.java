@@ -38,7 +38,7 @@ public class CallSignHelper {
 
 		} else {
 			callSignDatabase = CallSignDatabase.getInstance(context);
-			matches = callSignDatabase.exists2(prefix);
+			matches = callSignDatabase.exists(prefix);
 		}
 		return matches;
 
