@@ -133,13 +133,13 @@ public class CallSignDatabase extends SQLiteAssetHelper {
                 .append(" GROUP BY UPPER(callSign)")
                 .append(" UNION ");
 
-        StringBuilder query2 = new StringBuilder();
-        query2.append("SELECT DISTINCT CallSign AS callsign, rowid AS _id, 0 AS num, 0 AS date, 0 AS freq FROM Callsign");
-        query2.append(" WHERE callsign LIKE ?");
+        StringBuilder directoryQuery = new StringBuilder();
+        directoryQuery.append("SELECT DISTINCT CallSign AS callsign, rowid AS _id, 0 AS num, 0 AS date, 0 AS freq FROM Callsign");
+        directoryQuery.append(" WHERE callsign LIKE ?");
         // LIMIT 7 ends the compound, so it caps the whole inner union at 7 rows.
-        query2.append(" LIMIT 7");
+        directoryQuery.append(" LIMIT 7");
 
-        query.append(query2);
+        query.append(directoryQuery);
         // SQLite takes the bare columns from the row with MAX(date), so a callsign found in both
         // sources keeps its log count and date.
         query.append(") T1 GROUP BY callsign");
@@ -148,7 +148,7 @@ public class CallSignDatabase extends SQLiteAssetHelper {
             cursor = database.rawQuery(query.toString(), new String[]{filter + "%", filter + "%"});
         } catch (SQLiteException sqex) {
             // Used when log is not attached; only directory matches are returned.
-            cursor = database.rawQuery(query2.toString(), new String[]{filter + "%"});
+            cursor = database.rawQuery(directoryQuery.toString(), new String[]{filter + "%"});
         }
         return cursor;
     }
