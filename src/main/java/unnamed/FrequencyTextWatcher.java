@@ -20,7 +20,7 @@ public class FrequencyTextWatcher implements
 
     private Context context;
     private EditText frequencyEdit;
-    protected double frequency;
+    protected double unitFactor;
 
     public FrequencyTextWatcher(EditText frequencyEdit) {
         this.frequencyEdit = frequencyEdit;
@@ -33,7 +33,7 @@ public class FrequencyTextWatcher implements
     private void loadFrequencyUnits(SharedPreferences sharedPreferences) {
         String str = sharedPreferences.
                 getString("frequency_units", context.getString(R.string.pref_frequency_units_default));
-        frequency = FrequencyValidator.getUnitFactor(str);
+        unitFactor = FrequencyValidator.getUnitFactor(str);
 
     }
 
@@ -45,7 +45,7 @@ public class FrequencyTextWatcher implements
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         try {
             try {
-                double newFreq = Double.parseDouble(charSequence.toString()) * this.frequency;
+                double newFreq = Double.parseDouble(charSequence.toString()) * this.unitFactor;
                 FrequencyValidator.getBand(newFreq);
                 frequencyEdit.setError(null);
 
