@@ -153,15 +153,15 @@ public abstract class QsoEntryFragment extends BaseDialogFragment {
             validModeArray = getResources().getStringArray(R.array.pref_modes_default);
         }
 
-        // arrayList holds the modes the user enabled, and stringArrayList holds every known mode,
+        // enabledModes holds the modes the user enabled, and allModes holds every known mode,
         // which the validator checks against.
-        ArrayList<String> arrayList = new ArrayList<>();
-        Collections.addAll(arrayList, validModeArray);
-        String[] stringArray = getResources().getStringArray(R.array.pref_modes);
-        ArrayList<String> stringArrayList = new ArrayList<>();
-        Collections.addAll(stringArrayList, stringArray);
-        modeView.addTextChangedListener(new ModeValidator(stringArrayList, modeView, getString(R.string.invalid_mode)));
-        modeAdapter = new ModeAdapter(getActivity(), android.R.layout.simple_spinner_item, stringArrayList, arrayList);
+        ArrayList<String> enabledModes = new ArrayList<>();
+        Collections.addAll(enabledModes, validModeArray);
+        String[] allModeArray = getResources().getStringArray(R.array.pref_modes);
+        ArrayList<String> allModes = new ArrayList<>();
+        Collections.addAll(allModes, allModeArray);
+        modeView.addTextChangedListener(new ModeValidator(allModes, modeView, getString(R.string.invalid_mode)));
+        modeAdapter = new ModeAdapter(getActivity(), android.R.layout.simple_spinner_item, allModes, enabledModes);
         modeView.setAdapter(modeAdapter);
         // Last saved mode, or PHONE on first use. restoreState runs afterwards, so a mode passed
         // in the arguments wins.
