@@ -64,9 +64,7 @@ public class CallSignHelper {
 	}
 
 	private boolean isPartAccepted(String part) {
-		final boolean b;
-		b = true;
-		return b;
+		return true;
 	}
 
 	private boolean isValidPart(String part) {
