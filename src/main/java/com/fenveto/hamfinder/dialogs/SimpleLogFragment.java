@@ -29,18 +29,18 @@ public class SimpleLogFragment extends QsoEntryFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        final SaveClickListener submitDialog = new SaveClickListener();
+        final SaveClickListener saveListener = new SaveClickListener();
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         final Button logButton = (Button) rootView.findViewById(R.id.submitLog);
         logButton.setText(getSaveLabel());
-        logButton.setOnClickListener(submitDialog);
+        logButton.setOnClickListener(saveListener);
         // Any editor action on the comment field submits the entry just like the button. Returning
         // true consumes the event.
         otherField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                submitDialog.onClick(v);
+                saveListener.onClick(v);
                 return true;
             }
         });
@@ -69,23 +69,23 @@ public class SimpleLogFragment extends QsoEntryFragment {
     }
 
     @Override
-    protected boolean insertEntry(LogDatabase.LogEntry e) {
+    protected boolean insertEntry(LogDatabase.LogEntry entry) {
         stationInfo.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("Log")
                 .setLabel("New_Simple")
                 .build());
-        return logDatabase.insertLocalQso(e.callSign, e.frequency, e.mode, e.notes);
+        return logDatabase.insertLocalQso(entry.callSign, entry.frequency, entry.mode, entry.notes);
     }
 
     @Override
-    protected boolean updateEntry(LogDatabase.LogEntry e) {
+    protected boolean updateEntry(LogDatabase.LogEntry entry) {
         stationInfo.send(new AnalyticsEvent.EventBuilder()
                 .setCategory("ui_action")
                 .setAction("Log")
                 .setLabel("Edit_Simple")
                 .build());
-        return logDatabase.updateQso(entryId, e.callSign, e.frequency, e.mode, e.notes);
+        return logDatabase.updateQso(entryId, entry.callSign, entry.frequency, entry.mode, entry.notes);
     }
 
 }
