@@ -55,7 +55,7 @@ public class SimpleLogFragment extends QsoEntryFragment {
         entryId = oldId;
         Quad<String, Double, String, String> oldVals = logDatabase.getQsoTuple(entryId);
         callSignView.setText(oldVals.getFirst());
-        frequencyField.setFreq((double)oldVals.getSecond());
+        frequencyField.setFreq(oldVals.getSecond());
         otherField.setText("" + oldVals.getFourth());
         setMode(oldVals.getThird());
         // Setting the call sign text can open its suggestion list, so it is closed afterwards.
