@@ -22,12 +22,12 @@ public class SimpleLogEntryDialog extends QsoEntryFragment {
     protected int getLayoutId() { return R.layout.simple_log_entry_dialog; }
 
     @Override
-    public BaseDialogFragment.DialogBuilder buildDialog(final BaseDialogFragment.DialogBuilder b) {
+    public BaseDialogFragment.DialogBuilder buildDialog(final BaseDialogFragment.DialogBuilder builder) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Builds the view from this fragment's own layout, with no parent container.
         View root = createView(inflater, null, null);
         final SaveClickListener defaultButtonListener = new SaveClickListener();
-        b.setView(root)
+        builder.setView(root)
             .setNegativeButton(getCancelLabel(), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -44,11 +44,11 @@ public class SimpleLogEntryDialog extends QsoEntryFragment {
                     return true;
                 }
             });
-        return b;
+        return builder;
     }
 
     /**
-     * Sets editId for updateEntry and puts the stored fields into the arguments under callSign,
+     * Sets entryId for updateEntry and puts the stored fields into the arguments under callSign,
      * freq, mode, other and id.
      */
     public void loadEntry(long entryId) {
