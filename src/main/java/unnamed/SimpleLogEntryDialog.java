@@ -14,8 +14,7 @@ import com.fenveto.hamfinder.R;
  */
 public class SimpleLogEntryDialog extends QsoEntryFragment {
     public static SimpleLogEntryDialog newInstance() {
-        SimpleLogEntryDialog instance = new SimpleLogEntryDialog();
-        return instance;
+        return new SimpleLogEntryDialog();
     }
 
     @Override
