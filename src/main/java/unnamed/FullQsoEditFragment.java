@@ -54,9 +54,9 @@ public class FullQsoEditFragment extends QsoEntryFragment implements DateListene
     }
 
     public static FullQsoEditFragment newInstance(long id) {
-        FullQsoEditFragment that = new FullQsoEditFragment();
-        that.loadQso(id);
-        return that;
+        FullQsoEditFragment fragment = new FullQsoEditFragment();
+        fragment.loadQso(id);
+        return fragment;
     }
 
     private void showDate(Date date) {
@@ -288,8 +288,8 @@ public class FullQsoEditFragment extends QsoEntryFragment implements DateListene
 
     class FocusLocationListener implements View.OnFocusChangeListener {
         @Override
-        public void onFocusChange(View view, boolean b) {
-            if (!b) {
+        public void onFocusChange(View view, boolean hasFocus) {
+            if (!hasFocus) {
                 Location location = new Location("user-determined");
                 try {
                     location.setLatitude(Double.parseDouble(latView.getText().toString()));
