@@ -250,10 +250,10 @@ public class FullQsoEditFragment extends QsoEntryFragment implements DateListene
             applyLocation(result);
         }
 
-        public void applyLocation(GeoSource.Result options) {
-            countryName = options.country;
-            stateName = options.state;
-            countyName = options.county;
+        public void applyLocation(GeoSource.Result result) {
+            countryName = result.country;
+            stateName = result.state;
+            countyName = result.county;
             try {
                 countyView.setText(geoNames.getCountyName(countyName));
                 stateView.setText(geoNames.getStateName(stateName));
