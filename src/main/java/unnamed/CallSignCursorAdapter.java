@@ -75,14 +75,14 @@ public class CallSignCursorAdapter extends CursorAdapter {
             } else {
                 date.setTextColor(0xFF000000);
             }
-            Date date1 = new Date(time);
+            Date contactDate = new Date(time);
             // Same day is detected by comparing formatted short dates; a same-day contact shows
             // only its time.
-            if ( CallSignCursorAdapter.dateFormat.format(date1).equals(
+            if ( CallSignCursorAdapter.dateFormat.format(contactDate).equals(
                     CallSignCursorAdapter.dateFormat.format(new Date())) ) {
-                date.setText(CallSignCursorAdapter.timeFormat.format(date1));
+                date.setText(CallSignCursorAdapter.timeFormat.format(contactDate));
             } else {
-                date.setText(CallSignCursorAdapter.dateFormat.format(date1));
+                date.setText(CallSignCursorAdapter.dateFormat.format(contactDate));
             }
             date.setVisibility(View.VISIBLE);
         } else {
