@@ -215,13 +215,12 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
                 str = entryField.getText().toString();
                 if (!TextUtils.isEmpty(str)) {
                     try {
-                        double freq = Double.parseDouble(str);
-                        retVal = freq * unitFactor;
+                        retVal = Double.parseDouble(str) * unitFactor;
                     } catch (NumberFormatException e) {
                         try {
                             retVal = FrequencyValidator.parseBandFrequency(str);
                         } catch (IllegalArgumentException e2) {
-                            retVal = 0F;
+                            retVal = 0.0;
                         }
                     }
                 }
