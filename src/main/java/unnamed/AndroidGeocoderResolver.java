@@ -72,9 +72,9 @@ public class AndroidGeocoderResolver extends GeoSource {
      * @return view showing the geocoding notice
      */
     public TextView createTextView(Context context) {
-        TextView  objAttribute = new TextView(context);
-        objAttribute.setText(R.string.notice_geocoding_Android);
-        return objAttribute;
+        TextView notice = new TextView(context);
+        notice.setText(R.string.notice_geocoding_Android);
+        return notice;
 
     }
 

@@ -18,9 +18,9 @@ public class GeoNamesResolver extends HttpLocationResolver {
 
     @Override
     public View createView(Context context) {
-        TextView objGeoNames = new TextView(context);
-        objGeoNames.setText(R.string.notice_geocoding_GeoNames);
-        return objGeoNames;
+        TextView notice = new TextView(context);
+        notice.setText(R.string.notice_geocoding_GeoNames);
+        return notice;
     }
 
     @Override

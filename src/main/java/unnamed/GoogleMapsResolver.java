@@ -18,9 +18,9 @@ public class GoogleMapsResolver extends HttpLocationResolver {
 
     @Override
     public View createView(Context context) {
-        TextView objGoogleMaps = new TextView(context);
-        objGoogleMaps.setText(R.string.notice_geocoding_GoogleMaps);
-        return objGoogleMaps;
+        TextView notice = new TextView(context);
+        notice.setText(R.string.notice_geocoding_GoogleMaps);
+        return notice;
     }
 
     @Override

@@ -23,13 +23,13 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         {
-            TextView objOpenStreet = new TextView(context);
-            objOpenStreet.setText(R.string.notice_geocoding_OpenStreetMap);
-            linearLayout.addView(objOpenStreet);
+            TextView openStreetMapNotice = new TextView(context);
+            openStreetMapNotice.setText(R.string.notice_geocoding_OpenStreetMap);
+            linearLayout.addView(openStreetMapNotice);
         }{
-            TextView objMapQuest = new TextView(context);
-            objMapQuest.setText(R.string.notice_geocoding_MapQuest);
-            linearLayout.addView(objMapQuest);
+            TextView mapQuestNotice = new TextView(context);
+            mapQuestNotice.setText(R.string.notice_geocoding_MapQuest);
+            linearLayout.addView(mapQuestNotice);
         }
         return linearLayout;
     }
