@@ -54,7 +54,7 @@ public class GoogleMapsResolver extends HttpLocationResolver {
                     return false;
                 }
                 JSONArray addressComponent = json.getJSONArray("results")
-                        .getJSONObject(0).getJSONArray("address_components");;
+                        .getJSONObject(0).getJSONArray("address_components");
                 boolean foundCounty = false;
                 String foundCity = "";
                 // A component can carry several types, and each matching one is applied. A later
