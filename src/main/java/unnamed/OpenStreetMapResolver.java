@@ -62,22 +62,22 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
                     // The country is set first because getCountryCode resolves it to choose the
                     // per-country field names for state and county.
                     setCountry(jsonAddress.getString("country_code"));
-                    String stateName = "state";
-                    String countyName = "county";
+                    String stateKey = "state";
+                    String countyKey = "county";
 
                     // If that lookup fails, the keys stay "state" and "county".
                     try {
                         String countryCode = getCountryCode();
-                        stateName = geocoder.getStateNominatimName(countryCode);
-                        countyName = geocoder.getCountyNominatimName(countryCode);
+                        stateKey = geocoder.getStateNominatimName(countryCode);
+                        countyKey = geocoder.getCountyNominatimName(countryCode);
                     } catch (GeoException gex) {
                         // default used
                     }
                     // Fallback order: the per-country county key, then "county", then "city"
                     // marked " (city)", then "town".
                     String foundCounty = "";
-                    if (jsonAddress.has(countyName)) {
-                        foundCounty = jsonAddress.getString(countyName);
+                    if (jsonAddress.has(countyKey)) {
+                        foundCounty = jsonAddress.getString(countyKey);
                     }
                     if (foundCounty.isEmpty() && jsonAddress.has("county")) {
                         foundCounty = jsonAddress.getString("county");
@@ -92,8 +92,8 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
                     }
 
 
-                    if (jsonAddress.has(stateName)) {
-                        setState(jsonAddress.getString(stateName));
+                    if (jsonAddress.has(stateKey)) {
+                        setState(jsonAddress.getString(stateKey));
                     } else if (jsonAddress.has("state")) {
                         setState(jsonAddress.getString("state"));
                     } else {
