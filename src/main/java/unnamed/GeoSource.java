@@ -127,9 +127,9 @@ public abstract class GeoSource {
     }
 
     /// true for known, false otherwise
-    private boolean isKnown(String zip) {
+    private boolean isKnown(String code) {
         // A value counts as known only when it is non-empty and lacks the "(?)" marker.
-        return ( (zip != null) && !TextUtils.isEmpty(zip) && !zip.contains("(?)"));
+        return ( (code != null) && !TextUtils.isEmpty(code) && !code.contains("(?)"));
     }
     /**
      * Build a result based on what we have
