@@ -142,15 +142,15 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
      * Converts the country name or abbreviation for the country to a code
      *
      * @param namesource Names represented are Geo,MQ,or GM. This is the prefered naming converion
-     * @param countryId  The name of the country
+     * @param countryName The name of the country
      * @return the code of the country, or null if the name is null
      * @throws GeoException
      */
-    public synchronized String findCountryId(NameSource namesource, String countryId) throws GeoException {
+    public synchronized String findCountryId(NameSource namesource, String countryName) throws GeoException {
         // With Direct the input is returned unchanged, and a null name always gives null.
-        String result = countryId;
+        String result = countryName;
         Cursor cursor = null;
-        if (countryId == null) {
+        if (countryName == null) {
             result = null;
         } else if (namesource != NameSource.Direct) {
 
@@ -163,8 +163,8 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
             try {
                 lock.readLock().lockInterruptibly();
                 SQLiteDatabase geoDb = getReadableDatabase();
-                cursor = geoDb.rawQuery(sb.toString(), new String[]{countryId});
-                result = countryId + "(?)";
+                cursor = geoDb.rawQuery(sb.toString(), new String[]{countryName});
+                result = countryName + "(?)";
                 // A missing country throws, unlike the state and county lookups, which return name
                 // + "(?)".
                 if (cursor.getCount() == 0)
