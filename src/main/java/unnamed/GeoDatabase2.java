@@ -421,17 +421,17 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
     /**
      * Gets the dxcc for the state
      *
-     * @param stateName The state
+     * @param stateId The state
      * @return the dxcc
      * @throws GeoException
      */
-    public synchronized int getStateDxcc(String stateName) throws GeoException {
-        String result = stateName;
+    public synchronized int getStateDxcc(String stateId) throws GeoException {
+        String result = stateId;
         // 0 when the id is null, when no state matches, or when the value does not parse as an
         // integer.
         int dxcc = 0;
         if (result != null) {
-            result = querySingleValue("SELECT dxcc FROM state WHERE _id=?", new String[]{stateName}, null);
+            result = querySingleValue("SELECT dxcc FROM state WHERE _id=?", new String[]{stateId}, null);
             try {
                 dxcc = Integer.parseInt(result);
             } catch (IllegalArgumentException | NullPointerException ignored) {
@@ -501,14 +501,14 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
     /**
      * Gets the sub dxcc for the state
      *
-     * @param stateName The state
+     * @param stateId The state
      * @return the sub dxcc
      * @throws GeoException
      */
-    public String getStateSubDxcc(String stateName) throws GeoException {
-        String result = stateName;
+    public String getStateSubDxcc(String stateId) throws GeoException {
+        String result = stateId;
         if (result != null) {
-            result = querySingleValue("SELECT subDxcc FROM state WHERE _id=?", new String[]{stateName}, null);
+            result = querySingleValue("SELECT subDxcc FROM state WHERE _id=?", new String[]{stateId}, null);
 
         }
         return result;
