@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
@@ -107,9 +106,7 @@ public abstract class HttpLocationResolver extends GeoSource {
         // Network activity is signalled before the request starts, even if it then fails.
         this.broker.sendNetworkActivity();
         try {
-            URL url1 = new URL(url);
-            URLConnection conn = url1.openConnection();
-            HttpURLConnection connection = (HttpURLConnection) conn;
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestProperty("Accept-Encoding", "gzip");
             connection.setRequestProperty("Accept-Language", "de_DE");
 
