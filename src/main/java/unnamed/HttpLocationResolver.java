@@ -118,8 +118,8 @@ public abstract class HttpLocationResolver extends GeoSource {
             // otherwise it is read raw.
             List<String> headerList = headersMap.get("Content-Encoding");
             if (headerList != null) {
-                for (String headerName : headerList) {
-                    if (headerName.equalsIgnoreCase("gzip")) {
+                for (String encoding : headerList) {
+                    if (encoding.equalsIgnoreCase("gzip")) {
                         gzipped = true;
                     }
                 }
