@@ -14,9 +14,8 @@ public class OfflineResolver extends  GeoSource {
     public View createView(Context context) {
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
-        View layout = inflater.inflate(
+        return inflater.inflate(
                 R.layout.offline_data_sources, null);
-        return layout;
     }
 
     @Override
