@@ -4,5 +4,5 @@ package unnamed;
  * Predicate over a string; returning true accepts it.
  */
 public interface GeoDataListener {
-    boolean accept(String s);
+    boolean accept(String path);
 }
