@@ -74,16 +74,16 @@ public abstract class GeoSource {
         return zip;
     }
 
-    void setZip(String s) {
-        this.zip = s;
+    void setZip(String zip) {
+        this.zip = zip;
     }
 
-    void setCounty(String s) {
-        this.county = s;
+    void setCounty(String county) {
+        this.county = county;
     }
 
-    void setState(String s) {
-        this.state = s;
+    void setState(String state) {
+        this.state = state;
     }
 
     void setCountry(String country) {this.country = country;    }
