@@ -155,13 +155,13 @@ public class LocatorManager implements BrokerListener {
             boolean needUpgrade=prefs.getBoolean("needUpgrade",false);
             if(!needUpgrade)
             {
-                Context c=broker.getContext();
+                Context context=broker.getContext();
                 SharedPreferences.Editor editor= prefs.edit();
                 editor.putBoolean("needUpgrade",true);
                 editor.apply();
                 try
                 {
-                    BaseConfirmDialog.create(c, broker.getHost()).setMessage(R.string.needNetworkText).show();
+                    BaseConfirmDialog.create(context, broker.getHost()).setMessage(R.string.needNetworkText).show();
                 }
                 catch(IllegalStateException exp)
                 {
