@@ -8,7 +8,7 @@ import android.content.Context;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-public class MarkerManager<T extends ClusterItem> implements GoogleMap.b, GoogleMap.d {
+public class MarkerManager<T extends ClusterItem> implements GoogleMap.OnCameraIdleListener, GoogleMap.OnMarkerClickListener {
     private final GoogleMap map;
     private MarkerClusterRenderer<T> renderer;
 

@@ -108,7 +108,7 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
     private void moveMap(double latitude, double longitude) {
         if (hasMap) {
             LatLng coordinates = new LatLng(latitude, longitude);
-            googleMap.b(CameraUpdates.forLatLng(coordinates));
+            googleMap.animateCamera(CameraUpdates.forLatLng(coordinates));
         } else {
             offlineMap.setCoordinates(latitude, longitude);
         }
@@ -138,7 +138,7 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
         // Either location permission is enough here, and none is requested.
         if ((ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            this.googleMap.a(true);
+            this.googleMap.setMyLocationEnabled(true);
         }
     }
 
@@ -156,7 +156,7 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
         LatLng coordinates = cameraPosition.target;
         updateFields(coordinates.latitude, coordinates.longitude);
 
-        Projection projection = googleMap.b();
+        Projection projection = googleMap.getProjection();
         Point center = projection.toScreenLocation(coordinates);
         // Redraws only when both x and y changed.
         if (pointerX != center.x && pointerY != center.y) {

@@ -59,7 +59,7 @@ public class MapViewFragment extends Fragment {
                             1);
                 permissionRequested = true;
             } else {
-                googleMap.a(true);
+                googleMap.setMyLocationEnabled(true);
 
             }
             // Markers load only when the "type" argument is absent or "qth". Other types show the
@@ -177,8 +177,8 @@ public class MapViewFragment extends Fragment {
             bounds = new LatLngBounds.Builder();
             markers = new MarkerManager<>(getActivity(),googleMap);
             markers.setRenderer(new MarkerRenderer());
-            googleMap.a((GoogleMap.b) markers);
-            googleMap.a((GoogleMap.d) markers);
+            googleMap.setOnCameraIdleListener(markers);
+            googleMap.setOnMarkerClickListener(markers);
         }
 
         class MarkerRenderer extends MarkerClusterRenderer<MarkerItem>{
@@ -188,7 +188,7 @@ public class MapViewFragment extends Fragment {
 
             @Override
             protected void a(MarkerItem item, MarkerOptions markerOptions) {
-                markerOptions.a(item.title);
+                markerOptions.title(item.title);
             }
         }
 
@@ -196,9 +196,9 @@ public class MapViewFragment extends Fragment {
             try {
                 // If the padded bounds update throws IllegalStateException, fall back to a fixed
                 // zoom of 13 on the bounds.
-                googleMap.a(CameraUpdates.forBounds(bounds.build(), 50));
+                googleMap.moveCamera(CameraUpdates.forBounds(bounds.build(), 50));
             }catch(IllegalStateException ex){
-                googleMap.a(CameraUpdates.forLatLngZoom(bounds.build().b(),13));
+                googleMap.moveCamera(CameraUpdates.forLatLngZoom(bounds.build().getCenter(),13));
             }
         }
 

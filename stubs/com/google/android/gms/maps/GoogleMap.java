@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleMap (not on Maven Central). It draws nothing: it keeps the
-// markers and camera updates it is given, for the app and its tests to read.
+// Stand-in for Google Play services' GoogleMap (the real one needs the Google Play services app to draw).
+// It draws nothing: it keeps the markers and camera updates it is given, for the app and its tests to read.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -11,11 +11,11 @@ import java.util.List;
 
 public class GoogleMap {
     /** Camera listener, as the marker manager is registered. */
-    public interface b {
+    public interface OnCameraIdleListener {
     }
 
     /** Marker-click listener, as the marker manager is registered. */
-    public interface d {
+    public interface OnMarkerClickListener {
     }
 
     public interface OnCameraChangeListener {
@@ -28,28 +28,24 @@ public class GoogleMap {
     GoogleMap() {
     }
 
-    /** setMyLocationEnabled */
-    public void a(boolean enabled) {
+    public void setMyLocationEnabled(boolean enabled) {
     }
 
-    public void a(b listener) {
+    public void setOnCameraIdleListener(OnCameraIdleListener listener) {
     }
 
-    public void a(d listener) {
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
     }
 
-    /** moveCamera */
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraUpdates.add(update);
     }
 
-    /** animateCamera */
-    public void b(CameraUpdate update) {
+    public void animateCamera(CameraUpdate update) {
         cameraUpdates.add(update);
     }
 
-    /** getProjection */
-    public Projection b() {
+    public Projection getProjection() {
         return new Projection();
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LatLngBounds (not on Maven Central): the smallest box holding
-// the included points (no wrapping across the 180th meridian).
+// Stand-in for Google Play services' LatLngBounds (the real maps library needs the Google Play services
+// app to draw): the smallest box holding the included points (no wrapping across the 180th meridian).
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
@@ -11,8 +11,7 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    /** getCenter */
-    public LatLng b() {
+    public LatLng getCenter() {
         return new LatLng((southwest.latitude + northeast.latitude) / 2,
                 (southwest.longitude + northeast.longitude) / 2);
     }

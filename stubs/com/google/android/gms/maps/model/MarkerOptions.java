@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' MarkerOptions (not on Maven Central): a marker's position and title.
+// Stand-in for Google Play services' MarkerOptions (the real maps library needs the Google Play services
+// app to draw): a marker's position and title.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
@@ -13,8 +14,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** title */
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
