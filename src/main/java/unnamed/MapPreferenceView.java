@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -108,7 +109,7 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
     private void moveMap(double latitude, double longitude) {
         if (hasMap) {
             LatLng coordinates = new LatLng(latitude, longitude);
-            googleMap.animateCamera(CameraUpdates.forLatLng(coordinates));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(coordinates));
         } else {
             offlineMap.setCoordinates(latitude, longitude);
         }

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -196,9 +197,9 @@ public class MapViewFragment extends Fragment {
             try {
                 // If the padded bounds update throws IllegalStateException, fall back to a fixed
                 // zoom of 13 on the bounds.
-                googleMap.moveCamera(CameraUpdates.forBounds(bounds.build(), 50));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds.build(), 50));
             }catch(IllegalStateException ex){
-                googleMap.moveCamera(CameraUpdates.forLatLngZoom(bounds.build().getCenter(),13));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(bounds.build().getCenter(),13));
             }
         }
 
