@@ -19,6 +19,9 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
 
@@ -29,7 +32,7 @@ public class MapViewFragment extends Fragment {
     final int mode = 1;
     private static View cachedView;
     private GoogleMap googleMap;
-    private MarkerManager<MarkerItem> markers;
+    private ClusterManager<MarkerItem> markers;
     private boolean permissionRequested;
 
 
@@ -155,7 +158,7 @@ public class MapViewFragment extends Fragment {
         }
 
         @Override
-        public LatLng a() {
+        public LatLng getPosition() {
             return position;
         }
 
@@ -176,19 +179,19 @@ public class MapViewFragment extends Fragment {
         protected void onPreExecute() {
             logbook = Broker.getInstance().getLogDatabase();
             bounds = new LatLngBounds.Builder();
-            markers = new MarkerManager<>(getActivity(),googleMap);
+            markers = new ClusterManager<>(getActivity(),googleMap);
             markers.setRenderer(new MarkerRenderer());
             googleMap.setOnCameraIdleListener(markers);
             googleMap.setOnMarkerClickListener(markers);
         }
 
-        class MarkerRenderer extends MarkerClusterRenderer<MarkerItem>{
+        class MarkerRenderer extends DefaultClusterRenderer<MarkerItem>{
             public MarkerRenderer(){
                 super(getActivity().getApplicationContext(),googleMap,markers);
             }
 
             @Override
-            protected void a(MarkerItem item, MarkerOptions markerOptions) {
+            protected void onBeforeClusterItemRendered(MarkerItem item, MarkerOptions markerOptions) {
                 markerOptions.title(item.title);
             }
         }
@@ -218,7 +221,7 @@ public class MapViewFragment extends Fragment {
                 if (markers == null)
                     return 0;
                 bounds.include(new LatLng(results.getDouble(1), results.getDouble(2)));
-                markers.a(new MarkerItem(results.getDouble(1), results.getDouble(2), results.getString(0)));
+                markers.addItem(new MarkerItem(results.getDouble(1), results.getDouble(2), results.getString(0)));
                 count++;
             }
             results.close();

@@ -10,11 +10,11 @@ import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
-    /** Camera listener, as the marker manager is registered. */
+    /** Camera listener, as the cluster manager is registered. */
     public interface OnCameraIdleListener {
     }
 
-    /** Marker-click listener, as the marker manager is registered. */
+    /** Marker-click listener, as the cluster manager is registered. */
     public interface OnMarkerClickListener {
     }
 
