@@ -1,5 +1,6 @@
-// Stand-in for android-maps-utils' BubbleDrawable (it needs Play services maps, not on Maven Central):
-// a plain rounded rectangle in the colour set.
+// Stand-in for android-maps-utils' BubbleDrawable (it builds on Play services maps, which needs the Google
+// Play services app to draw, and the real class is package-private): a plain rounded rectangle in the
+// colour set.
 package unnamed;
 
 import android.content.res.Resources;

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' CameraUpdate (not on Maven Central): bounds to fit with a padding
-// in pixels; a move to a target keeps neither.
+// Stand-in for Google Play services' CameraUpdate (the real maps library needs the Google Play services
+// app to draw): bounds to fit with a padding in pixels; a move to a target keeps neither.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

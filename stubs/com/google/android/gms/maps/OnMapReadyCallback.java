@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' OnMapReadyCallback (not on Maven Central).
+// Stand-in for Google Play services' OnMapReadyCallback (the real maps library needs the Google Play
+// services app to draw).
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {

@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' Projection (not on Maven Central). The stand-in map has no screen,
-// so positions are projected equirectangularly at one pixel per degree, north-west corner at (0, 0).
+// Stand-in for Google Play services' Projection (the real maps library needs the Google Play services app
+// to draw). The stand-in map has no screen, so positions are projected equirectangularly at one pixel per
+// degree, north-west corner at (0, 0).
 package com.google.android.gms.maps;
 
 import android.graphics.Point;

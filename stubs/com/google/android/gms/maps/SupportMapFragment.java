@@ -1,5 +1,6 @@
-// Stand-in for Google Play services' SupportMapFragment (not on Maven Central): an empty view and one
-// stand-in GoogleMap, handed to each getMapAsync callback on the main looper.
+// Stand-in for Google Play services' SupportMapFragment (the real one needs the Google Play services app
+// to draw): an empty view and one stand-in GoogleMap, handed to each getMapAsync callback on the main
+// looper.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;

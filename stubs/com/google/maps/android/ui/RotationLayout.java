@@ -1,5 +1,5 @@
-// Stand-in for android-maps-utils' RotationLayout (it needs Play services maps, not on Maven Central):
-// a plain FrameLayout.
+// Stand-in for android-maps-utils' RotationLayout (it builds on Play services maps, which needs the Google
+// Play services app to draw): a plain FrameLayout.
 package com.google.maps.android.ui;
 
 import android.content.Context;

@@ -1,4 +1,5 @@
-// Stand-in for Google Play services' LatLng (not on Maven Central).
+// Stand-in for Google Play services' LatLng (the real maps library needs the Google Play services app to
+// draw).
 package com.google.android.gms.maps.model;
 
 public final class LatLng {
