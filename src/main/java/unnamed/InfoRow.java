@@ -113,7 +113,7 @@ public abstract class InfoRow implements BrokerListener
                 }
             }
 
-            private static void setLabelText( final TextView view,  final String newValue)
+            private static void setValueText( final TextView view,  final String newValue)
             {
             // The value is applied even while the row is off screen, so it shows once scrolled in.
             // A null value shows the loading text
@@ -258,7 +258,7 @@ public abstract class InfoRow implements BrokerListener
             switch( msg.what )
                 {
                 case SET_VALUE:
-                    setLabelText( view, bundle.getString( "value" ) );
+                    setValueText( view, bundle.getString( "value" ) );
                     break;
 
                 case SET_COLOR:
