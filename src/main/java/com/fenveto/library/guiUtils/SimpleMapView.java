@@ -45,7 +45,7 @@ public class SimpleMapView extends ImageView implements View.OnTouchListener {
     public SimpleMapView(Context context) {
         super(context);
         if (android.os.Build.VERSION.SDK_INT >= 11) {
-            enableHardwareLayer();
+            useSoftwareLayer();
         }
         initMap();
     }
@@ -53,13 +53,13 @@ public class SimpleMapView extends ImageView implements View.OnTouchListener {
     public SimpleMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (android.os.Build.VERSION.SDK_INT >= 11) {
-            enableHardwareLayer();
+            useSoftwareLayer();
         }
         initMap();
     }
 
     @TargetApi(11)
-    private void enableHardwareLayer() {
+    private void useSoftwareLayer() {
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
 
