@@ -44,7 +44,7 @@ public class SimpleMapView extends ImageView implements View.OnTouchListener {
 
     public SimpleMapView(Context context) {
         super(context);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             useSoftwareLayer();
         }
         initMap();
@@ -52,13 +52,13 @@ public class SimpleMapView extends ImageView implements View.OnTouchListener {
 
     public SimpleMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             useSoftwareLayer();
         }
         initMap();
     }
 
-    @TargetApi(11)
+    @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
     private void useSoftwareLayer() {
         this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     }
