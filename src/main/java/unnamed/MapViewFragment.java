@@ -151,9 +151,9 @@ public class MapViewFragment extends Fragment {
 
         public final String title;
 
-        public MarkerItem(double lat, double lng, String str) {
+        public MarkerItem(double lat, double lng, String title) {
             position = new LatLng(lat, lng);
-            title = str;
+            this.title = title;
 
         }
 
