@@ -29,8 +29,7 @@ public class StateRow extends InfoRow
             {
             if( type == this.type )
                 {
-                final String state = GeoDatabase2.getInstance( broker.getContext() ).getStateName( value );
-                setValue( state );
+                setValue( GeoDatabase2.getInstance( broker.getContext() ).getStateName( value ) );
                 }
             }
         catch( final GeoException exp )
