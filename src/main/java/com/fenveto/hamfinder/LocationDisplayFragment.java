@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.fenveto.hamfinder.Broker.SubjectType;
@@ -68,7 +67,6 @@ public class LocationDisplayFragment extends Fragment
 		{
 			String[] columns;
 			ArrayList<String> preferred;
-			LinearLayout view;
 
 			adapter.clear();
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -92,9 +90,7 @@ public class LocationDisplayFragment extends Fragment
 				{
 					if (column.equals(row.getKey()))
 					{
-						view = row.getLayout();
-
-						adapter.add(view);
+						adapter.add(row.getLayout());
 						break;
 					}
 				}
