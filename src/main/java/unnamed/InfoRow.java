@@ -161,8 +161,7 @@ public abstract class InfoRow implements BrokerListener
              */
             private void broadcastChange() {
             final Context context = broker.getContext();
-            final Intent i = new Intent( "value-changed" );
-            LocalBroadcastManager.getInstance( context ).sendBroadcast( i );
+            LocalBroadcastManager.getInstance( context ).sendBroadcast( new Intent( "value-changed" ) );
             }
 
             public abstract String getKey();
