@@ -170,9 +170,9 @@ public abstract class InfoRow implements BrokerListener
                 {
                 final Message msg = Message.obtain();
                 msg.what = UpdateHandler.SET_COLOR;
-                final Bundle b = new Bundle();
-                b.putInt( "color", color );
-                msg.setData( b );
+                final Bundle data = new Bundle();
+                data.putInt( "color", color );
+                msg.setData( data );
                 handler.sendMessage( msg );
                 }
 
@@ -192,9 +192,9 @@ public abstract class InfoRow implements BrokerListener
 
                 final Message msg = Message.obtain();
                 msg.what = UpdateHandler.SET_VALUE;
-                final Bundle b = new Bundle();
-                b.putString( "value", value );
-                msg.setData( b );
+                final Bundle data = new Bundle();
+                data.putString( "value", value );
+                msg.setData( data );
                 handler.sendMessage( msg );
                 broadcastChange();
                 }
