@@ -137,9 +137,9 @@ public class TextBubble
             height = bubbleView.getMeasuredHeight();
             }
 
-        Bitmap b = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
-        b.eraseColor( Color.TRANSPARENT );
-        Canvas c = new Canvas( b );
+        Bitmap bitmap = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
+        bitmap.eraseColor( Color.TRANSPARENT );
+        Canvas canvas = new Canvas( bitmap );
 
         if( rotation == 0 )
             {
@@ -149,23 +149,23 @@ public class TextBubble
             {
             // Rotating 90 degrees about the origin moves content to negative x. Translating by
             // width first brings it back into the bitmap.
-            c.translate( width, 0 );
-            c.rotate( 90 );
+            canvas.translate( width, 0 );
+            canvas.rotate( 90 );
             }
         else if( rotation == 2 )
             {
             // Rotates about the centre. The integer halves drop a pixel on odd sizes.
-            c.rotate( 180, width / 2, height / 2 );
+            canvas.rotate( 180, width / 2, height / 2 );
             }
         else
             {
             // Same idea as the 90 degree case, shifted down by height instead.
-            c.translate( 0, height );
-            c.rotate( 270 );
+            canvas.translate( 0, height );
+            canvas.rotate( 270 );
             }
 
-        bubbleView.draw( c );
-        return b;
+        bubbleView.draw( canvas );
+        return bitmap;
         }
 
     /**
