@@ -76,8 +76,8 @@ public class MapPreferenceView extends RelativeLayout implements View.OnFocusCha
         // The view is not laid out yet, so width and height are 0. The pointer therefore starts at
         // (0, 0) until the first camera change.
         if (hasMap) {
-            pointerX = (float) getWidth() / 2f;
-            pointerY = (float) getHeight() / 2f;
+            pointerX = getWidth() / 2f;
+            pointerY = getHeight() / 2f;
         }
         latField = (EditText) findViewById(R.id.lat);
         lngField = (EditText) findViewById(R.id.lng);
