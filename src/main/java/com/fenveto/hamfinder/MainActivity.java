@@ -167,7 +167,7 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
                     req.setBirthday(cal.getTime());
                     req.addTestDevice("YOUR_TEST_DEVICE_ID");
                     try {
-                        adView.a(req.build());
+                        adView.loadAd(req.build());
                     }
                     catch (NoClassDefFoundError e) {
                         // We probably don't have ads installed on this one.
@@ -448,7 +448,7 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
 			AppServices.get().getFactory().endSession(this);
 		broker.closeAll();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver);
-        adView.b();
+        adView.pause();
 	}
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {

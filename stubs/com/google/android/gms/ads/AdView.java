@@ -12,11 +12,9 @@ public class AdView extends FrameLayout {
         super(context, attrs);
     }
 
-    /** loadAd */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
     }
 
-    /** pause */
-    public void b() {
+    public void pause() {
     }
 }
