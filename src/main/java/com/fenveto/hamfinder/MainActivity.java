@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ListView;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.fenveto.hamfinder.Subjects.LatLongSubject;
 import com.fenveto.hamfinder.dialogs.SimpleLogFragment;
@@ -40,7 +41,6 @@ import java.util.List;
 
 import unnamed.AboutDialog;
 import unnamed.AddOnPurchaseDialog;
-import unnamed.AdRequest;
 import unnamed.AppServices;
 import unnamed.AppSetup;
 import unnamed.BaseConfirmDialog;

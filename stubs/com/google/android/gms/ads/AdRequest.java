@@ -1,5 +1,5 @@
 // Stand-in for the ads library's ad request; the stand-in banner loads nothing, so it keeps nothing.
-package unnamed;
+package com.google.android.gms.ads;
 
 import java.util.Date;
 
