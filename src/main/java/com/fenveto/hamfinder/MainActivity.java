@@ -127,21 +127,21 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
     }
 
     /**
-     * A position of -1 means no entry and is ignored. View-only opens the full editor. Otherwise
+     * An id of -1 means no entry and is ignored. A full-edit request opens the full editor. Otherwise
      * the entry loads into the embedded simple log fragment when the layout has one, or else into
      * a new dialog.
      */
     @Override
-    public void onItemAction(boolean viewOnly, long pos) {
-        if (pos != (-1l)) {
-            if (viewOnly) {
-                FullQsoEditFragment.newInstance(pos).show(fragmentManager, "fullEdit");
+    public void onItemAction(boolean fullEdit, long id) {
+        if (id != -1) {
+            if (fullEdit) {
+                FullQsoEditFragment.newInstance(id).show(fragmentManager, "fullEdit");
             } else {
                 if (isFragmentAdded(R.id.simpleLogEnter)) {
-                    ((SimpleLogFragment) fragmentManager.findFragmentById(R.id.simpleLogEnter)).loadEntry(pos);
+                    ((SimpleLogFragment) fragmentManager.findFragmentById(R.id.simpleLogEnter)).loadEntry(id);
                 } else {
                     SimpleLogEntryDialog frag = new SimpleLogEntryDialog();
-                    frag.loadEntry(pos);
+                    frag.loadEntry(id);
                     frag.show(fragmentManager, "simpleEdit");
                 }
             }
