@@ -372,8 +372,8 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
                             // Ratio of the activity root to the full window. Example: 900 px out
                             // of 1920 px gives 0.47, so ads hide while the keyboard is likely
                             // open. At half the screen or more, ads show only without the upgrade.
-                            double heightDiff = 1.0 * activityRootView.getHeight() / activityRootView.getRootView().getHeight();
-                            if ( heightDiff < 0.5) { // if the view takes less than half the screen, it's probably a keyboard...
+                            double heightRatio = 1.0 * activityRootView.getHeight() / activityRootView.getRootView().getHeight();
+                            if ( heightRatio < 0.5) { // if the view takes less than half the screen, it's probably a keyboard...
                                 setAdVisible(false);
                             } else {
                                 setAdVisible(! broker.isPermitted("general_upgrades"));
