@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
         showTipsOnStart=false;
 
         // Below API 16 the default typefaces are replaced with Roboto faces.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             FontOverride.overrideFont(this,"DEFAULT", "Roboto-Light.ttf");
             FontOverride.overrideFont(this,"DEFAULT_BOLD", "Roboto-Regular.ttf");
         }
@@ -309,8 +309,8 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
 
         if (mainViewPager != null && actionBar != null) {
             // Tab navigation, title hidden
-            actionBar.setNavigationMode(2);
-            actionBar.setDisplayOptions(0, 8);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE);
             TabPagerAdapter pagerAdapter = new TabPagerAdapter(this, mainViewPager);
             pagerAdapter.addTab(actionBar.newTab().setText(R.string.tab_location), LocationDisplayFragment.class, null);
             pagerAdapter.addTab(actionBar.newTab().setText(R.string.tab_log),LogBookFragment.class,null);
