@@ -171,24 +171,24 @@ public class MainSettingsActivity extends PreferenceActivity {
             // Each type is read with its stored type, because SharedPreferences throws
             // ClassCastException when a value is read as the wrong type. Defaults are 0, false and
             // "". The initial call also sends a tracking event when the tracker is set.
-            int lastDistanceInt = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
+            int value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getInt(preference.getKey(), 0);
             preferenceChangeListener.onPreferenceChange(preference,
-                    lastDistanceInt);
+                    value);
         }
         else if (preference instanceof CheckBoxPreference) {
-            boolean lastDistance = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), false);
+            boolean value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(preference.getKey(), false);
             preferenceChangeListener.onPreferenceChange(preference,
-                    lastDistance);
+                    value);
         }
         else if (preference instanceof EditTextPreference) {
-            String lastDistance = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+            String value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
             preferenceChangeListener.onPreferenceChange(preference,
-                    lastDistance);
+                    value);
         }
         else if (preference instanceof DialogPreference || preference instanceof ListPreference) {
-            String lastDistance = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
+            String value = PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(), "");
             preferenceChangeListener.onPreferenceChange(preference,
-                    lastDistance);
+                    value);
         }
         else {
             // Every key passed here must map to one of the types above.
