@@ -99,12 +99,12 @@ public class MistakeReportDialog extends DialogFragment {
      * A mapType or field missing from the maps passes null for that column. An SQLiteException
      * shows a short toast and is not rethrown.
      */
-    public static void submitReport(String locType, LocatorManager.LocatorType mapType, MapField field, String correct, String current, String email) {
+    public static void submitReport(String gridSquare, LocatorManager.LocatorType mapType, MapField field, String correct, String current, String email) {
         initMaps();
         Broker broker = Broker.getInstance();
         LogDatabase db = broker.getLogDatabase();
         try {
-            db.insertErrorReport(locType, mapProviderNames.get(mapType), fieldLabels.get(field), correct, current, email);
+            db.insertErrorReport(gridSquare, mapProviderNames.get(mapType), fieldLabels.get(field), correct, current, email);
         } catch (SQLiteException e) {
             Toast.makeText(broker.getContext(), R.string.errorReportFailed, Toast.LENGTH_SHORT).show();
         }
