@@ -35,8 +35,8 @@ ArrayList<String> labels;
         this.setOnItemSelectedListener(new OnItemSelectedListener() {  
             @Override  
             public void onItemSelected(AdapterView<?> adapterView,  
-                    View view, int selectedItem, long id) {
-                selectedKey = keys.get(selectedItem);
+                    View view, int position, long id) {
+                selectedKey = keys.get(position);
             }  
   
             @Override  
