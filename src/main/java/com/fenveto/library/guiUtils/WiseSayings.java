@@ -183,21 +183,21 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
                                     // Got an app type.
                                     // Translate to package name
                                     String type = xml.getAttributeValue(null, "type");
-                                    String addressTemplate;
+                                    String packageName;
                                     if (type.equals("AJEG")) {
-                                        addressTemplate = "com.example.appone";
+                                        packageName = "com.example.appone";
                                     } else if (type.equals("Psychic")) {
-                                        addressTemplate = "com.example.apptwo";
+                                        packageName = "com.example.apptwo";
                                     } else if (type.equals("QslMapper")) {
-                                        addressTemplate = "";
+                                        packageName = "";
                                     } else if (type.equals("HamFinder")) {
-                                        addressTemplate = "";
+                                        packageName = "";
                                     } else {
                                         // Unknown type. Throw
                                         throw new IllegalArgumentException("Unknown type for action " + type);
                                     }
 
-                                    String marketUrl = "market://details?id=" + addressTemplate;
+                                    String marketUrl = "market://details?id=" + packageName;
                                     intent = new Intent(Intent.ACTION_VIEW, Uri.parse(marketUrl));
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     PackageManager packageManager = context.getPackageManager();
@@ -207,7 +207,7 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
                                         // No Play Store Installed. Show the
                                         // Web Page
                                         String webUrl = "http://play.google.com/store/apps/details?id="
-                                                + addressTemplate;
+                                                + packageName;
                                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl));
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
