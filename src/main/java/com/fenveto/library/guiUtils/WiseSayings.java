@@ -244,11 +244,7 @@ public class WiseSayings extends LinearLayout implements View.OnClickListener {
     }
 
     private void setQuote(int i) {
-        String aquote;
-
-        aquote = quotes.get(i);
-
-        quoteView.setText(aquote);
+        quoteView.setText(quotes.get(i));
         currentIndex = i;
     }
 
