@@ -21,8 +21,7 @@ public class ExceptionFormatter implements ThreadErrorFormatter {
 
     @Override
     public String format(String threadName, Throwable e) {
-        String msg = "Thread " + threadName + ",";
-        return msg + formatThrowable(e);
+        return "Thread " + threadName + "," + formatThrowable(e);
 
     }
 }
