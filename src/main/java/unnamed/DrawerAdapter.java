@@ -77,11 +77,11 @@ public class DrawerAdapter implements AdapterView.OnItemClickListener {
         // The row's shown text is the lookup key. The view must be the TextView from
         // drawer_list_item, and a text with no entry does nothing.
         TextView label= (TextView) view;
-        Class<?> c=activities.get(label.getText());
-        if(c!=null)
+        Class<?> activity=activities.get(label.getText());
+        if(activity!=null)
         {
-            Intent i=new Intent(context,c);
-            context.startActivity(i);
+            Intent intent=new Intent(context,activity);
+            context.startActivity(intent);
         }
 
 
