@@ -15,9 +15,9 @@ ArrayList<String> labels;
     ArrayList<K> keys;
     K selectedKey = null;
     Context context;
-    public MapSpinner(Context c, AttributeSet set) {
-             super(c, set);
-             this.context=c;
+    public MapSpinner(Context context, AttributeSet attrs) {
+             super(context, attrs);
+             this.context=context;
          }
 
     public void setEntries(HashMap<K, String> map) {
