@@ -34,15 +34,15 @@ public class DebugInfoFragment extends DialogFragment {
             items.add(item);
         }
 
-        Cursor c = LogDatabase.getInstance(view.getContext()).getProductDownloads();
+        Cursor cursor = LogDatabase.getInstance(view.getContext()).getProductDownloads();
         DateFormat dateFormat = DateFormat.getDateInstance();
-        while (c.moveToNext()) {
+        while (cursor.moveToNext()) {
             HashMap<String, Object> item = new HashMap<String, Object>();
-            item.put("name", c.getString(0));
-            item.put("entries", dateFormat.format(new Date(c.getLong(1))));
+            item.put("name", cursor.getString(0));
+            item.put("entries", dateFormat.format(new Date(cursor.getLong(1))));
             items.add(item);
         }
-        c.close();
+        cursor.close();
 
         ListAdapter adapter =
                 new SimpleAdapter(view.getContext(),
