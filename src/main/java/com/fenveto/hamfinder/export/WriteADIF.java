@@ -160,11 +160,11 @@ public class WriteADIF extends FragmentActivity implements
     }
 
     @Override
-    public void onItemAction(boolean shortPress, long id) {
-        // An id of -1 means no entry. A short press opens the full editor and a long press opens
-        // the simple dialog.
+    public void onItemAction(boolean fullEdit, long id) {
+        // An id of -1 means no entry. A full-edit request opens the full editor and a row click
+        // opens the simple dialog.
         if (id != -1) {
-            if (shortPress) {
+            if (fullEdit) {
                 FullQsoEditFragment.newInstance(id).show(getSupportFragmentManager(), "fullEdit");
             } else {
                 SimpleLogEntryDialog newFragment = new SimpleLogEntryDialog();
