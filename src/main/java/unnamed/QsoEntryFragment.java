@@ -148,7 +148,7 @@ public abstract class QsoEntryFragment extends BaseDialogFragment {
         try {
             // A NullPointerException while parsing the saved modes falls back to the default mode
             // list.
-            validModeArray = DragSortListPreference.a(prefs.getString("modes", null));
+            validModeArray = DragSortListPreference.parse(prefs.getString("modes", null));
         } catch (NullPointerException ignored) {
             validModeArray = getResources().getStringArray(R.array.pref_modes_default);
         }

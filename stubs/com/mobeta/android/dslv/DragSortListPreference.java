@@ -1,8 +1,8 @@
 /*
  * Stand-in for the drag-sort list preference library, which is not served: a ListPreference whose
  * dialog picks several entry values, persisted as one string, kept ones in their stored order and
- * newly picked ones after them in the order of entryValues. The
- * code also calls this ModeListParser; a(String) parses and a(List) joins the persisted string.
+ * newly picked ones after them in the order of entryValues. parse splits the persisted string and
+ * join makes it.
  */
 package com.mobeta.android.dslv;
 
@@ -28,14 +28,14 @@ public class DragSortListPreference extends ListPreference {
     /**
      * Splits a persisted value; null throws NullPointerException, which callers take as "unset".
      */
-    public static String[] a(String value) {
+    public static String[] parse(String value) {
         if (value.isEmpty()) {
             return new String[0];
         }
         return value.split(SEPARATOR);
     }
 
-    public static String a(List<String> values) {
+    public static String join(List<String> values) {
         return TextUtils.join(SEPARATOR, values);
     }
 
@@ -43,7 +43,7 @@ public class DragSortListPreference extends ListPreference {
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         CharSequence[] values = getEntryValues();
         try {
-            previous = Arrays.asList(a(getPersistedString(null)));
+            previous = Arrays.asList(parse(getPersistedString(null)));
         } catch (NullPointerException e) {
             previous = new ArrayList<>();
         }
@@ -73,7 +73,7 @@ public class DragSortListPreference extends ListPreference {
                     selected.add(values.get(i));
                 }
             }
-            String value = a(selected);
+            String value = join(selected);
             if (callChangeListener(value)) {
                 persistString(value);
             }

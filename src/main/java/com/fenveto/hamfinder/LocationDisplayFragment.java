@@ -74,7 +74,7 @@ public class LocationDisplayFragment extends Fragment
 			{
 				// Only a NullPointerException selects the resource defaults; any other exception
 				// from parsing propagates.
-				columns = DragSortListPreference.a(preferences.getString("location_columns", null));
+				columns = DragSortListPreference.parse(preferences.getString("location_columns", null));
 			}
 			catch (NullPointerException ex)
 			{

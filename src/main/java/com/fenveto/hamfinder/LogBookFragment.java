@@ -119,7 +119,7 @@ public class LogBookFragment extends Fragment
                 try {
                     // Only a NullPointerException selects the resource defaults; other parse
                     // errors propagate.
-                    items = DragSortListPreference.a(defaultPrefs.getString("logbook_columns", null));
+                    items = DragSortListPreference.parse(defaultPrefs.getString("logbook_columns", null));
                 } catch (NullPointerException ex) {
                     items = getActivity().getResources().getStringArray(R.array.pref_logbook_defaults);
                 }

@@ -220,7 +220,7 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
         // Data is replaced by RTTY and PSK31, if that hasn't already been done.
         try {
             List<String> onList;
-            String[] items = DragSortListPreference.a(sharePrefs.getString("modes",null));
+            String[] items = DragSortListPreference.parse(sharePrefs.getString("modes",null));
             boolean hasData=false, hasRtty=false, hasPsk31 = false;
             for (String item : items) {
                 if (item.equals("DATA"))
@@ -242,7 +242,7 @@ public class MainActivity extends FragmentActivity implements LogBookFragment.Ac
                 if (!hasPsk31)
                     onList.add("PSK31");
                 SharedPreferences.Editor editor = sharePrefs.edit();
-                editor.putString("modes", DragSortListPreference.a(onList));
+                editor.putString("modes", DragSortListPreference.join(onList));
                 editor.apply();
             }
         }

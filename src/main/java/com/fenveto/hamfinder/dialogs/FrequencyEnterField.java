@@ -139,7 +139,7 @@ public class FrequencyEnterField extends FrameLayout implements SharedPreference
     private void setupBandSpinner() {
         String[] bandNames;
         try {
-            bandNames = DragSortListPreference.a(prefs.getString("ham_band_choices", null));
+            bandNames = DragSortListPreference.parse(prefs.getString("ham_band_choices", null));
         } catch (NullPointerException e) {
             bandNames = getResources().getStringArray(R.array.pref_ham_band_default_values);
         }
