@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public class CallSignHelper {
 	private CallSignDatabase callSignDatabase;
-	private CallsignDatabase geoLookup;
+	private CtyDatDatabase geoLookup;
 	private DxccNameDatabase countryLookup;
 	private Context context;
 	private static CallSignHelper instance = null;
@@ -71,14 +71,14 @@ public class CallSignHelper {
 		return matchesCallSignPattern(part, true);
 	}
 
-	public CallsignDatabase.CallInfo lookupGeo(String callsign) {
-		geoLookup = CallsignDatabase.getInstance(context);
+	public CtyDatDatabase.CallInfo lookupGeo(String callsign) {
+		geoLookup = CtyDatDatabase.getInstance(context);
 		return geoLookup.lookupCall(callsign);
 	}
 
 	public CursorAdapter createAutoCompleteAdapter(Context context) {
 		callSignDatabase = CallSignDatabase.getInstance(context);
-		geoLookup = CallsignDatabase.getInstance(context);
+		geoLookup = CtyDatDatabase.getInstance(context);
 		countryLookup = DxccNameDatabase.getInstance(context);
 		CallSignCursorAdapter adapter = new CallSignCursorAdapter(context,
 				callSignDatabase.queryCallsigns(), 0);
@@ -130,7 +130,7 @@ public class CallSignHelper {
 
 	public String getLocationName(String callSign) {
 		countryLookup = DxccNameDatabase.getInstance(context);
-		CallsignDatabase.CallInfo callInfo = lookupGeo(callSign);
+		CtyDatDatabase.CallInfo callInfo = lookupGeo(callSign);
 		String dxccName = countryLookup.getDxccName(callInfo.dxcc);
 		return dxccName;
 	}

@@ -295,7 +295,7 @@ public class LogbookView
 		protected Void formatCells(CellData... in) {
 			GeoDatabase2 geo = GeoDatabase2.getInstance(LogbookView.this.context);
 			DxccNameDatabase dxccNames = DxccNameDatabase.getInstance(LogbookView.this.context);
-			CallsignDatabase callsign = CallsignDatabase.getInstance(LogbookView.this.context);
+			CtyDatDatabase callsign = CtyDatDatabase.getInstance(LogbookView.this.context);
 			String[] modes = LogbookView.this.context.getResources().getStringArray(R.array.pref_modes);
 
 			ArrayList<String> modeList = new ArrayList<String>();

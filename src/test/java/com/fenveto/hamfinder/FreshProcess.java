@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import unnamed.CallSignDatabase;
-import unnamed.CallsignDatabase;
+import unnamed.CtyDatDatabase;
 import unnamed.CountryDataDownloader;
 import unnamed.DxccNameDatabase;
 import unnamed.EqslUploader;
@@ -44,7 +44,7 @@ public final class FreshProcess {
         setStatic(Broker.class, "instance", broker.newInstance());
         setStatic(Broker.class, "ready", false);
         for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
-                LocatorManager.class, DxccNameDatabase.class, CallsignDatabase.class, CallSignDatabase.class,
+                LocatorManager.class, DxccNameDatabase.class, CtyDatDatabase.class, CallSignDatabase.class,
                 EqslUploader.class, LotwUploader.class})
             setStatic(c, "instance", null);
         setStatic(LogDatabase.class, "sInstance", null);

@@ -10,7 +10,7 @@ import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
 
 import unnamed.BrokerListener;
-import unnamed.CallsignDatabase;
+import unnamed.CtyDatDatabase;
 import unnamed.GeoDatabase2;
 import unnamed.GeoException;
 
@@ -177,7 +177,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
                 if(TextUtils.isEmpty(prefix) || prefix.equals(unknownText)) {
                     cqZone = 0;
                 } else {
-                    cqZone = CallsignDatabase.getInstance(broker.getContext()).getCqZone(prefix);
+                    cqZone = CtyDatDatabase.getInstance(broker.getContext()).getCqZone(prefix);
                 }
         }
         return cqZone;

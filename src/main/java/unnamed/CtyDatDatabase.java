@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
-public class CallsignDatabase extends SQLiteAssetHelper {
+public class CtyDatDatabase extends SQLiteAssetHelper {
 	private final static String databaseName = "ctyDat";
 	private final static int databaseVersion = 4;
-	private static CallsignDatabase instance = null;
+	private static CtyDatDatabase instance = null;
 	public static class CallInfo {
 		public int itu, cq, dxcc;
 		public CallInfo(int dxcc, int itu, int cq) {
@@ -45,12 +45,12 @@ public class CallsignDatabase extends SQLiteAssetHelper {
 				cursor.close();
 		}
 	}
-	public static CallsignDatabase getInstance(Context context) {
+	public static CtyDatDatabase getInstance(Context context) {
 		if (instance == null)
-			instance = new CallsignDatabase(context);
+			instance = new CtyDatDatabase(context);
 		return instance;
 	}
-	private CallsignDatabase(Context context) {
+	private CtyDatDatabase(Context context) {
 		super(context, databaseName, null, databaseVersion);
 		setForcedUpgrade(databaseVersion);
 	}
