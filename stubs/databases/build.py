@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Builds the small databases the app ships in src/main/assets/databases/ (run once; the files are committed).
 
-geonames (GeoDatabase2), prefix (DxccNameDatabase), ctyDat (CtyDatDatabase), callsign (CallSignDatabase)
+geonames (GeoNamesDatabase), prefix (DxccNameDatabase), ctyDat (CtyDatDatabase), callsign (CallSignDatabase)
 are opened through SQLiteAssetHelper; geoData (GeoDatabase) through SpatialDatabaseHelper and the jsqlite
 stand-in, whose Within() reads the Geometry column as POLYGON/MULTIPOLYGON text (lon lat).
 Ids agree across files: country._id = world_country.FIPS_CNTRY (FIPS codes, as stubs/downloads uses),

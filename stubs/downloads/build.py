@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Rebuilds the country data archives the download stand-in (stubs/standin/DownloadServer.java) serves.
 
-Each <name>.zip holds one SQLite file. Names archives (read by GeoDatabase2.accept) have the tables
+Each <name>.zip holds one SQLite file. Names archives (read by GeoNamesDatabase.accept) have the tables
 state and county; county archives (read by GeoDatabase.accept) have counties(name, cntyidfp, geometry)
 with the outline as MULTIPOLYGON text (lon lat), the form the jsqlite stand-in reads.
 Country ids are the FIPS codes the shipped geonames database uses.

@@ -30,8 +30,8 @@ public class AndroidGeocoderResolver extends GeoSource {
     }
 
     @Override
-    GeoDatabase2.NameSource getProvider() {
-        return GeoDatabase2.NameSource.GM;
+    GeoNamesDatabase.NameSource getProvider() {
+        return GeoNamesDatabase.NameSource.GM;
     }
 
     /**

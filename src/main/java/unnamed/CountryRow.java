@@ -30,7 +30,7 @@ public class CountryRow extends InfoRow
             if( type == this.type )
                 {
                 setValue(
-                        GeoDatabase2.getInstance( broker.getContext() ).getCountryName( value )
+                        GeoNamesDatabase.getInstance( broker.getContext() ).getCountryName( value )
                 );
                 }
             }

@@ -30,7 +30,7 @@ public class CountyRow extends InfoRow
             if( type == this.type )
                 {
                 setValue(
-                        GeoDatabase2.getInstance( broker.getContext() ).getCountyName( value )
+                        GeoNamesDatabase.getInstance( broker.getContext() ).getCountyName( value )
                 );
                 }
             }

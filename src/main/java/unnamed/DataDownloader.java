@@ -137,7 +137,7 @@ public abstract class DataDownloader implements BrokerListener {
             Broker broker = Broker.getInstance();
             CountrySubject countrySubject = (CountrySubject) broker.getSubject(SubjectType.COUNTRY);
             String countrySym = (String) countrySubject.getValue();
-            Product.ProductKind country = GeoDatabase2.getInstance(context).getCountryProductType(countrySym);
+            Product.ProductKind country = GeoNamesDatabase.getInstance(context).getCountryProductType(countrySym);
             LogDatabase db = LogDatabase.getInstance(context);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             long timeLastChecked = prefs.getLong("download-last-update-checked", 0);

@@ -143,7 +143,7 @@ public class DownloadHandler extends Handler {
 
             switch (msg.what) {
                 case 1:
-                    installProduct(GeoDatabase2.getInstance(context), path, kind, type, context.getDatabasePath("a").getParentFile());
+                    installProduct(GeoNamesDatabase.getInstance(context), path, kind, type, context.getDatabasePath("a").getParentFile());
                     break;
                 case 2:
                     installProduct(GeoDatabase.getInstance(context), path, kind, type, context.getCacheDir());

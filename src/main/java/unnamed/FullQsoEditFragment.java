@@ -37,7 +37,7 @@ public class FullQsoEditFragment extends QsoEntryFragment implements DateListene
     private FocusLocationListener focusListener;
     DateFormat timeFormat;
     DateFormat dateFormat;
-    GeoDatabase2 geoNames;
+    GeoNamesDatabase geoNames;
     private String countryName;
     private String stateName;
     private String countyName;
@@ -49,7 +49,7 @@ public class FullQsoEditFragment extends QsoEntryFragment implements DateListene
         dateFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        geoNames = GeoDatabase2.getInstance(getActivity());
+        geoNames = GeoNamesDatabase.getInstance(getActivity());
         focusListener = new FocusLocationListener();
     }
 

@@ -29,8 +29,8 @@ public class GeoNamesResolver extends HttpLocationResolver {
     }
 
     @Override
-    GeoDatabase2.NameSource getProvider() {
-        return GeoDatabase2.NameSource.GN;
+    GeoNamesDatabase.NameSource getProvider() {
+        return GeoNamesDatabase.NameSource.GN;
     }
 
     /**

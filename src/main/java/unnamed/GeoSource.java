@@ -26,7 +26,7 @@ public abstract class GeoSource {
     private String county = null;
     private String state = null;
     private String zip = null;
-    GeoDatabase2 geocoder;
+    GeoNamesDatabase geocoder;
     CountySubject countySubject;
     CountrySubject countrySubject;
     StateSubject stateSubject;
@@ -53,7 +53,7 @@ public abstract class GeoSource {
     public GeoSource(){
         this.serviceTag = "ARGC";
         broker = Broker.getInstance();
-        geocoder = GeoDatabase2.getInstance(this.broker.getContext());
+        geocoder = GeoNamesDatabase.getInstance(this.broker.getContext());
         countySubject = (CountySubject) broker.getSubject(Broker.SubjectType.COUNTY);
         countrySubject = (CountrySubject) broker.getSubject(Broker.SubjectType.COUNTRY);
         stateSubject = (StateSubject) broker.getSubject(Broker.SubjectType.STATE);
@@ -68,7 +68,7 @@ public abstract class GeoSource {
 
     public abstract View createView(Context context);
     abstract LocatorManager.LocatorType getSource();
-    abstract GeoDatabase2.NameSource getProvider();
+    abstract GeoNamesDatabase.NameSource getProvider();
 
     String normalizeZip(String zip) {
         return zip;

@@ -29,8 +29,8 @@ public class GoogleMapsResolver extends HttpLocationResolver {
     }
 
     @Override
-    GeoDatabase2.NameSource getProvider() {
-        return GeoDatabase2.NameSource.GM;
+    GeoNamesDatabase.NameSource getProvider() {
+        return GeoNamesDatabase.NameSource.GM;
     }
 
     /**

@@ -330,7 +330,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         if (call == null) {
             return false;
         }
-        Date lastLoaded = getProductDownloadDate(GeoDatabase2.getInstance(contextRef.get()).getCountryProductType(call),
+        Date lastLoaded = getProductDownloadDate(GeoNamesDatabase.getInstance(contextRef.get()).getCountryProductType(call),
                 DataDownloader.DownloadType.NAMES);
 
         return (lastLoaded != null && lastLoaded.getTime() != 0);
@@ -637,7 +637,7 @@ public class LogDatabase extends SQLiteOpenHelper {
         if (contextRef.get() == null) {
             return null;
         }
-        GeoDatabase2 geo = GeoDatabase2.getInstance(contextRef.get());
+        GeoNamesDatabase geo = GeoNamesDatabase.getInstance(contextRef.get());
         SQLiteDatabase db = getReadableDatabase();
 
         Cursor c = null;

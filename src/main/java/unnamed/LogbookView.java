@@ -293,7 +293,7 @@ public class LogbookView
 		 * formatted. TIME and DATE values must be epoch milliseconds as decimal text.
 		 */
 		protected Void formatCells(CellData... in) {
-			GeoDatabase2 geo = GeoDatabase2.getInstance(LogbookView.this.context);
+			GeoNamesDatabase geo = GeoNamesDatabase.getInstance(LogbookView.this.context);
 			DxccNameDatabase dxccNames = DxccNameDatabase.getInstance(LogbookView.this.context);
 			CtyDatDatabase callsign = CtyDatDatabase.getInstance(LogbookView.this.context);
 			String[] modes = LogbookView.this.context.getResources().getStringArray(R.array.pref_modes);

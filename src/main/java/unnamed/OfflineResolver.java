@@ -24,8 +24,8 @@ public class OfflineResolver extends  GeoSource {
     }
 
     @Override
-    GeoDatabase2.NameSource getProvider() {
-        return GeoDatabase2.NameSource.Direct;
+    GeoNamesDatabase.NameSource getProvider() {
+        return GeoNamesDatabase.NameSource.Direct;
     }
 
     /**
@@ -38,7 +38,7 @@ public class OfflineResolver extends  GeoSource {
         try {
             GeoDatabase geoDatabase = GeoDatabase.getInstance(broker.getContext());
             String countyCode = geoDatabase.findCountyCodeForLocation(loc);
-            GeoDatabase2 geoDatabase2 = GeoDatabase2.getInstance(broker.getContext());
+            GeoNamesDatabase geoDatabase2 = GeoNamesDatabase.getInstance(broker.getContext());
             setCounty(countyCode);
             String stateCode = geoDatabase2.getCountyStateCode(countyCode);
             setState(stateCode);

@@ -40,8 +40,8 @@ public class OpenStreetMapResolver extends HttpLocationResolver {
     }
 
     @Override
-    GeoDatabase2.NameSource getProvider() {
-        return GeoDatabase2.NameSource.MQ;
+    GeoNamesDatabase.NameSource getProvider() {
+        return GeoNamesDatabase.NameSource.MQ;
     }
 
     /**

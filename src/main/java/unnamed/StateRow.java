@@ -29,7 +29,7 @@ public class StateRow extends InfoRow
             {
             if( type == this.type )
                 {
-                setValue( GeoDatabase2.getInstance( broker.getContext() ).getStateName( value ) );
+                setValue( GeoNamesDatabase.getInstance( broker.getContext() ).getStateName( value ) );
                 }
             }
         catch( final GeoException exp )

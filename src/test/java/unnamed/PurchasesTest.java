@@ -149,9 +149,9 @@ public class PurchasesTest {
         ((CountrySubject) Broker.getInstance().getSubject(Broker.SubjectType.COUNTRY)).setValue("FR");
         runDownloads(() -> LogDatabase.getInstance(app).getProductDownloadDate(Product.ProductKind.FRANCE, DataDownloader.DownloadType.NAMES) != null);
 
-        GeoDatabase2 names = GeoDatabase2.getInstance(app);
-        assertEquals("FR.11", names.findStateId(GeoDatabase2.NameSource.GN, "ile-de-france", "FR"));
-        assertEquals("FR.11.75", names.findCountyId(GeoDatabase2.NameSource.GN, "Paris", "FR.11", "FR"));
+        GeoNamesDatabase names = GeoNamesDatabase.getInstance(app);
+        assertEquals("FR.11", names.findStateId(GeoNamesDatabase.NameSource.GN, "ile-de-france", "FR"));
+        assertEquals("FR.11.75", names.findCountyId(GeoNamesDatabase.NameSource.GN, "Paris", "FR.11", "FR"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getLong("download-last-update-checked", 0) > 0);
         assertTrue(debugInfo(main).contains("FRANCE_NAMES"));
         // Each download service stops itself once its download is handed over.

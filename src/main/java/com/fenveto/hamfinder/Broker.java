@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Set;
 
 import unnamed.LogDatabase;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.Product;
 import unnamed.PurchaseManager;
 import unnamed.GooglePlayAddOns;
@@ -247,7 +247,7 @@ public class Broker implements Parcelable {
 			getSubject(type).deactivate();
 		}
 		LogDatabase.getInstance(context).close();
-		GeoDatabase2.getInstance(context).close();
+		GeoNamesDatabase.getInstance(context).close();
 	}
 
 	public void resume() {

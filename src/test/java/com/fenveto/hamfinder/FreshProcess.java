@@ -18,7 +18,7 @@ import unnamed.CountryDataDownloader;
 import unnamed.DxccNameDatabase;
 import unnamed.EqslUploader;
 import unnamed.GeoDatabase;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.LocatorManager;
 import unnamed.LogDatabase;
 import unnamed.LotwUploader;
@@ -43,7 +43,7 @@ public final class FreshProcess {
         broker.setAccessible(true);
         setStatic(Broker.class, "instance", broker.newInstance());
         setStatic(Broker.class, "ready", false);
-        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoDatabase2.class,
+        for (Class<?> c : new Class<?>[]{CountryDataDownloader.class, GeoDatabase.class, GeoNamesDatabase.class,
                 LocatorManager.class, DxccNameDatabase.class, CtyDatDatabase.class, CallSignDatabase.class,
                 EqslUploader.class, LotwUploader.class})
             setStatic(c, "instance", null);

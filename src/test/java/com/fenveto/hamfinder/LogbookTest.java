@@ -46,7 +46,7 @@ import java.util.concurrent.Callable;
 
 import standin.StandIns;
 import unnamed.CallSignDatabase;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.LogDatabase;
 
 import static org.junit.Assert.assertEquals;
@@ -220,7 +220,7 @@ public class LogbookTest {
         assertEquals("CW", first.mode);
         assertEquals("first", first.notes);
         assertEquals("CN87uo", first.gridSquare);
-        GeoDatabase2 geo = GeoDatabase2.getInstance(activity);
+        GeoNamesDatabase geo = GeoNamesDatabase.getInstance(activity);
         assertEquals("King County", geo.getCountyName(first.county));
         assertEquals("Washington", geo.getStateName(first.state));
         assertEquals("United States", geo.getCountryName(first.country));
@@ -407,7 +407,7 @@ public class LogbookTest {
         LogDatabase.LogEntry entry = log().getEntry(id);
         assertEquals("FN03hp", entry.gridSquare);
         assertEquals(43.6532, entry.lat, 1e-4);
-        assertEquals("Canada", GeoDatabase2.getInstance(activity).getCountryName(entry.country));
+        assertEquals("Canada", GeoNamesDatabase.getInstance(activity).getCountryName(entry.country));
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.setTimeInMillis(entry.time);
         assertEquals("2024-03-09 18:45", String.format("%tF %<tR", utc));

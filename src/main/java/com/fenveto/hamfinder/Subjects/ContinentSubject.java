@@ -8,7 +8,7 @@ import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
 
 import unnamed.BrokerListener;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.GeoException;
 
 public class ContinentSubject extends AbstractSubject implements BrokerListener {
@@ -65,7 +65,7 @@ public class ContinentSubject extends AbstractSubject implements BrokerListener 
 
     @Override
     public void onValueChanged(Broker.SubjectType event) {
-        GeoDatabase2 db = GeoDatabase2.getInstance(broker.getContext());
+        GeoNamesDatabase db = GeoNamesDatabase.getInstance(broker.getContext());
         try {
             switch (event){
 

@@ -11,7 +11,7 @@ import com.fenveto.hamfinder.R;
 
 import unnamed.BrokerListener;
 import unnamed.CtyDatDatabase;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.GeoException;
 
 public class CqZoneSubject extends AbstractSubject implements BrokerListener {
@@ -45,7 +45,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
     String ituZone = "", cqZone = "";
 
     static Broker broker;
-    private static GeoDatabase2 database;
+    private static GeoNamesDatabase database;
 
     public CqZoneSubject(Broker.SubjectType theType) {
         super(theType);
@@ -55,7 +55,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
         broker.getSubject(Broker.SubjectType.DXCC).addListener(this);
         broker.getSubject(Broker.SubjectType.SUB_DXCC).addListener(this);
         broker.getSubject(Broker.SubjectType.STATE).addListener(this);
-        database = GeoDatabase2.getInstance(broker.getContext());
+        database = GeoNamesDatabase.getInstance(broker.getContext());
         // The stored zone must stay an Integer, because saveState casts and unboxes it; a null
         // value would throw there.
         setValue(0);
@@ -125,7 +125,7 @@ public class CqZoneSubject extends AbstractSubject implements BrokerListener {
 
         if(database == null){
             broker = Broker.getInstance();
-            database = GeoDatabase2.getInstance(broker.getContext());
+            database = GeoNamesDatabase.getInstance(broker.getContext());
         }
 
         switch (dxcc){

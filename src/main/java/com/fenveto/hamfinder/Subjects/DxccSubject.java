@@ -8,7 +8,7 @@ import com.fenveto.hamfinder.Broker;
 import com.fenveto.hamfinder.R;
 
 import unnamed.BrokerListener;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.GeoException;
 import unnamed.Quad;
 
@@ -63,7 +63,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
         // country is tried only when the state gave 0. The iota argument is not read.
         broker = Broker.getInstance();
 
-		GeoDatabase2 database = GeoDatabase2.getInstance(broker.getContext());
+		GeoNamesDatabase database = GeoNamesDatabase.getInstance(broker.getContext());
 
         int result = 0;
 
@@ -97,7 +97,7 @@ public class DxccSubject extends AbstractSubject implements BrokerListener {
         // becomes an empty string.
         broker = Broker.getInstance();
 
-        GeoDatabase2 database = GeoDatabase2.getInstance(broker.getContext());
+        GeoNamesDatabase database = GeoNamesDatabase.getInstance(broker.getContext());
 
         String country = database.getCountryName(database.findCountryByDxcc(dxccEntity));
         String continent = database.getContinentId(database.findCountryByDxcc(dxccEntity));

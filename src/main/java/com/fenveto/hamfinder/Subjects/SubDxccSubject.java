@@ -11,7 +11,7 @@ import com.fenveto.hamfinder.Broker.SubjectType;
 import com.fenveto.hamfinder.R;
 
 import unnamed.BrokerListener;
-import unnamed.GeoDatabase2;
+import unnamed.GeoNamesDatabase;
 import unnamed.GeoException;
 import unnamed.DxccNameDatabase;
 
@@ -36,7 +36,7 @@ public class SubDxccSubject extends SimpleSubject implements BrokerListener {
 
 		// Sets the shared static broker as a side effect.
 		broker = Broker.getInstance();
-		GeoDatabase2 geodb = GeoDatabase2.getInstance(broker.getContext());
+		GeoNamesDatabase geodb = GeoNamesDatabase.getInstance(broker.getContext());
 		DxccNameDatabase dxccNameDb = DxccNameDatabase.getInstance(broker.getContext());
 
 		String outputString = null;

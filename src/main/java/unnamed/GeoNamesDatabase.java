@@ -21,8 +21,8 @@ import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
  * accept holds the write lock, so no lookup sees a half-copied table. Ids that could not
  * be resolved carry the suffix "(?)", and the name getters hand them back unchanged.
  */
-public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
-    private static GeoDatabase2 instance;
+public class GeoNamesDatabase extends SQLiteAssetHelper implements GeoDataListener {
+    private static GeoNamesDatabase instance;
     private static final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
     private static String databaseName = "geonames";
@@ -34,7 +34,7 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
     private HashMap<NameSource, String> stateNameColumns;
     private HashMap<NameSource, String> countryNameColumns;
 
-    private GeoDatabase2(Context context) {
+    private GeoNamesDatabase(Context context) {
         super(context, databaseName, null, databaseVersion);
         setForcedUpgrade(databaseVersion);
         lock.writeLock().lock();
@@ -75,9 +75,9 @@ public class GeoDatabase2 extends SQLiteAssetHelper implements GeoDataListener {
      * Built from the application context, so the singleton never holds an Activity. The weak
      * reference is renewed if it was never set or has been cleared.
      */
-    public static synchronized GeoDatabase2 getInstance(Context context) {
+    public static synchronized GeoNamesDatabase getInstance(Context context) {
         if (instance == null) {
-            instance = new GeoDatabase2(context.getApplicationContext());
+            instance = new GeoNamesDatabase(context.getApplicationContext());
         }
         if (instance.contextRef == null || instance.contextRef.get() == null) {
             instance.contextRef = new WeakReference<>(context.getApplicationContext());
