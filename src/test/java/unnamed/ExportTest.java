@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** ADIF export, eQSL and LoTW upload (issue 6), each started from the screen the app opens for it. */
+/** ADIF export, eQSL and LoTW upload, each started from the screen the app opens for it. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
     private Application app;

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The dialogs that the other areas use, shown from an activity that listens as their callers do. */
+/** The shared dialogs, shown from an activity that listens as their callers do. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellDialogsTest {
     public static class Host extends FragmentActivity implements DateListener, PasswordListener, CredentialsDialogListener {
